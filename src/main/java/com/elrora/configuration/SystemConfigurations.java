@@ -1,0 +1,5 @@
+package com.elrora.configuration;
+
+public enum SystemConfigurations {
+    ClinicalStudy, Demo, Minisystem, MinisystemClinic;
+}
