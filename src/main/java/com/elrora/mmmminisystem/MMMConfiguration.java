@@ -77,7 +77,8 @@ public class MMMConfiguration extends Configuration {
 
 		switch (CurrentConfiguration) {
 		case Production:
-			addToSaveUrl = "https://mobile.sync.example";
+			// The system property "mmm.sync.url" points the app at another sync server.
+			addToSaveUrl = System.getProperty("mmm.sync.url", "https://mobile.sync.example");
 
 			addToCreateUserUrl = "https://www.web.example/Account/Register";
 			currDefaultRole = SystemRoles.LimitedPatient;

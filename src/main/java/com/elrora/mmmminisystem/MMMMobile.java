@@ -2,6 +2,7 @@ package com.elrora.mmmminisystem;
 
 import com.elrora.configuration.Configuration;
 import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.R;
 
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;

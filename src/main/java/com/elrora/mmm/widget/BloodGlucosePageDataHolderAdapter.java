@@ -173,7 +173,7 @@ public class BloodGlucosePageDataHolderAdapter extends HeaderListAdapter<NameDat
                     // Every scheduled row takes the time row's current Calendar. It carries its
                     // regime holder in the bolusInsulin field, which updateChildRow casts back to
                     // RegimeMedicineItemDataHolder.
-                    listItem.add(new BloodGlucosePageDataHolderAdapterItem(getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1).time, MeasurementType.Insulin, insulin.getActualRegistrations(), insulinUnit, insulin.name, context.getString(getDayDefinitionNameResourceId(DayDefinitions.getTypeByTagName(insulin.getDayDefinitionTagname()))), insulin.getIsMedicineRegistered(), insulin));
+                    listItem.add(new BloodGlucosePageDataHolderAdapterItem(((BloodGlucosePageDataHolderAdapterItem) getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1)).time, MeasurementType.Insulin, insulin.getActualRegistrations(), insulinUnit, insulin.name, context.getString(getDayDefinitionNameResourceId(DayDefinitions.getTypeByTagName(insulin.getDayDefinitionTagname()))), insulin.getIsMedicineRegistered(), insulin));
                 }
                 addToGroup(SCHEDULED_INSULIN_GROUP_TAG_NAME, listItem);
             } else {
@@ -185,7 +185,7 @@ public class BloodGlucosePageDataHolderAdapter extends HeaderListAdapter<NameDat
                 for (NonRegimeMedicineItemDataHolder insulin : bolusInsulin) {
                     // Bolus doses start at 0, and only rows changed to a non-zero value are saved
                     // by getNewValues.
-                    listItem.add(new BloodGlucosePageDataHolderAdapterItem(getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1).time, MeasurementType.Insulin, 0, insulinUnit, insulin.name, null, false, insulin));
+                    listItem.add(new BloodGlucosePageDataHolderAdapterItem(((BloodGlucosePageDataHolderAdapterItem) getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1)).time, MeasurementType.Insulin, 0, insulinUnit, insulin.name, null, false, insulin));
                 }
                 addToGroup(BOLUS_INSULIN_GROUP_TAG_NAME, listItem);
             } else {
@@ -196,7 +196,7 @@ public class BloodGlucosePageDataHolderAdapter extends HeaderListAdapter<NameDat
             listItem = new ArrayList<BloodGlucosePageDataHolderAdapterItem>();
             if (!restrictedUser && scheduledInsulin.size() >= 1) {
                 for (RegimeMedicineItemDataHolder insulin : scheduledInsulin) {
-                    listItem.add(new BloodGlucosePageDataHolderAdapterItem(getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1).time, MeasurementType.Insulin, insulin.getActualRegistrations(), insulinUnit, insulin.name, context.getString(getDayDefinitionNameResourceId(DayDefinitions.getTypeByTagName(insulin.getDayDefinitionTagname()))), insulin.getIsMedicineRegistered(), insulin));
+                    listItem.add(new BloodGlucosePageDataHolderAdapterItem(((BloodGlucosePageDataHolderAdapterItem) getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1)).time, MeasurementType.Insulin, insulin.getActualRegistrations(), insulinUnit, insulin.name, context.getString(getDayDefinitionNameResourceId(DayDefinitions.getTypeByTagName(insulin.getDayDefinitionTagname()))), insulin.getIsMedicineRegistered(), insulin));
                 }
             } else {
                 // Placeholder row with no time and no medicine holder. isEnabled keeps it from
@@ -209,7 +209,7 @@ public class BloodGlucosePageDataHolderAdapter extends HeaderListAdapter<NameDat
             listItem = new ArrayList<BloodGlucosePageDataHolderAdapterItem>();
             if (!restrictedUser && bolusInsulin.size() >= 1) {
                 for (NonRegimeMedicineItemDataHolder insulin : bolusInsulin) {
-                    listItem.add(new BloodGlucosePageDataHolderAdapterItem(getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1).time, MeasurementType.Insulin, 0, insulinUnit, insulin.name, null, false, insulin));
+                    listItem.add(new BloodGlucosePageDataHolderAdapterItem(((BloodGlucosePageDataHolderAdapterItem) getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1)).time, MeasurementType.Insulin, 0, insulinUnit, insulin.name, null, false, insulin));
                 }
             } else {
                 listItem.add(new BloodGlucosePageDataHolderAdapterItem(null, MeasurementType.Insulin, 0, insulinUnit, context.getString(R.string.edit_blood_glucose_list_restricted_bolus_insulin_name), null, false, null));
@@ -226,10 +226,10 @@ public class BloodGlucosePageDataHolderAdapter extends HeaderListAdapter<NameDat
     public ArrayList<BloodGlucosePageDataHolder> getNewValues() {
         ArrayList<BloodGlucosePageDataHolder> newItems = new ArrayList<BloodGlucosePageDataHolder>();
 
-        BloodGlucosePageDataHolderAdapterItem bgTypeItem = getItem(getGroupPosition(BG_TYPE_GROUP_TAG_NAME) + 1);
+        BloodGlucosePageDataHolderAdapterItem bgTypeItem = (BloodGlucosePageDataHolderAdapterItem) getItem(getGroupPosition(BG_TYPE_GROUP_TAG_NAME) + 1);
         MeasurementType bgType = bgTypeItem.bgType;
 
-        BloodGlucosePageDataHolderAdapterItem timeItem = getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1);
+        BloodGlucosePageDataHolderAdapterItem timeItem = (BloodGlucosePageDataHolderAdapterItem) getItem(getGroupPosition(TIME_GROUP_TAG_NAME) + 1);
         Calendar time = timeItem.time;
         double bgValue = 0;
         List<NonRegimeMedicineItemDataHolder> bolusInsulin = new ArrayList<NonRegimeMedicineItemDataHolder>();
@@ -243,7 +243,7 @@ public class BloodGlucosePageDataHolderAdapter extends HeaderListAdapter<NameDat
                 continue;
             }
 
-            BloodGlucosePageDataHolderAdapterItem item = getItem(i);
+            BloodGlucosePageDataHolderAdapterItem item = (BloodGlucosePageDataHolderAdapterItem) getItem(i);
 
             NameDataHolder group = getChildGroup(i);
             if (group == null) {
@@ -254,11 +254,11 @@ public class BloodGlucosePageDataHolderAdapter extends HeaderListAdapter<NameDat
             // The value and unit are always taken from the group's first row, whichever row of the
             // group is being visited.
             if (BG_VALUE_GROUP_TAG_NAME.equals(group.tagName)) {
-                bgValue = getItem(getGroupPosition(BG_VALUE_GROUP_TAG_NAME) + 1).value;
-                bgUnit = getItem(getGroupPosition(BG_VALUE_GROUP_TAG_NAME) + 1).unit;
+                bgValue = ((BloodGlucosePageDataHolderAdapterItem) getItem(getGroupPosition(BG_VALUE_GROUP_TAG_NAME) + 1)).value;
+                bgUnit = ((BloodGlucosePageDataHolderAdapterItem) getItem(getGroupPosition(BG_VALUE_GROUP_TAG_NAME) + 1)).unit;
             }
             else if (BOLUS_INSULIN_GROUP_TAG_NAME.equals(group.tagName)) {
-                double insulinValue = getItem(i).value;
+                double insulinValue = ((BloodGlucosePageDataHolderAdapterItem) getItem(i)).value;
                 if (!DataUtils.doubleEquals(0, insulinValue)) {
                     item.bolusInsulin.setActualRegistrations(insulinValue);
                     item.bolusInsulin.setMeasureEventTime(time);
@@ -297,7 +297,7 @@ public class BloodGlucosePageDataHolderAdapter extends HeaderListAdapter<NameDat
                     // item is being edited, so placeholders stay inert.
                     if (restrictedUser)
                         return false;
-                    BloodGlucosePageDataHolderAdapterItem childItem = getItem(position);
+                    BloodGlucosePageDataHolderAdapterItem childItem = (BloodGlucosePageDataHolderAdapterItem) getItem(position);
                     if (childItem != null) {
                         return (childItem.bolusInsulin != null || editItem != null);
                     }

@@ -149,7 +149,7 @@ public class MedicinePageExpandableListAdapter extends ExpandableListAdapter<Day
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        DayDefinitionDataHolder group = getGroup(groupPosition);
+        DayDefinitionDataHolder group = (DayDefinitionDataHolder) getGroup(groupPosition);
 
         View groupRow = convertView;
 

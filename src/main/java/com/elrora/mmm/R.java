@@ -1,8 +1,8 @@
-package com.elrora.mmmminisystem;
+package com.elrora.mmm;
 
 public final class R {
     public static final class attr {
-        public static final int TypeFace=0x7f010001;
+        public static final int set_roboto_type=0x7f010001;
         public static final int setTextToBox=0x7f010000;
     }
     public static final class color {
@@ -1771,8 +1771,8 @@ public final class R {
         public static final int notificationTitle=0x7f0a0002;
     }
     public static final class styleable {
-        /** Index of the TypeFace attribute in the {@link #TextView} array. */
-        public static final int TextView_TypeFace = 1;
+        /** Index of the set_roboto_type attribute in the {@link #TextView} array. */
+        public static final int TextView_set_roboto_type = 1;
         /** Index of the setTextToBox attribute in the {@link #TextView} array. */
         public static final int TextView_setTextToBox = 0;
         /** Attributes that can be used with a TextView. */

@@ -1,0 +1,7 @@
+package com.elrora.mmm.widget.chart;
+
+/**
+ * Element type of BloodPressureChart's warnings list, which nothing fills or reads yet.
+ */
+public class WarningPointsObject {
+}
