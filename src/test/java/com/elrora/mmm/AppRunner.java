@@ -31,6 +31,8 @@ public class AppRunner extends RobolectricTestRunner {
         if (System.getProperty("mmm.sync.url") == null) {
             System.setProperty("mmm.sync.url", SyncServer.start());
         }
+        // Binding a service of the app creates it and hands its onBind binder to the connection, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     public AppRunner(Class<?> testClass) throws InitializationError {
