@@ -112,6 +112,7 @@ public class InAppBillingManager {
 		};
 		Intent intent = new Intent(SERVICE_ACTION).setPackage(SERVICE_PACKAGE);
 		if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+			connection = null;
 			listener.onSetupFinished(3, "In-app billing is not available on this device.");
 		}
 	}

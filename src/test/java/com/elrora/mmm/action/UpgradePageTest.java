@@ -1,0 +1,148 @@
+package com.elrora.mmm.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.elrora.configuration.SystemRoles;
+import com.elrora.mmm.AppRunner;
+import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.R;
+import com.elrora.mmm.Screen;
+import com.elrora.mmm.host.StoreBillingService;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppRunner.class)
+public class UpgradePageTest {
+
+    /** The store set to paid: a purchase completes and stays owned until it is consumed. */
+    public static class PaidStore extends StoreBillingService {
+        Intent purchaseResult;
+
+        @Override
+        protected Bundle buy(String productId, String type, String payload) {
+            try {
+                String json = new JSONObject().put("productId", productId).put("purchaseState", 0)
+                        .put("developerPayload", payload).put("purchaseToken", "token-" + productId).toString();
+                owned.put("token-" + productId, json);
+                purchaseResult = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json)
+                        .putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            Bundle answer = new Bundle();
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(this, 0, new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
+            return answer;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while the billing threads work. */
+    static void settle(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static UpgradePage openPage() throws InterruptedException {
+        UpgradePage page = Robolectric.buildActivity(UpgradePage.class).setup().get();
+        settle(() -> Screen.find(page, "EUR 4.00") != null);
+        return page;
+    }
+
+    @Test
+    public void listsTheProductsAndABuyEndsUnpaid() throws Exception {
+        Activity page = openPage();
+        String screen = Screen.describe(page);
+        assertTrue(screen, screen.contains("EUR 10.80") && screen.contains("Save 25%") && screen.contains("Free version"));
+
+        Screen.tap(page, "EUR 4.00");
+        assertEquals("Unable to buy item. (cancelled by the user)", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.findViewById(R.id.packageOneRelativeLayout).isEnabled());
+        assertEquals(SystemRoles.LimitedPatient, MMMApplication.getConfiguration().getCurrentRole(page));
+    }
+
+    @Test
+    public void aPaidPurchaseIsSentToTheServerWhichRefusesIt() throws Exception {
+        StoreBillingService.install(RuntimeEnvironment.getApplication(), PaidStore.class);
+        PaidStore store = (PaidStore) StoreBillingService.current;
+        UpgradePage page = openPage();
+        Screen.tap(page, "EUR 4.00");
+        page.onActivityResult(shadowOf(page).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, store.purchaseResult);
+        settle(() -> "The server could not verify the purchase.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(page.findViewById(R.id.packageOneRelativeLayout).isEnabled());
+        assertEquals("Free version", ((TextView) page.findViewById(R.id.versionTopTextView)).getText().toString());
+        assertEquals(SystemRoles.LimitedPatient, MMMApplication.getConfiguration().getCurrentRole(page));
+
+        // The refused purchase stays owned until the page's next inventory consumes it.
+        assertEquals(1, store.owned.size());
+        openPage();
+        settle(store.owned::isEmpty);
+    }
+
+    @Test
+    public void aCancelledOrForeignPurchaseResultEndsUnpaid() throws Exception {
+        StoreBillingService.install(RuntimeEnvironment.getApplication(), PaidStore.class);
+        PaidStore store = (PaidStore) StoreBillingService.current;
+        UpgradePage page = openPage();
+        Screen.tap(page, "EUR 4.00");
+        page.onActivityResult(1234321, Activity.RESULT_CANCELED, null);
+        assertEquals("The purchase was cancelled.", ShadowToast.getTextOfLatestToast());
+        Screen.tap(page, "EUR 10.80");
+        String foreign = store.purchaseResult.getStringExtra("INAPP_PURCHASE_DATA").replaceAll("\"developerPayload\":\"[^\"]*\"", "\"developerPayload\":\"other\"");
+        page.onActivityResult(1234321, Activity.RESULT_OK, store.purchaseResult.putExtra("INAPP_PURCHASE_DATA", foreign));
+        assertEquals("The purchase does not match the one started.", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.findViewById(R.id.packageTwoRelativeLayout).isEnabled());
+    }
+
+    @Test
+    public void loginChecksTheOwnedPurchasesAndGoesOn() throws Exception {
+        // Signs up a new account, which logs in and opens the wizard.
+        String email = "buyer" + System.nanoTime() + "@example.com";
+        LoginPage signup = Robolectric.buildActivity(LoginPage.class).setup().get();
+        Screen.tap(signup, signup.getString(R.string.create_user_link_text));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int field : new int[] { R.id.fragment_login_page_login_username_text, R.id.fragment_login_page_signup_credentials_repeat_username_text }) {
+            ((TextView) signup.findViewById(field)).setText(email);
+        }
+        for (int field : new int[] { R.id.fragment_login_page_login_password_text, R.id.fragment_login_page_signup_credentials_repeat_password_text }) {
+            ((TextView) signup.findViewById(field)).setText("secret7");
+        }
+        signup.findViewById(R.id.signup_header_right_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        signup.findViewById(R.id.signup_header_right_button).performClick();
+        settle(() -> shadowOf(signup).peekNextStartedActivity() != null);
+        shadowOf(signup).getNextStartedActivity();
+
+        // The store holds an owned purchase; the next start logs in with the stored credentials.
+        StoreBillingService.current.owned.put("token-1", "{\"productId\":\"one\",\"purchaseState\":0,\"purchaseToken\":\"token-1\"}");
+        LoginPage login = Robolectric.buildActivity(LoginPage.class).setup().get();
+        settle(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(TopLevelPage.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        settle(StoreBillingService.current.owned::isEmpty);
+    }
+
+    @Test
+    public void learnMoreOfAGatedJobOpensTheUpgradePage() throws Exception {
+        Activity steps = Robolectric.buildActivity(ExerciseStepSettingsPage.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screen.tap(steps, "Learn more");
+        assertEquals(UpgradePage.class.getName(), shadowOf(steps).getNextStartedActivity().getComponent().getClassName());
+    }
+}
