@@ -259,7 +259,7 @@ public class WeightGoalDialogFragmentListAdapter extends HeaderListAdapter<NameD
         List<SpinnerItem> spinnerList = new ArrayList<SpinnerItem>();
 
         // Only the whole part of this value sets where the list starts.
-        double initialWeightKg = DataUtils.convertValue(initialWeight, Units.Kilogram, weightUnit.getUnit());
+        double initialWeightKg = DataUtils.convertValue(initialWeight, weightUnit.getUnit(), Units.Kilogram);
 
         // Counts down one whole unit at a time from just below the initial value to 45 inclusive.
         // For example, 80.6 truncates to 80, which gives 79 down to 45, or 35 entries. A value of
