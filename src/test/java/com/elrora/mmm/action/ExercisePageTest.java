@@ -1,0 +1,224 @@
+package com.elrora.mmm.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.elrora.data.DataUtils;
+import com.elrora.data.MeasurementType;
+import com.elrora.data.PatientDBHelper;
+import com.elrora.data.Units;
+import com.elrora.data.WeekDay;
+import com.elrora.mmm.AppRunner;
+import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.R;
+import com.elrora.mmm.Screen;
+import com.elrora.mmm.Session;
+import com.elrora.mmm.Utils;
+import com.elrora.mmm.widget.EnergyPieChart;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** The exercise page of a day, its exercise plan and its step counter settings, as a new (unpaid) user runs them. */
+@RunWith(AppRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ExercisePageTest {
+
+    /** Walking (MET 2.8 light, 3.5 moderate, 5.0 hard) in the database asset; a new user weighs 75 kg. */
+    private static final String WALK = "22000001-3b6f-11ee-9f61-0b5e0f4d2a71";
+    private static final String LIGHT = "23000001-3b6f-11ee-9f61-0b5e0f4d2a71";
+    private static final String HARD = "23000003-3b6f-11ee-9f61-0b5e0f4d2a71";
+    private static final String NOTHING_PLANNED = "No exercise planned for this day";
+
+    @Test
+    public void anAddedExerciseShowsWithItsDurationIntensityAndEnergy() {
+        Session.signUp();
+        TopLevelPage page = exercisePage(0);
+        assertTrue(Screen.describe(page).contains("text: Step counter\n"));
+        tap(page, "Add exercise");
+        select(page, shadowOf(page).getNextStartedActivityForResult(), "Gång och löpning", "Promenad");
+        Session.waitFor(() -> Screen.find(page, "105 kcal") != null);
+        String screen = Screen.describe(page);
+        assertTrue(screen, screen.contains("text: 30 min\n") && screen.contains("text: Lätt\n") && !screen.contains(NOTHING_PLANNED));
+        assertEquals(2.8 * 0.5 * 75, ((EnergyPieChart) page.findViewById(R.id.fragment_exercise_input_page_pie_chart)).getEnergy(), 1e-9);
+    }
+
+    @Test
+    public void anExerciseIsEditedAndRemoved() {
+        Session.signUp();
+        Date time = new Date();
+        db().insertMyMetsData(time, 30, WALK, LIGHT);
+        TopLevelPage page = exercisePage(0);
+        tap(page, "Promenad, " + Utils.formatDate("HH:mm", time));
+        IntentForResult edit = shadowOf(page).getNextStartedActivityForResult();
+        Activity editPage = Session.open(EditExercisePage.class, edit.intent);
+        tap(editPage, "30");
+        tap(editPage, "20 min");
+        tap(editPage, "Lätt");
+        tap(editPage, "Måttlig");
+        shadowOf(page).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+        Session.waitFor(() -> Screen.find(page, "88 kcal") != null);
+        assertTrue(Screen.describe(page).contains("text: 20 min\ntext: 88 kcal\ntext: Måttlig\n"));
+        remove(page, "20 min");
+        Session.waitFor(() -> Screen.find(page, NOTHING_PLANNED) != null);
+        assertTrue(db().selectMyMetsData(DataUtils.getStartDayTime(time), DataUtils.getEndDayTime(time)).isEmpty());
+    }
+
+    @Test
+    public void aPlannedExerciseIsMarkedDoneAndUndone() {
+        Session.signUp();
+        db().insertMetsRegime(DataUtils.getWeekDay(new Date()), WALK, LIGHT, new Date(), 30);
+        TopLevelPage page = exercisePage(0);
+        EnergyPieChart performed = page.findViewById(R.id.fragment_exercise_input_page_pie_chart);
+        Session.waitFor(() -> Screen.find(page, "105 kcal") != null);
+        doneSwitch(page).performClick();
+        Session.waitFor(() -> Math.abs(performed.getEnergy() - 105) < 1e-6 && doneSwitch(page).isChecked());
+        doneSwitch(page).performClick();
+        Session.waitFor(() -> performed.getEnergy() == 0 && !doneSwitch(page).isChecked());
+        assertTrue(db().selectMyMetsData(DataUtils.getStartDayTime(new Date()), DataUtils.getEndDayTime(new Date())).isEmpty());
+    }
+
+    @Test
+    public void theStepCountOfAPastDayIsSetFromTheStepRow() {
+        Session.signUp();
+        TopLevelPage page = exercisePage(-1);
+        tap(page, "0 kcal");
+        tap(page, "300 ");
+        // 300 steps of 0.75 m at 5 km/h and MET 3.5 for 75 kg.
+        Session.waitFor(() -> Screen.find(page, "12 kcal") != null && Screen.find(page, "300") != null);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        assertEquals(300, db().selectDailySumSteps(DataUtils.getEndDayTime(yesterday.getTime())).numberOfSteps);
+    }
+
+    @Test
+    public void thePlanTakesOneExerciseThatIsEditedAndRemovedAndGatesMoreAndTheStepGoal() {
+        Session.signUp();
+        TopLevelPage page = exercisePage(0);
+        addMenu(page, 1);
+        ExercisePlanPage plan = Session.open(ExercisePlanPage.class, Session.nextActivity());
+        String tabs = Screen.describe(plan);
+        assertTrue(tabs, tabs.contains("text: Sun\n") && tabs.contains("Mon\n"));
+
+        tap(plan, "Add exercise to the plan");
+        select(plan, shadowOf(plan).getNextStartedActivityForResult(), "Gång och löpning", "Löpning");
+        Session.waitFor(() -> Screen.find(plan, "311 kcal") != null);
+        IntentForResult lastStarted = shadowOf(plan).peekNextStartedActivityForResult();
+        tap(plan, "Add exercise to the plan");
+        assertUpgradeDialog(plan, R.string.upgrade_dialog_exercise_plan_text);
+        assertSame(lastStarted, shadowOf(plan).peekNextStartedActivityForResult());
+        tap(plan, "Not now");
+        tap(plan, "0 kcal");
+        assertUpgradeDialog(plan, R.string.upgrade_dialog_steps_goal_text);
+        tap(plan, "Not now");
+
+        tap(plan, "311 kcal");
+        tap(plan, "30");
+        tap(plan, "10 min");
+        plan.onBackPressed();
+        Session.waitFor(() -> Screen.find(plan, "104 kcal") != null);
+        remove(plan, "104 kcal");
+        Session.waitFor(() -> Screen.find(plan, "104 kcal") == null);
+        assertTrue(db().selectMetsRegimeItems(WeekDay.Sunday).isEmpty());
+    }
+
+    @Test
+    public void pedometerSettingsShowTheUpgradeOfferAndCloseWithoutIt() {
+        Session.signUp();
+        TopLevelPage page = exercisePage(0);
+        addMenu(page, 2);
+        Activity settings = Session.open(ExerciseStepSettingsPage.class, Session.nextActivity());
+        assertUpgradeDialog(settings, R.string.pedometer_settings_upgrade_text);
+        assertTrue(Screen.describe(settings).contains("check:  [ ]\n"));
+        tap(settings, "Not now");
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void exerciseEnergyIsMetsTimesHoursTimesTheWeightOfItsDay() {
+        Session.signUp();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -2);
+        db().insertVarData(MeasurementType.Weight, Units.Kilogram, day.getTime(), 80);
+        db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 60);
+        day.add(Calendar.DATE, 1);
+        String yesterday = db().insertMyMetsData(day.getTime(), 45, WALK, HARD);
+        String today = db().insertMyMetsData(new Date(), 45, WALK, HARD);
+        assertEquals(5.0 * 0.75 * 80, db().selectMyMetsData(yesterday).energyExpenditure, 1e-9);
+        assertEquals(5.0 * 0.75 * 60, db().selectMyMetsData(today).energyExpenditure, 1e-9);
+        // Steps: 10000 of 0.75 m at 5 km/h take 1.5 h at MET 3.5, with today's weight.
+        assertEquals(3.5 * 1.5 * 60, db().getStepsEnergyExpenditure(10000), 1e-9);
+    }
+
+    private static TopLevelPage exercisePage(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, days);
+        TopLevelPage page = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, day)
+                .putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.EXERCISE_PAGE_ID));
+        Session.waitFor(() -> Screen.find(page, "0 kcal") != null);
+        return page;
+    }
+
+    /** The selection page the request opened: a group, then an exercise, whose result goes back to the caller. */
+    private static void select(Activity caller, IntentForResult request, String group, String exercise) {
+        Activity select = Session.open(SelectExercisePage.class, request.intent);
+        Session.waitFor(() -> Screen.find(select, group) != null);
+        tap(select, group);
+        Session.waitFor(() -> Screen.find(select, exercise) != null);
+        tap(select, exercise);
+        shadowOf(caller).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
+    /** Opens the add drawer and taps its row (add, plan exercises, step counter settings). */
+    private static void addMenu(Activity page, int row) {
+        shadowOf(page).clickMenuItem(R.id.top_level_page_fragment_menu_add);
+        ListView menu = page.findViewById(R.id.add_drawer);
+        menu.performItemClick(null, row, menu.getItemIdAtPosition(row));
+        Session.idle();
+    }
+
+    private static void tap(Activity page, String text) {
+        Screen.tap(page, text);
+        Session.idle();
+    }
+
+    private static CheckBox doneSwitch(Activity page) {
+        return row(page, "105 kcal").findViewById(R.id.exercise_list_item_done_switch);
+    }
+
+    /** The exercise row that shows the text. */
+    private static View row(Activity page, String text) {
+        return (View) Screen.find(page, text).getParent().getParent().getParent();
+    }
+
+    /** A long press on the row selects it; the action bar's remove deletes it. */
+    private static void remove(Activity page, String text) {
+        View row = row(page, text);
+        ListView list = (ListView) row.getParent();
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+        page.getWindow().getDecorView().findViewById(R.id.edit_action_bar_menu_remove).performClick();
+    }
+
+    private static void assertUpgradeDialog(Activity page, int text) {
+        String screen = Screen.describe(page);
+        assertTrue(screen, screen.contains("-- dialog --\ntext: " + page.getString(text) + "\nbutton: Learn more\n"));
+    }
+
+    private static PatientDBHelper db() {
+        return PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
+    }
+}
