@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrora.mmm.action.ConfigurationWizardPage;
@@ -65,6 +67,27 @@ public final class Session {
     public static void click(Activity page, int id) {
         page.findViewById(id).performClick();
         idle();
+    }
+
+    /** Taps the main drawer's row of the page with that id. */
+    public static void drawer(TopLevelPage top, int pageId) {
+        ListView drawer = top.findViewById(R.id.main_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemIdAtPosition(i) == pageId) {
+                tapRow(drawer, i);
+            }
+        }
+    }
+
+    /** Taps a row of a list, as the adapter builds it. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Taps the Done button of the action bar's action mode (a new entry's save bar). */
+    public static void done(Activity page) {
+        click(page, Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android"));
     }
 
     public static void idle() {

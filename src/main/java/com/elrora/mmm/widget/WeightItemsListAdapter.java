@@ -122,12 +122,12 @@ public class WeightItemsListAdapter extends HeaderListAdapter<NameDataHolder, We
         // Put a date object in one group and the value in the other
         String date = Utils.formatDate("MMM dd yyyy", item.date);
         WeightItemsListAdapterRow wi = new WeightItemsListAdapter.WeightItemsListAdapterRow(
-                R.layout.weight_page_list_item, WEIGHT_ITEM_TAG_NAME, date);
+                R.layout.list_input_control_base, WEIGHT_ITEM_TAG_NAME, date);
         itemList.add(wi);
         addToGroup(GROUP_DATE_TAG_NAME, itemList);
 
         WeightItemsListAdapterRow wi1 = new WeightItemsListAdapter.WeightItemsListAdapterRow(
-                R.layout.weight_page_list_item, WEIGHT_ITEM_TAG_NAME,
+                R.layout.list_input_control_base, WEIGHT_ITEM_TAG_NAME,
                 Utils.formatValue(item.getValue(), unitDataHolder.getDecimals()));
 
         itemList.clear();

@@ -28,6 +28,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -127,6 +128,9 @@ public class MMMNotificationManagerTest {
         // The app was started yesterday; the clock has since passed midnight.
         app.getTodayDate().add(Calendar.DATE, -1);
         long yesterday = app.getTodayDate().getTimeInMillis();
+        // A running step service, started directly (the app starts it only for a paid role), has counted yesterday's steps.
+        StepService steps = Robolectric.buildService(StepService.class, new Intent(app, StepService.class)
+                .putExtra(StepService.PEDOMETER_STEP_COUNT_KEY, 1234)).create().startCommand(0, 1).get();
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         Session.idle();
@@ -138,5 +142,9 @@ public class MMMNotificationManagerTest {
         assertEquals(yesterday, settings.getLong(MMMApplication.STEP_GOAL_FEEDBACK_DISPLAY_DATE_KEY, 0));
         assertEquals(yesterday, settings.getLong(MMMApplication.TOTAL_ACTIBITY_FEEDBACK_DISPLAY_DATE_KEY, 0));
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> MMMApplication.DAY_SHIFT_ACTION.equals(i.getAction())).count());
+        // The service took up the day change: yesterday's count is filed under yesterday, today starts at 0.
+        assertEquals(0, steps.getStepCount());
+        assertEquals(1234, PatientDBHelper.getInstance(app, MMMApplication.getConfiguration())
+                .selectDailySumSteps(DataUtils.getEndDayTime(new Date(yesterday))).numberOfSteps);
     }
 }

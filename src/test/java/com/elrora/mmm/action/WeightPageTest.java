@@ -1,0 +1,222 @@
+package com.elrora.mmm.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import com.elrora.data.MeasurementType;
+import com.elrora.data.PatientDBHelper;
+import com.elrora.data.Units;
+import com.elrora.data.dataholders.OutputVarGoalDataHolder;
+import com.elrora.data.dataholders.ValueDataHolder;
+import com.elrora.mmm.AppRunner;
+import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.R;
+import com.elrora.mmm.Screen;
+import com.elrora.mmm.Session;
+import com.elrora.mmm.Utils;
+import com.elrora.mmm.widget.InfoCloud;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Weight page, recording a weight, the weight goal and the goals overview, as a new user runs them. */
+@RunWith(AppRunner.class)
+public class WeightPageTest {
+
+    @Test
+    public void weightPageDrawsTheGoalChartAndGatesDaysOutsideTheFreeWindow() {
+        Session.signUp();
+        TopLevelPage top = weightPage();
+        // The sign-up's initial weight of 75 kg, kept as a maintain goal.
+        assertEquals("[75 kg, " + top.getString(R.string.weight_goal_page_maintain_weight_info_cloud_text) + "]", cloud(top, R.id.weight_page_diagram, "goalCloud"));
+        assertNotNull(Screen.find(top, top.getString(R.string.weight_empty_text)));
+
+        Session.click(top, R.id.top_level_page_fragment_menu_select_day);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar old = Calendar.getInstance();
+        old.add(Calendar.DATE, -20);
+        picker.updateDate(old.get(Calendar.YEAR), old.get(Calendar.MONTH), old.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        Session.idle();
+        assertNotNull(Screen.find(top, top.getString(R.string.upgrade_dialog_food_day_limitation_text)));
+        assertEquals(Utils.formatDate("dd MMM", new Date()), top.getActionBar().getSubtitle());
+    }
+
+    @Test
+    public void aRecordedWeightIsListedAndChartedAndAnEditIsSavedAtOnce() {
+        Session.signUp();
+        TopLevelPage top = weightPage();
+        Screen.tap(top, top.getString(R.string.add_weight_button_text));
+        Activity entry = Session.open(MeasurementItemPage.class, Session.nextActivity());
+        assertNotNull(Screen.find(entry, "75"));
+        setWeight(entry, 80);
+        Session.done(entry);
+
+        top = weightPage();
+        assertNotNull(Screen.find(top, "80 kg"));
+        assertEquals("[80 kg, " + Utils.formatShortDate(new Date(), top) + "]", cloud(top, R.id.weight_page_diagram, "lastValueCloud"));
+
+        Session.tapRow(top.findViewById(R.id.fragment_input_page_list), 1);
+        Activity edit = Session.open(MeasurementItemPage.class, Session.nextActivity());
+        setWeight(edit, 78);
+        Session.tapRow(edit.findViewById(R.id.measurement_item_list), 1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        Session.idle();
+        ValueDataHolder saved = db().selectLastValue(MeasurementType.Weight, Units.Kilogram);
+        assertEquals(78, saved.value, 1e-9);
+        assertEquals(-1, Utils.daysBetween(new Date(), saved.getDate()));
+    }
+
+    @Test
+    public void aLongPressSelectsWeightsThatRemoveDeletes() {
+        Session.signUp();
+        db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 77);
+        TopLevelPage top = weightPage();
+        ListView list = top.findViewById(R.id.fragment_input_page_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        Session.idle();
+        Session.click(top, R.id.edit_action_bar_menu_remove);
+        Session.waitFor(() -> Screen.find(top, top.getString(R.string.weight_empty_text)) != null);
+        assertNull(db().selectLastValue(MeasurementType.Weight, Units.Kilogram));
+    }
+
+    @Test
+    public void theWeightGoalIsSetFromTheAddMenuAndShownOnTheChartAndInTheGoals() {
+        Session.signUp();
+        TopLevelPage top = weightPage();
+        Session.click(top, R.id.top_level_page_fragment_menu_add);
+        Session.tapRow(top.findViewById(R.id.add_drawer), 1);
+        Activity goal = Session.open(WeightGoalPage.class, Session.nextActivity());
+        Session.click(goal, R.id.weight_goal_page_loose_weight_toggle);
+        Session.waitFor(() -> Screen.find(goal, "74 kg") != null);
+        Session.click(goal, R.id.weight_goal_page_goal_limit);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        Session.waitFor(() -> Screen.find(goal, "70 kg") != null);
+        Session.click(goal, R.id.weight_goal_page_speed);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        Session.waitFor(() -> Screen.find(goal, "0.3 kg") != null);
+        // 5 kg at 0.3 kg a week takes 117 days.
+        Calendar reached = Calendar.getInstance();
+        reached.add(Calendar.DATE, 117);
+        assertEquals("[70 kg, " + Utils.formatShortDate(reached.getTime(), goal) + "]", cloud(goal, R.id.weight_goal_page_diagram, "goalCloud"));
+
+        TopLevelPage again = weightPage();
+        assertEquals("[70 kg, " + Utils.formatShortDate(reached.getTime(), again) + "]", cloud(again, R.id.weight_page_diagram, "goalCloud"));
+        Session.drawer(again, 90);
+        Session.waitFor(() -> Screen.find(again, text(R.string.wlp_weight_goal, "70 kg")) != null);
+        assertNotNull(Screen.find(again, text(R.string.wlp_week_weight, "0.3 kg")));
+    }
+
+    @Test
+    public void goalsOverviewListsTheGoalsAndOpensTheirPages() {
+        TopLevelPage top = Session.topLevelPage();
+        Session.drawer(top, 90);
+        Session.waitFor(() -> Screen.find(top, text(R.string.wlp_maintain_weight, "75 kg")) != null);
+        assertNotNull(Screen.find(top, text(R.string.wlp_exercises, "0")));
+        assertNotNull(Screen.find(top, text(R.string.wlp_stepcounter, "0")));
+
+        ListView goals = top.findViewById(R.id.fragment_goals_page_list);
+        Session.tapRow(goals, 1);
+        assertEquals(WeightGoalPage.class.getName(), Session.nextActivity().getComponent().getClassName());
+        // The free account reaches the blood glucose goal only through its gate.
+        Session.tapRow(goals, 2);
+        Intent bgGoal = Session.nextActivity();
+        assertEquals(BloodGlucoseGoalPage.class.getName(), bgGoal.getComponent().getClassName());
+        assertEquals("com.elrora.mmm.action.BloodGlucoseGoalPage.UNAUTHORIZED_ACTION", bgGoal.getAction());
+        Session.tapRow(goals, 3);
+        assertEquals(ExercisePlanPage.class.getName(), Session.nextActivity().getComponent().getClassName());
+
+        Session.click(top, R.id.fragment_goals_page_food_budget_text);
+        assertNotNull(Screen.find(top, top.getString(R.string.goals_page_info_box_text)));
+    }
+
+    @Test
+    public void theGoalDateFollowsTheWeeklyRateAndAMaintainGoalHasNone() {
+        Calendar today = Calendar.getInstance();
+        Date changed = new Date(0);
+        assertEquals(changed, OutputVarGoalDataHolder.calculateEndDateOfUpperLimit(0, 80, 80, today.getTime(), changed));
+        // 5 kg at 0.5 kg a week: 70 days; 1 kg at 0.3 kg a week: 23.3, so 24 days.
+        assertEquals(70, Utils.daysBetween(today.getTime(), OutputVarGoalDataHolder.calculateEndDateOfUpperLimit(0.5, 80, 75, today.getTime(), changed)));
+        assertEquals(24, Utils.daysBetween(today.getTime(), OutputVarGoalDataHolder.calculateEndDateOfUpperLimit(0.3, 80, 79, today.getTime(), changed)));
+    }
+
+    @Test
+    public void theWeightDialogKeepsValuesWithinTheValidRangeOfTheUsersUnit() {
+        Session.signUp();
+        Intent add = new Intent().putExtra("MEASUREMENT_TYPE_ORDINAL", MeasurementType.Weight.ordinal()).putExtra("TIME", System.currentTimeMillis());
+        NumberPicker kilograms = weightDialog(Session.open(MeasurementItemPage.class, add));
+        assertEquals(46, kilograms.getMinValue());
+        assertEquals(599, kilograms.getMaxValue());
+
+        db().setMeasurementTypeUnit(MeasurementType.Weight, Units.Pound);
+        NumberPicker pounds = weightDialog(Session.open(MeasurementItemPage.class, add));
+        // 46 to 600 kg are 101.4 to 1322.8 lb.
+        assertEquals(102, pounds.getMinValue());
+        assertEquals(1322, pounds.getMaxValue());
+        assertEquals(165, pounds.getValue());
+    }
+
+    /** The logged-in user's weight page for today, loaded. */
+    private static TopLevelPage weightPage() {
+        TopLevelPage top = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, Calendar.getInstance()));
+        Session.drawer(top, 20);
+        Session.waitFor(() -> cloud(top, R.id.weight_page_diagram, "startCloud") != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        return top;
+    }
+
+    /** Taps the weight row of the measurement page and returns the value dialog's whole-number picker. */
+    private static NumberPicker weightDialog(Activity page) {
+        Session.tapRow(page.findViewById(R.id.measurement_item_list), 3);
+        DialogFragment dialog = (DialogFragment) page.getFragmentManager().getFragments().get(0);
+        return dialog.getDialog().findViewById(R.id.edit_simple_measurement_integer);
+    }
+
+    private static void setWeight(Activity page, int kilograms) {
+        weightDialog(page).setValue(kilograms);
+        Screen.tap(page, page.getString(R.string.Done));
+        Session.idle();
+    }
+
+    /** Draws the chart and returns the texts of one of its info clouds. */
+    private static String cloud(Activity page, int chartId, String cloud) {
+        View chart = page.findViewById(chartId);
+        chart.getViewTreeObserver().dispatchOnPreDraw();
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        InfoCloud infoCloud = ReflectionHelpers.getField(chart, cloud);
+        return infoCloud.getVisibility() == View.VISIBLE ? Arrays.toString(infoCloud.getTexts()) : null;
+    }
+
+    private static String text(int template, String value) {
+        return TextUtils.expandTemplate(RuntimeEnvironment.getApplication().getText(template), value).toString();
+    }
+
+    private static PatientDBHelper db() {
+        return PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
+    }
+}
