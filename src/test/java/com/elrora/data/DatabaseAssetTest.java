@@ -7,21 +7,20 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elrora.data.upgradecases.Upgradecase;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.Session;
 
 import java.io.File;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppRunner.class)
 public class DatabaseAssetTest {
 
     @Test
     public void freshAppOpensTheBundledDatabaseAndKeepsWhatItWrites() throws Exception {
-        PatientDBHelper helper = PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
+        PatientDBHelper helper = Session.db();
         SQLiteDatabase db = helper.getReadableDatabase();
 
         assertEquals(new File(helper.getDatabaseFileFullPath()).getCanonicalPath(), new File(db.getPath()).getCanonicalPath());

@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.elrora.mmm.action.LoginPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -25,8 +23,7 @@ public class StartApp {
     public void start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(LoginPage.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = Session.open(LoginPage.class, launch);
         print(activity);
         String taps = System.getProperty("tap", "");
         for (String text : taps.split(",")) {
@@ -34,8 +31,7 @@ public class StartApp {
                 continue;
             }
             System.out.println("== tap: " + text);
-            Screen.tap(activity, text);
-            shadowOf(Looper.getMainLooper()).idle();
+            Session.tap(activity, text);
             activity = follow(activity);
             print(activity);
         }
@@ -44,17 +40,7 @@ public class StartApp {
     /** The activity that the last tap started, or the same one. */
     static Activity follow(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return activity;
-        }
-        try {
-            Class<? extends Activity> page = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity started = Robolectric.buildActivity(page, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            return started;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return next == null || next.getComponent() == null ? activity : Session.open(next);
     }
 
     private static void print(Activity activity) {

@@ -27,8 +27,7 @@ public class StartTest {
         assertNotNull(Screen.find(page, create));
         assertNull(Screen.find(page, page.getString(R.string.login_username_hint)));
 
-        Screen.tap(page, page.getString(R.string.login_page_title));
-        Session.idle();
+        Session.tap(page, page.getString(R.string.login_page_title));
         assertNotNull(Screen.find(page, page.getString(R.string.login_username_hint)));
         assertNull(Screen.find(page, create));
     }

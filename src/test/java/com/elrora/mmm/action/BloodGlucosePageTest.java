@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.util.Pair;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -30,7 +24,6 @@ import com.elrora.data.dataholders.MeasurementLimitDataHolder;
 import com.elrora.data.dataholders.UnitDataHolder;
 import com.elrora.data.dataholders.ValueDataHolder;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
@@ -45,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -57,31 +49,25 @@ public class BloodGlucosePageTest {
     @Test
     public void theDayListsReadingsAndMealCarbsAndChartsThemWithinTheFreeWindow() throws Exception {
         Session.signUp();
-        PatientDBHelper db = db();
-        Pair<String, String> lunch = db.insertMealDefinition(at(12, 0), db.selectDaydefinitionId(DayDefinitions.Lunch));
+        PatientDBHelper db = Session.db();
+        Pair<String, String> lunch = db.insertMealDefinition(Session.at(0, 12, 0), db.selectDaydefinitionId(DayDefinitions.Lunch));
         db.insertFoodData(db.getFoodItemByTagName("CHOCDF_NOSUBGROUP_NOGROUP_NODATABASE").id, lunch.second, 60);
-        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, at(8, 0), 9.0);
+        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, Session.at(0, 8, 0), 9.0);
         TopLevelPage page = bgPage();
-        Session.waitFor(() -> Screen.find(page, "9 mmol/L") != null);
+        Session.waitFor(page, "9 mmol/L");
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("Carbohydrates, 12:00\ntext: 60 g\ntext: Fasting, 08:00\ntext: (goal 3.9-6.1)\n"));
         assertEquals(page.getColor(R.color.blood_glucose_page_list_out_of_range_bg_item_text_color),
                 ((TextView) Screen.find(page, "9 mmol/L")).getCurrentTextColor());
 
         // The chart: one carbohydrate bar and the reading's point with its out-of-range mark.
-        ShadowLegacyCanvas chart = draw(page.findViewById(R.id.fragment_blood_glucose_page_diagram));
+        ShadowLegacyCanvas chart = Session.draw(page.findViewById(R.id.fragment_blood_glucose_page_diagram));
         assertEquals(1, chart.getRectPaintHistoryCount());
         assertEquals(1, chart.getCirclePaintHistoryCount());
         assertTrue(chart.getDescription().contains("bg_exclamationmark_chart"));
 
         // A day beyond the free version's 14 days shows the gate.
-        shadowOf(page).clickMenuItem(R.id.top_level_page_fragment_menu_select_day);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -20);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Session.idle();
+        Session.pickDay(page, -20);
         assertTrue(Screen.describe(page).contains(page.getString(R.string.upgrade_dialog_bg_day_limitation_text)));
     }
 
@@ -97,19 +83,19 @@ public class BloodGlucosePageTest {
         ((View) Screen.find(edit, "I take insulin").getParent().getParent().getParent())
                 .findViewById(R.id.weight_page_list_item_checkbox).performClick();
         Session.idle();
-        assertEquals(1, db().selectSetting(SettingType.RequiresInsulin), 0);
+        assertEquals(1, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
         String rows = Screen.describe(edit);
         assertTrue(rows, rows.contains("text: Meal-time insulin\ntext: Plus version\n"));
         Screen.tap(edit, "Learn more");
         assertEquals(UpgradePage.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         Screen.tap(edit, "Before meal");
-        tapRow(edit, "0");
+        Session.tapRow(edit, "0");
         enter(edit, 5, 2);
-        edit.findViewById(edit.getResources().getIdentifier("action_mode_close_button", "id", "android")).performClick();
+        Session.done(edit);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(page).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-        Session.waitFor(() -> Screen.find(page, "5.2 mmol/L") != null);
+        Session.waitFor(page, "5.2 mmol/L");
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("Before meal, ") && screen.contains(page.getString(R.string.prebg_patient_feedback_1)));
     }
@@ -117,39 +103,32 @@ public class BloodGlucosePageTest {
     @Test
     public void aReadingIsEditedFromTheList() throws Exception {
         Session.signUp();
-        db().insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, at(8, 0), 5.0);
+        Session.db().insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, Session.at(0, 8, 0), 5.0);
         TopLevelPage page = bgPage();
-        Session.waitFor(() -> Screen.find(page, "Fasting, 08:00") != null);
-        tapRow(page, "Fasting, 08:00");
+        Session.tapRow(page, "Fasting, 08:00");
         Intent change = Session.nextActivity();
         EditBloodGlucosePage edit = Session.open(EditBloodGlucosePage.class, change);
 
         Screen.tap(edit, "After meal");
-        tapRow(edit, "08:00");
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(7, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        tapRow(edit, "5");
+        Session.tapRow(edit, "08:00");
+        Session.pickTime(7, 30);
+        Session.tapRow(edit, "5");
         enter(edit, 7, 0);
         edit.onBackPressed();
         shadowOf(page).receiveResult(change, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        Session.waitFor(() -> Screen.find(page, "After meal, 07:30") != null);
+        Session.waitFor(page, "After meal, 07:30");
         assertTrue(Screen.describe(page).contains("After meal, 07:30\ntext: (goal 3.9-7.8)\ntext: 7 mmol/L\n"));
     }
 
     @Test
     public void readingsAreRemovedWithALongPress() throws Exception {
         Session.signUp();
-        db().insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, at(8, 0), 5.0);
-        db().insertVarData(MeasurementType.PostprandialBG, Units.MillimolPerLiter, at(9, 0), 9.0);
+        Session.db().insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, Session.at(0, 8, 0), 5.0);
+        Session.db().insertVarData(MeasurementType.PostprandialBG, Units.MillimolPerLiter, Session.at(0, 9, 0), 9.0);
         TopLevelPage page = bgPage();
-        Session.waitFor(() -> Screen.find(page, "9 mmol/L") != null);
-        ListView list = (ListView) page.findViewById(R.id.fragment_input_page_list);
-        View row = row(page, "9 mmol/L");
-        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
-        Session.idle();
+        Session.longPress(page, "9 mmol/L");
         assertTrue(Screen.describe(page).contains("text: 1 selected"));
-        page.getWindow().getDecorView().findViewById(R.id.edit_action_bar_menu_remove).performClick();
+        Session.click(page, R.id.edit_action_bar_menu_remove);
         Session.waitFor(() -> Screen.find(page, "9 mmol/L") == null);
         assertTrue(Screen.find(page, "5 mmol/L") != null);
     }
@@ -158,19 +137,15 @@ public class BloodGlucosePageTest {
     public void theGoalPageShowsItsSampleChartBehindTheGate() throws Exception {
         Session.signUp();
         TopLevelPage page = bgPage();
-        shadowOf(page).clickMenuItem(R.id.top_level_page_fragment_menu_add);
-        ListView addMenu = (ListView) page.findViewById(R.id.add_drawer);
-        addMenu.performItemClick(null, 1, addMenu.getAdapter().getItemId(1));
-        Activity goal = Session.open(BloodGlucoseGoalPage.class, Session.nextActivity());
+        Activity goal = Session.open(BloodGlucoseGoalPage.class, Session.addMenu(page, 1));
         String screen = Screen.describe(goal);
         assertTrue(screen, screen.contains("text: 50%\n") && screen.contains(goal.getString(R.string.upgrade_dialog_bg_goal_text)));
         assertFalse(goal.findViewById(R.id.blood_glucose_goal_page_goal_limit).isEnabled());
-        assertTrue(draw(goal.findViewById(R.id.blood_glucose_goal_page_diagram)).getDescription().contains("general_symbol_goal_diagrams"));
+        assertTrue(Session.draw(goal.findViewById(R.id.blood_glucose_goal_page_diagram)).getDescription().contains("general_symbol_goal_diagrams"));
 
         Screen.tap(goal, "Learn more");
         assertEquals(UpgradePage.class.getName(), shadowOf(goal).getNextStartedActivity().getComponent().getClassName());
-        Screen.tap(goal, "Not now");
-        Session.idle();
+        Session.tap(goal, "Not now");
         assertTrue(goal.isFinishing());
     }
 
@@ -181,9 +156,9 @@ public class BloodGlucosePageTest {
         assertEquals(5.5, DataUtils.convertValue(5.5, Units.MillimolPerLiter, Units.MillimolPerLiter), 0);
 
         Session.signUp();
-        PatientDBHelper db = db();
-        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, at(8, 0), 5.0);
-        db.insertVarData(MeasurementType.FastingBG, Units.MilligramsPerDeciliter, at(9, 0), 126);
+        PatientDBHelper db = Session.db();
+        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, Session.at(0, 8, 0), 5.0);
+        db.insertVarData(MeasurementType.FastingBG, Units.MilligramsPerDeciliter, Session.at(0, 9, 0), 126);
         Date start = DataUtils.getStartDayTime(new Date());
         Date end = DataUtils.getEndDayTime(start);
         assertEquals(90, db.selectVarData(MeasurementType.FastingBG, Units.MilligramsPerDeciliter, start, end).get(0).value, 1e-9);
@@ -195,8 +170,8 @@ public class BloodGlucosePageTest {
 
     @Test
     public void aReadingIsOutOfRangeOnlyBeyondALimitThatExists() {
-        MeasurementLimitDataHolder both = limits(4, 8);
-        MeasurementLimitDataHolder upperOnly = limits(-1, 8);
+        MeasurementLimitDataHolder both = Session.limits(MeasurementType.FastingBG, Units.MillimolPerLiter, 4, 8);
+        MeasurementLimitDataHolder upperOnly = Session.limits(MeasurementType.FastingBG, Units.MillimolPerLiter, -1, 8);
         ArrayList<BloodGlucosePageDataHolder> values = new ArrayList<>();
         for (Object[] reading : new Object[][] { { 3.9, both }, { 4.0, both }, { 8.0, both }, { 8.1, both }, { 2.0, upperOnly }, { 8.1, upperOnly } }) {
             values.add(new BloodGlucosePageDataHolder(new ValueDataHolder("", MeasurementType.FastingBG.getTagName(), Calendar.getInstance(),
@@ -211,48 +186,12 @@ public class BloodGlucosePageTest {
         assertEquals("x--x-x", outOfRange.reverse().toString());
     }
 
-    private static MeasurementLimitDataHolder limits(double lower, double upper) {
-        MeasurementLimitDataHolder limits = new MeasurementLimitDataHolder(LimitState.Normal, MeasurementType.FastingBG, Units.MillimolPerLiter);
-        limits.lowerLimit = lower;
-        limits.upperLimit = upper;
-        return limits;
-    }
-
-    private static PatientDBHelper db() {
-        return PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
-    }
-
-    private static Date at(int hour, int minute) {
-        Calendar time = Calendar.getInstance();
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, minute);
-        return time.getTime();
-    }
-
     /** The main page on the blood glucose page, as its drawer row or a notification opens it; the first visit's help closed. */
     private static TopLevelPage bgPage() {
-        TopLevelPage page = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, Calendar.getInstance())
-                .putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BG_PAGE_ID));
+        TopLevelPage page = Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BG_PAGE_ID));
         ShadowDialog.getLatestDialog().dismiss();
         Session.idle();
         return page;
-    }
-
-    /** The list row that shows the text. */
-    private static View row(Activity activity, String text) {
-        View view = Screen.find(activity, text);
-        while (!(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static void tapRow(Activity activity, String text) {
-        View row = row(activity, text);
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Session.idle();
     }
 
     /** Turns the value dialog's wheels and confirms. */
@@ -260,13 +199,6 @@ public class BloodGlucosePageTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((NumberPicker) dialog.findViewById(R.id.edit_simple_measurement_integer)).setValue(integer);
         ((NumberPicker) dialog.findViewById(R.id.edit_simple_measurement_fraction)).setValue(fraction);
-        Screen.tap(activity, activity.getString(R.string.Done));
-        Session.idle();
-    }
-
-    private static ShadowLegacyCanvas draw(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        return Shadow.extract(canvas);
+        Session.tap(activity, activity.getString(R.string.Done));
     }
 }

@@ -1,18 +1,12 @@
 package com.elrora.mmm.action;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.DialogFragment;
-import android.app.TimePickerDialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -20,14 +14,12 @@ import android.widget.TextView;
 
 import com.elrora.data.LimitState;
 import com.elrora.data.MeasurementType;
-import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
 import com.elrora.data.DataUtils;
 import com.elrora.data.dataholders.MeasurementLimitDataHolder;
 import com.elrora.data.dataholders.UnitDataHolder;
 import com.elrora.data.dataholders.ValueDataHolder;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
@@ -63,7 +55,7 @@ public class BloodPressurePageTest {
         assertNotNull(Screen.find(top, "66 bpm"));
 
         View diagram = top.findViewById(R.id.fragment_blood_pressure_page_diagram);
-        diagram.draw(new Canvas(Bitmap.createBitmap(diagram.getWidth(), diagram.getHeight(), Bitmap.Config.ARGB_8888)));
+        Session.draw(diagram);
         BloodPressureChartObject chart = ReflectionHelpers.getField(diagram, "graphObject");
         assertEquals(30, chart.getUpperValues().size());
         assertEquals(150, chart.getUpperValues().get(27).getValue(), 0);
@@ -72,13 +64,7 @@ public class BloodPressurePageTest {
         assertEquals(140, chart.getUpperThreshold());
         assertEquals(90, chart.getLowerThreshold());
 
-        Session.click(top, R.id.top_level_page_fragment_menu_select_day);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar old = Calendar.getInstance();
-        old.add(Calendar.DATE, -20);
-        picker.updateDate(old.get(Calendar.YEAR), old.get(Calendar.MONTH), old.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        Session.idle();
+        Session.pickDay(top, -20);
         assertNotNull(Screen.find(top, top.getString(R.string.upgrade_dialog_bg_day_limitation_text)));
     }
 
@@ -94,9 +80,9 @@ public class BloodPressurePageTest {
         setValues(entry, 150, 95, 66);
         Session.done(entry);
         shadowOf(top).receiveResult(add.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
-        Session.waitFor(() -> Screen.find(top, "150/95 mmHg") != null);
+        Session.waitFor(top, "150/95 mmHg");
 
-        List<ValueDataHolder> stored = db().selectVarData(MeasurementType.SystolicBp, Units.Pascal, new Date(0), new Date());
+        List<ValueDataHolder> stored = Session.db().selectVarData(MeasurementType.SystolicBp, Units.Pascal, new Date(0), new Date());
         assertEquals(150 / 0.007500616827039033, stored.get(0).value, 1e-6);
     }
 
@@ -112,20 +98,17 @@ public class BloodPressurePageTest {
         Activity page = Session.open(EditBloodPressurePage.class, edit.intent);
         setValues(page, 135, 85, 60);
         Session.tapRow(page.findViewById(R.id.input_dialog_fragment_list), 3);
-        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        clock.updateTime(0, 5);
-        clock.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        Session.idle();
-        assertEquals(5, db().selectLastValue(MeasurementType.DiastolicBp, Units.MillimeterHg).getCalendar().get(Calendar.MINUTE));
+        Session.pickTime(0, 5);
+        assertEquals(5, Session.db().selectLastValue(MeasurementType.DiastolicBp, Units.MillimeterHg).getCalendar().get(Calendar.MINUTE));
         page.onBackPressed();
         shadowOf(top).receiveResult(edit.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        Session.waitFor(() -> Screen.find(top, "135/85 mmHg") != null);
+        Session.waitFor(top, "135/85 mmHg");
         assertNotNull(Screen.find(top, "60 bpm"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         Session.click(top, R.id.edit_action_bar_menu_remove);
-        Session.waitFor(() -> Screen.find(top, top.getString(R.string.blood_pressure_page_list_empty_text)) != null);
-        assertTrue(db().selectVarData(MeasurementType.Pulse, Units.BeatsPerMinute, new Date(0), new Date()).isEmpty());
+        Session.waitFor(top, top.getString(R.string.blood_pressure_page_list_empty_text));
+        assertTrue(Session.db().selectVarData(MeasurementType.Pulse, Units.BeatsPerMinute, new Date(0), new Date()).isEmpty());
     }
 
     @Test
@@ -136,14 +119,14 @@ public class BloodPressurePageTest {
         DataUtils.MinMaxValuesHolder range = DataUtils.getValidMeasurementTypeRange(MeasurementType.SystolicBp, Units.Pascal);
         assertEquals(30 / 0.007500616827039033, range.getMin(), 1e-6);
         Session.signUp();
-        assertEquals(140, db().selectLimits(MeasurementType.SystolicBp, Units.MillimeterHg, LimitState.Normal).upperLimit, 1e-6);
-        assertEquals(18665.131578954, db().selectLimits(MeasurementType.SystolicBp, Units.Pascal, LimitState.Normal).upperLimit, 1e-6);
+        assertEquals(140, Session.db().selectLimits(MeasurementType.SystolicBp, Units.MillimeterHg, LimitState.Normal).upperLimit, 1e-6);
+        assertEquals(18665.131578954, Session.db().selectLimits(MeasurementType.SystolicBp, Units.Pascal, LimitState.Normal).upperLimit, 1e-6);
     }
 
     @Test
     public void aValueIsOutOfRangeOnlyPastAnExistingLimit() {
-        MeasurementLimitDataHolder systolic = limits(MeasurementType.SystolicBp, 90, 140);
-        MeasurementLimitDataHolder diastolic = limits(MeasurementType.DiastolicBp, -1, 90);
+        MeasurementLimitDataHolder systolic = Session.limits(MeasurementType.SystolicBp, Units.MillimeterHg, 90, 140);
+        MeasurementLimitDataHolder diastolic = Session.limits(MeasurementType.DiastolicBp, Units.MillimeterHg, -1, 90);
         BloodPressurePageListAdapter adapter = BloodPressurePageListAdapter.getInstance(RuntimeEnvironment.getApplication());
         UnitDataHolder mmHg = new UnitDataHolder("mmHg", 0, Units.MillimeterHg);
         UnitDataHolder bpm = new UnitDataHolder("bpm", 0, Units.BeatsPerMinute);
@@ -160,13 +143,6 @@ public class BloodPressurePageTest {
         assertEquals(diastolic, item.diastolicOutOfRangeValue);
     }
 
-    private static MeasurementLimitDataHolder limits(MeasurementType type, double lower, double upper) {
-        MeasurementLimitDataHolder limits = new MeasurementLimitDataHolder(LimitState.Normal, type, Units.MillimeterHg);
-        limits.lowerLimit = lower;
-        limits.upperLimit = upper;
-        return limits;
-    }
-
     private static List<ValueDataHolder> reading(double systolic, double diastolic) {
         Calendar time = Calendar.getInstance();
         return Arrays.asList(new ValueDataHolder("", MeasurementType.SystolicBp.getTagName(), time, systolic, Units.MillimeterHg),
@@ -176,7 +152,7 @@ public class BloodPressurePageTest {
 
     /** The logged-in user's blood pressure page for today, loaded. */
     private static TopLevelPage bloodPressurePage() {
-        TopLevelPage top = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, Calendar.getInstance()));
+        TopLevelPage top = Session.open(TopLevelPage.class, Session.today());
         Session.drawer(top, 40);
         Session.waitFor(() -> ReflectionHelpers.getField(top.findViewById(R.id.fragment_blood_pressure_page_diagram), "graphObject") != null);
         ShadowDialog.getLatestDialog().dismiss();
@@ -190,17 +166,12 @@ public class BloodPressurePageTest {
         ((NumberPicker) dialog.getDialog().findViewById(R.id.edit_blood_pressure_measurement_systolic_value)).setValue(systolic);
         ((NumberPicker) dialog.getDialog().findViewById(R.id.edit_blood_pressure_measurement_diastolic_value)).setValue(diastolic);
         ((NumberPicker) dialog.getDialog().findViewById(R.id.edit_blood_pressure_measurement_pulse_value)).setValue(pulse);
-        Screen.tap(page, page.getString(R.string.Done));
-        Session.idle();
+        Session.tap(page, page.getString(R.string.Done));
     }
 
     private static void insert(Date time, double systolic, double diastolic, double pulse) {
-        db().insertVarData(MeasurementType.SystolicBp, Units.MillimeterHg, time, systolic);
-        db().insertVarData(MeasurementType.DiastolicBp, Units.MillimeterHg, time, diastolic);
-        db().insertVarData(MeasurementType.Pulse, Units.BeatsPerMinute, time, pulse);
-    }
-
-    private static PatientDBHelper db() {
-        return PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
+        Session.db().insertVarData(MeasurementType.SystolicBp, Units.MillimeterHg, time, systolic);
+        Session.db().insertVarData(MeasurementType.DiastolicBp, Units.MillimeterHg, time, diastolic);
+        Session.db().insertVarData(MeasurementType.Pulse, Units.BeatsPerMinute, time, pulse);
     }
 }

@@ -15,7 +15,7 @@ import com.elrora.data.Units;
 import com.elrora.data.dataholders.BluetoothResult;
 import com.elrora.data.dataholders.ValueDataHolder;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
+import com.elrora.mmm.Session;
 import com.elrora.mmm.host.MeterStandIn;
 import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
@@ -59,7 +59,7 @@ public class BluetoothDeviceServiceTest {
         meter = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(meter).setName("Velveria TD-3258");
         shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
-        db = PatientDBHelper.getInstance(app, MMMApplication.getConfiguration());
+        db = Session.db();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.Spinner;
@@ -12,12 +11,10 @@ import android.widget.TextView;
 
 import com.elrora.data.DiabetesType;
 import com.elrora.data.MeasurementType;
-import com.elrora.data.PatientDBHelper;
 import com.elrora.data.SettingType;
 import com.elrora.data.Units;
 import com.elrora.data.dataholders.OutputVarGoalDataHolder;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
@@ -33,24 +30,13 @@ public class ConfigurationWizardPageTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void tap(ConfigurationWizardPage wizard, String... texts) {
-        for (String text : texts) {
-            Screen.tap(wizard, text);
-            Session.idle();
-        }
-    }
-
     private String title(ConfigurationWizardPage wizard) {
         return ((TextView) wizard.findViewById(R.id.signup_header_text)).getText().toString();
     }
 
-    private static PatientDBHelper db() {
-        return PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
-    }
-
     /** Opens the weight goal dialog from the weight page and picks the goal at that position of its list. */
     private static Spinner pickGoal(ConfigurationWizardPage wizard, int position) {
-        tap(wizard, "Yes", "Next", "Yes");
+        Session.tap(wizard, "Yes", "Next", "Yes");
         Spinner goal = ShadowDialog.getLatestDialog().findViewById(R.id.configuration_wizard_weight_goal_dialog_fragment_item_spinner);
         goal.setSelection(position);
         Session.idle();
@@ -60,42 +46,42 @@ public class ConfigurationWizardPageTest {
     @Test
     public void answersStoreTheWeightGoalAndInsulinThenTheMainPageOpens() {
         Session.signUp();
-        ConfigurationWizardPage wizard = Session.open(ConfigurationWizardPage.class, new Intent());
-        double weight = db().selectInitialWeight(Units.Kilogram);
-        tap(wizard, "Start", "Yes", "Next");
+        ConfigurationWizardPage wizard = Session.open(ConfigurationWizardPage.class);
+        double weight = Session.db().selectInitialWeight(Units.Kilogram);
+        Session.tap(wizard, "Start", "Yes", "Next");
         assertEquals(app.getString(R.string.configuration_wizard_meal_time_insulin_title), title(wizard));
         // Insulin takers are not asked about blood glucose checks.
-        tap(wizard, "Next");
+        Session.tap(wizard, "Next");
         assertEquals(app.getString(R.string.configuration_wizard_medicine_title), title(wizard));
-        tap(wizard, "No", "Next");
+        Session.tap(wizard, "No", "Next");
         pickGoal(wizard, 5);
-        tap(wizard, "Save");
+        Session.tap(wizard, "Save");
         String goal = (int) (weight - 6) + " kg";
         assertTrue(Screen.describe(wizard), Screen.find(wizard, "Goal: " + goal) != null
                 && Screen.find(wizard, "Rate: 0.1 kg per week") != null);
-        tap(wizard, "Next");
+        Session.tap(wizard, "Next");
         assertEquals(app.getString(R.string.configuration_wizard_bp_title), title(wizard));
-        tap(wizard, "Done");
+        Session.tap(wizard, "Done");
 
         assertEquals(TopLevelPage.class.getName(), Session.nextActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
-        OutputVarGoalDataHolder stored = db().selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram);
-        assertTrue(db().selectOutputGoalEnabled(MeasurementType.Weight));
+        OutputVarGoalDataHolder stored = Session.db().selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram);
+        assertTrue(Session.db().selectOutputGoalEnabled(MeasurementType.Weight));
         assertEquals((int) (weight - 6), stored.upperLimit, 0.001);
         assertEquals(0.1, stored.getWeekRate(), 0.001);
-        assertEquals(1, db().selectSetting(SettingType.RequiresInsulin), 0);
+        assertEquals(1, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
     }
 
     @Test
     public void withoutInsulinTheMealQuestionIsSkippedBothWaysAndSkipEndsTheWizard() {
         Session.signUp();
-        db().updateSetting(SettingType.RequiresInsulin, 0);
-        ConfigurationWizardPage wizard = Session.open(ConfigurationWizardPage.class, new Intent());
-        tap(wizard, "Start", "No", "Next");
+        Session.db().updateSetting(SettingType.RequiresInsulin, 0);
+        ConfigurationWizardPage wizard = Session.open(ConfigurationWizardPage.class);
+        Session.tap(wizard, "Start", "No", "Next");
         assertEquals(app.getString(R.string.configuration_wizard_bg_title), title(wizard));
-        tap(wizard, "Back");
+        Session.tap(wizard, "Back");
         assertEquals(app.getString(R.string.configuration_wizard_insulin_title), title(wizard));
-        tap(wizard, "Back");
+        Session.tap(wizard, "Back");
         assertEquals(app.getString(R.string.configuration_wizard_welcome_title), title(wizard));
 
         Spanned skip = (Spanned) ((TextView) wizard.findViewById(R.id.configuration_wizard_page_fragment_skip_text)).getText();
@@ -103,31 +89,31 @@ public class ConfigurationWizardPageTest {
         assertEquals(TopLevelPage.class.getName(), Session.nextActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
         // A "no" to insulin is not stored.
-        assertEquals(0, db().selectSetting(SettingType.RequiresInsulin), 0);
+        assertEquals(0, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
     }
 
     @Test
     public void typeOneJumpsOverTheInsulinQuestionsAndGoalsFollowThePoundUnit() {
         Session.signUp();
-        db().updateSetting(SettingType.DiabetesType, DiabetesType.Type1.getValue());
-        db().setMeasurementTypeUnit(MeasurementType.Weight, Units.Pound);
-        double pounds = db().selectInitialWeight(Units.Pound);
-        double kilograms = db().selectInitialWeight(Units.Kilogram);
-        ConfigurationWizardPage wizard = Session.open(ConfigurationWizardPage.class, new Intent());
-        tap(wizard, "Start");
+        Session.db().updateSetting(SettingType.DiabetesType, DiabetesType.Type1.getValue());
+        Session.db().setMeasurementTypeUnit(MeasurementType.Weight, Units.Pound);
+        double pounds = Session.db().selectInitialWeight(Units.Pound);
+        double kilograms = Session.db().selectInitialWeight(Units.Kilogram);
+        ConfigurationWizardPage wizard = Session.open(ConfigurationWizardPage.class);
+        Session.tap(wizard, "Start");
         assertEquals(app.getString(R.string.configuration_wizard_medicine_title), title(wizard));
-        tap(wizard, "Back");
+        Session.tap(wizard, "Back");
         assertEquals(app.getString(R.string.configuration_wizard_welcome_title), title(wizard));
-        tap(wizard, "Start", "Next");
+        Session.tap(wizard, "Start", "Next");
 
         // The goals offered are below the user's weight, in pounds: one kilogram less first.
         Spinner goal = pickGoal(wizard, 0);
         String first = goal.getSelectedItem().toString();
         assertTrue(first + " for " + pounds + " lbs", first.endsWith(" lbs")
                 && Math.abs(Double.parseDouble(first.replace(" lbs", "")) - ((int) kilograms - 1) * 2.20462262185) < 0.1);
-        tap(wizard, "Save", "Next", "Done");
-        assertEquals((int) kilograms - 1, db().selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram).upperLimit, 0.001);
+        Session.tap(wizard, "Save", "Next", "Done");
+        assertEquals((int) kilograms - 1, Session.db().selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram).upperLimit, 0.001);
         // Type 1 takes insulin.
-        assertEquals(1, db().selectSetting(SettingType.RequiresInsulin), 0);
+        assertEquals(1, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
     }
 }

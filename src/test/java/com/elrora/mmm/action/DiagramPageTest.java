@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
@@ -37,14 +33,13 @@ public class DiagramPageTest {
     @Test
     public void diagramsShowTheChartsBehindTheTrendsGate() throws Exception {
         TopLevelPage top = Session.topLevelPage();
-        PatientDBHelper db = PatientDBHelper.getInstance(top, MMMApplication.getConfiguration());
+        PatientDBHelper db = Session.db();
         for (int day = 0; day < 5; day++) {
             Calendar time = Calendar.getInstance();
             time.add(Calendar.DATE, -day);
             db.insertVarData(MeasurementType.Weight, Units.Kilogram, time.getTime(), 74.5 + day);
         }
-        ListView drawer = top.findViewById(R.id.main_drawer);
-        drawer.performItemClick(null, 0, TopLevelPage.DIAGRAMS_PAGE_ID);
+        Session.drawer(top, TopLevelPage.DIAGRAMS_PAGE_ID);
         DiagramPage page = Session.open(DiagramPage.class, Session.nextActivity());
         View content = (View) page.findViewById(R.id.diagram_page_section_weight_diagrams_pager).getParent();
         Session.waitFor(() -> page.findViewById(R.id.fragment_diagram_page_weight_diagram) != null && !loading(content));
@@ -73,7 +68,7 @@ public class DiagramPageTest {
         assertEquals(1, indicator.getCurrentPage());
         // Every chart draws.
         content.getViewTreeObserver().dispatchOnPreDraw();
-        content.draw(new Canvas(Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888)));
+        Session.draw(content);
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("Plus version") && screen.contains("Fasting") && screen.contains("Systolic"));
 

@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import com.elrora.data.DataUtils;
 import com.elrora.data.MeasurementType;
-import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
 import com.elrora.data.WeekDay;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
@@ -29,7 +25,6 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -49,9 +44,9 @@ public class ExercisePageTest {
         Session.signUp();
         TopLevelPage page = exercisePage(0);
         assertTrue(Screen.describe(page).contains("text: Step counter\n"));
-        tap(page, "Add exercise");
+        Session.tap(page, "Add exercise");
         select(page, shadowOf(page).getNextStartedActivityForResult(), "Gång och löpning", "Promenad");
-        Session.waitFor(() -> Screen.find(page, "105 kcal") != null);
+        Session.waitFor(page, "105 kcal");
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("text: 30 min\n") && screen.contains("text: Lätt\n") && !screen.contains(NOTHING_PLANNED));
         assertEquals(2.8 * 0.5 * 75, ((EnergyPieChart) page.findViewById(R.id.fragment_exercise_input_page_pie_chart)).getEnergy(), 1e-9);
@@ -61,90 +56,81 @@ public class ExercisePageTest {
     public void anExerciseIsEditedAndRemoved() {
         Session.signUp();
         Date time = new Date();
-        db().insertMyMetsData(time, 30, WALK, LIGHT);
+        Session.db().insertMyMetsData(time, 30, WALK, LIGHT);
         TopLevelPage page = exercisePage(0);
-        tap(page, "Promenad, " + Utils.formatDate("HH:mm", time));
+        Session.tap(page, "Promenad, " + Utils.formatDate("HH:mm", time));
         IntentForResult edit = shadowOf(page).getNextStartedActivityForResult();
         Activity editPage = Session.open(EditExercisePage.class, edit.intent);
-        tap(editPage, "30");
-        tap(editPage, "20 min");
-        tap(editPage, "Lätt");
-        tap(editPage, "Måttlig");
+        Session.tap(editPage, "30", "20 min", "Lätt", "Måttlig");
         shadowOf(page).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
-        Session.waitFor(() -> Screen.find(page, "88 kcal") != null);
+        Session.waitFor(page, "88 kcal");
         assertTrue(Screen.describe(page).contains("text: 20 min\ntext: 88 kcal\ntext: Måttlig\n"));
         remove(page, "20 min");
-        Session.waitFor(() -> Screen.find(page, NOTHING_PLANNED) != null);
-        assertTrue(db().selectMyMetsData(DataUtils.getStartDayTime(time), DataUtils.getEndDayTime(time)).isEmpty());
+        Session.waitFor(page, NOTHING_PLANNED);
+        assertTrue(Session.db().selectMyMetsData(DataUtils.getStartDayTime(time), DataUtils.getEndDayTime(time)).isEmpty());
     }
 
     @Test
     public void aPlannedExerciseIsMarkedDoneAndUndone() {
         Session.signUp();
-        db().insertMetsRegime(DataUtils.getWeekDay(new Date()), WALK, LIGHT, new Date(), 30);
+        Session.db().insertMetsRegime(DataUtils.getWeekDay(new Date()), WALK, LIGHT, new Date(), 30);
         TopLevelPage page = exercisePage(0);
         EnergyPieChart performed = page.findViewById(R.id.fragment_exercise_input_page_pie_chart);
-        Session.waitFor(() -> Screen.find(page, "105 kcal") != null);
+        Session.waitFor(page, "105 kcal");
         doneSwitch(page).performClick();
         Session.waitFor(() -> Math.abs(performed.getEnergy() - 105) < 1e-6 && doneSwitch(page).isChecked());
         doneSwitch(page).performClick();
         Session.waitFor(() -> performed.getEnergy() == 0 && !doneSwitch(page).isChecked());
-        assertTrue(db().selectMyMetsData(DataUtils.getStartDayTime(new Date()), DataUtils.getEndDayTime(new Date())).isEmpty());
+        assertTrue(Session.db().selectMyMetsData(DataUtils.getStartDayTime(new Date()), DataUtils.getEndDayTime(new Date())).isEmpty());
     }
 
     @Test
     public void theStepCountOfAPastDayIsSetFromTheStepRow() {
         Session.signUp();
         TopLevelPage page = exercisePage(-1);
-        tap(page, "0 kcal");
-        tap(page, "300 ");
+        Session.tap(page, "0 kcal", "300 ");
         // 300 steps of 0.75 m at 5 km/h and MET 3.5 for 75 kg.
         Session.waitFor(() -> Screen.find(page, "12 kcal") != null && Screen.find(page, "300") != null);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        assertEquals(300, db().selectDailySumSteps(DataUtils.getEndDayTime(yesterday.getTime())).numberOfSteps);
+        assertEquals(300, Session.db().selectDailySumSteps(DataUtils.getEndDayTime(yesterday.getTime())).numberOfSteps);
     }
 
     @Test
     public void thePlanTakesOneExerciseThatIsEditedAndRemovedAndGatesMoreAndTheStepGoal() {
         Session.signUp();
         TopLevelPage page = exercisePage(0);
-        addMenu(page, 1);
-        ExercisePlanPage plan = Session.open(ExercisePlanPage.class, Session.nextActivity());
+        ExercisePlanPage plan = Session.open(ExercisePlanPage.class, Session.addMenu(page, 1));
         String tabs = Screen.describe(plan);
         assertTrue(tabs, tabs.contains("text: Sun\n") && tabs.contains("Mon\n"));
 
-        tap(plan, "Add exercise to the plan");
+        Session.tap(plan, "Add exercise to the plan");
         select(plan, shadowOf(plan).getNextStartedActivityForResult(), "Gång och löpning", "Löpning");
-        Session.waitFor(() -> Screen.find(plan, "311 kcal") != null);
+        Session.waitFor(plan, "311 kcal");
         IntentForResult lastStarted = shadowOf(plan).peekNextStartedActivityForResult();
-        tap(plan, "Add exercise to the plan");
+        Session.tap(plan, "Add exercise to the plan");
         assertUpgradeDialog(plan, R.string.upgrade_dialog_exercise_plan_text);
         assertSame(lastStarted, shadowOf(plan).peekNextStartedActivityForResult());
-        tap(plan, "Not now");
-        tap(plan, "0 kcal");
+        Session.tap(plan, "Not now", "0 kcal");
         assertUpgradeDialog(plan, R.string.upgrade_dialog_steps_goal_text);
-        tap(plan, "Not now");
+        Session.tap(plan, "Not now");
 
-        tap(plan, "311 kcal");
-        tap(plan, "30");
-        tap(plan, "10 min");
+        Session.tap(plan, "311 kcal", "30", "10 min");
         plan.onBackPressed();
-        Session.waitFor(() -> Screen.find(plan, "104 kcal") != null);
+        Session.waitFor(plan, "104 kcal");
         remove(plan, "104 kcal");
         Session.waitFor(() -> Screen.find(plan, "104 kcal") == null);
-        assertTrue(db().selectMetsRegimeItems(WeekDay.Sunday).isEmpty());
+        assertTrue(Session.db().selectMetsRegimeItems(WeekDay.Sunday).isEmpty());
     }
 
     @Test
     public void pedometerSettingsShowTheUpgradeOfferAndCloseWithoutIt() {
         Session.signUp();
         TopLevelPage page = exercisePage(0);
-        addMenu(page, 2);
-        Activity settings = Session.open(ExerciseStepSettingsPage.class, Session.nextActivity());
+        Activity settings = Session.open(ExerciseStepSettingsPage.class, Session.addMenu(page, 2));
         assertUpgradeDialog(settings, R.string.pedometer_settings_upgrade_text);
         assertTrue(Screen.describe(settings).contains("check:  [ ]\n"));
-        tap(settings, "Not now");
+        Session.tap(settings, "Not now");
         assertTrue(settings.isFinishing());
     }
 
@@ -153,15 +139,15 @@ public class ExercisePageTest {
         Session.signUp();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -2);
-        db().insertVarData(MeasurementType.Weight, Units.Kilogram, day.getTime(), 80);
-        db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 60);
+        Session.db().insertVarData(MeasurementType.Weight, Units.Kilogram, day.getTime(), 80);
+        Session.db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 60);
         day.add(Calendar.DATE, 1);
-        String yesterday = db().insertMyMetsData(day.getTime(), 45, WALK, HARD);
-        String today = db().insertMyMetsData(new Date(), 45, WALK, HARD);
-        assertEquals(5.0 * 0.75 * 80, db().selectMyMetsData(yesterday).energyExpenditure, 1e-9);
-        assertEquals(5.0 * 0.75 * 60, db().selectMyMetsData(today).energyExpenditure, 1e-9);
+        String yesterday = Session.db().insertMyMetsData(day.getTime(), 45, WALK, HARD);
+        String today = Session.db().insertMyMetsData(new Date(), 45, WALK, HARD);
+        assertEquals(5.0 * 0.75 * 80, Session.db().selectMyMetsData(yesterday).energyExpenditure, 1e-9);
+        assertEquals(5.0 * 0.75 * 60, Session.db().selectMyMetsData(today).energyExpenditure, 1e-9);
         // Steps: 10000 of 0.75 m at 5 km/h take 1.5 h at MET 3.5, with today's weight.
-        assertEquals(3.5 * 1.5 * 60, db().getStepsEnergyExpenditure(10000), 1e-9);
+        assertEquals(3.5 * 1.5 * 60, Session.db().getStepsEnergyExpenditure(10000), 1e-9);
     }
 
     private static TopLevelPage exercisePage(int days) {
@@ -169,56 +155,32 @@ public class ExercisePageTest {
         day.add(Calendar.DATE, days);
         TopLevelPage page = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, day)
                 .putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.EXERCISE_PAGE_ID));
-        Session.waitFor(() -> Screen.find(page, "0 kcal") != null);
+        Session.waitFor(page, "0 kcal");
         return page;
     }
 
     /** The selection page the request opened: a group, then an exercise, whose result goes back to the caller. */
     private static void select(Activity caller, IntentForResult request, String group, String exercise) {
         Activity select = Session.open(SelectExercisePage.class, request.intent);
-        Session.waitFor(() -> Screen.find(select, group) != null);
-        tap(select, group);
-        Session.waitFor(() -> Screen.find(select, exercise) != null);
-        tap(select, exercise);
+        Session.waitFor(select, group);
+        Session.tap(select, group);
+        Session.waitFor(select, exercise);
+        Session.tap(select, exercise);
         shadowOf(caller).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
-    /** Opens the add drawer and taps its row (add, plan exercises, step counter settings). */
-    private static void addMenu(Activity page, int row) {
-        shadowOf(page).clickMenuItem(R.id.top_level_page_fragment_menu_add);
-        ListView menu = page.findViewById(R.id.add_drawer);
-        menu.performItemClick(null, row, menu.getItemIdAtPosition(row));
-        Session.idle();
-    }
-
-    private static void tap(Activity page, String text) {
-        Screen.tap(page, text);
-        Session.idle();
-    }
-
     private static CheckBox doneSwitch(Activity page) {
-        return row(page, "105 kcal").findViewById(R.id.exercise_list_item_done_switch);
-    }
-
-    /** The exercise row that shows the text. */
-    private static View row(Activity page, String text) {
-        return (View) Screen.find(page, text).getParent().getParent().getParent();
+        return Session.row(page, "105 kcal").findViewById(R.id.exercise_list_item_done_switch);
     }
 
     /** A long press on the row selects it; the action bar's remove deletes it. */
     private static void remove(Activity page, String text) {
-        View row = row(page, text);
-        ListView list = (ListView) row.getParent();
-        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
-        page.getWindow().getDecorView().findViewById(R.id.edit_action_bar_menu_remove).performClick();
+        Session.longPress(page, text);
+        Session.click(page, R.id.edit_action_bar_menu_remove);
     }
 
     private static void assertUpgradeDialog(Activity page, int text) {
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("-- dialog --\ntext: " + page.getString(text) + "\nbutton: Learn more\n"));
-    }
-
-    private static PatientDBHelper db() {
-        return PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
     }
 }

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
-import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,9 +18,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.text.TextUtils;
 import android.view.ActionMode;
-import android.view.View;
 import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -31,7 +26,6 @@ import android.widget.TextView;
 import com.elrora.data.DayDefinitions;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
@@ -85,14 +79,14 @@ public class FoodPageTest {
     @Test
     public void aDayWithinFourteenDaysIsShownAndOneBeyondShowsTheUpgradeDialog() {
         TopLevelPage top = topLevelPage().get();
-        pickDay(top, -14);
+        Session.pickDay(top, -14);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -14);
         String shown = Utils.formatDate("dd MMM", day.getTime());
         assertEquals(shown, top.getActionBar().getSubtitle());
         assertNull(Screen.find(top, "Learn more"));
 
-        pickDay(top, -15);
+        Session.pickDay(top, -15);
         assertEquals(shown, top.getActionBar().getSubtitle());
         Screen.tap(top, "Learn more");
         assertEquals(UpgradePage.class.getName(), Session.nextActivity().getComponent().getClassName());
@@ -105,30 +99,30 @@ public class FoodPageTest {
         ShadowDialog.getLatestDialog().dismiss();
         Session.idle();
         ShadowDialog.reset();
-        top = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, Calendar.getInstance()));
+        top = Session.open(TopLevelPage.class, Session.today());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void foodFromAGroupLandsInTheMealAndTheOverviewCountsIt() {
         TopLevelPage top = topLevelPage().get();
-        Intent request = addMenu(top, 0);
+        Intent request = Session.addMenu(top, 0);
         SelectFoodPage select = Session.open(SelectFoodPage.class, request);
         assertEquals("Add to Breakfast", select.getActionBar().getTitle());
-        row(select, "Bröd och spannmål");
-        row(select, "Rågbröd");
+        Session.tapRow(select, "Bröd och spannmål");
+        Session.tapRow(select, "Rågbröd");
         assertTrue(select.isFinishing());
         shadowOf(top).receiveResult(request, shadowOf(select).getResultCode(), null);
-        Session.waitFor(() -> Screen.find(top, "Items: 1") != null);
+        Session.waitFor(top, "Items: 1");
         // 40 g of rye bread at 230 kcal a 100 g.
         assertEquals("92", energy(top, R.id.fragment_food_page_pie_chart));
 
         // Macronutrients and the most used list are for paying users.
-        select = Session.open(SelectFoodPage.class, addMenu(top, 0));
-        row(select, app.getString(R.string.macronutrient_carb));
+        select = Session.open(SelectFoodPage.class, Session.addMenu(top, 0));
+        Session.tapRow(select, app.getString(R.string.macronutrient_carb));
         assertNotNull(Screen.find(select, app.getString(R.string.upgrade_dialog_food_macronutrients_text)));
         assertFalse(select.isFinishing());
-        row(top, "Rågbröd");
+        Session.tapRow(top, "Rågbröd");
         assertNotNull(Screen.find(top, app.getString(R.string.upgrade_dialog_food_most_used_text)));
         assertNotNull(Screen.find(top, "Items: 1"));
     }
@@ -136,13 +130,13 @@ public class FoodPageTest {
     @Test
     public void searchFindsFoodsByNameAndSuggestsRecentQueries() throws Exception {
         TopLevelPage top = topLevelPage().get();
-        Intent request = addMenu(top, 3);
+        Intent request = Session.addMenu(top, 3);
         ActivityController<SelectFoodPage> page = Robolectric.buildActivity(SelectFoodPage.class, request).setup();
         // The search view hands its query to the page, which is singleTop, as a new intent.
         page.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "banan"));
-        Session.waitFor(() -> Screen.find(page.get(), "Banan") != null);
+        Session.waitFor(page.get(), "Banan");
         assertNull(Screen.find(page.get(), "Rågbröd"));
-        row(page.get(), "Banan");
+        Session.tapRow(page.get(), "Banan");
         assertEquals(Activity.RESULT_OK, shadowOf(page.get()).getResultCode());
 
         // The suggestions the search view asks for, through the page's searchable meta-data.
@@ -158,36 +152,32 @@ public class FoodPageTest {
         TopLevelPage top = controller.get();
         String[] foods = { "Rågbröd", "Havregryn" };
         for (int i = 0; i < foods.length; i++) {
-            Intent request = addMenu(top, 1);
+            Intent request = Session.addMenu(top, 1);
             SelectFoodPage select = Session.open(SelectFoodPage.class, request);
-            row(select, "Bröd och spannmål");
-            row(select, foods[i]);
+            Session.tapRow(select, "Bröd och spannmål");
+            Session.tapRow(select, foods[i]);
             shadowOf(top).receiveResult(request, shadowOf(select).getResultCode(), null);
-            String count = "Items: " + (i + 1);
-            Session.waitFor(() -> Screen.find(top, count) != null);
+            Session.waitFor(top, "Items: " + (i + 1));
         }
 
         Session.click(top, R.id.fragment_food_page_meal_buttons_lunch);
         controller.pause().stop();
         MealPage meal = Session.open(MealPage.class, shadowOf(top).getNextStartedActivityForResult().intent);
-        Session.waitFor(() -> Screen.find(meal, "Havregryn") != null);
-        row(meal, "Rågbröd");
+        Session.waitFor(meal, "Havregryn");
+        Session.tapRow(meal, "Rågbröd");
         NumberPicker amount = ShadowDialog.getLatestDialog().findViewById(R.id.edit_food_measurement_value);
         assertEquals(40, amount.getValue());
         amount.setValue(80);
         Screen.tap(meal, "Done");
-        Session.waitFor(() -> Screen.find(meal, "80 g") != null);
+        Session.waitFor(meal, "80 g");
         // 80 g of rye bread and 40 g of oats: 184 + 147.6 kcal.
         assertEquals("332", energy(meal, R.id.meal_page_pie_chart));
 
         shadowOf(meal).clickMenuItem(R.id.meal_page_menu_change_time);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(12, 5);
-        time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Session.idle();
+        Session.pickTime(12, 5);
         assertTrue(Screen.describe(meal), Screen.describe(meal).contains("(12:05)"));
 
-        longPress(meal, R.id.meal_page_food_items_list, "Havregryn");
+        assertTrue(Session.longPress(meal, "Havregryn"));
         action(meal, R.id.edit_action_bar_menu_remove);
         Session.waitFor(() -> Screen.find(meal, "Havregryn") == null);
 
@@ -199,32 +189,31 @@ public class FoodPageTest {
     @Test
     public void aDishIsCreatedAddedToAMealEditedAndRemovedAndASecondOneIsGated() {
         TopLevelPage top = topLevelPage().get();
-        DishesPage dishes = Session.open(DishesPage.class, addMenu(top, 4));
-        row(dishes, "Create a new dish");
+        DishesPage dishes = Session.open(DishesPage.class, Session.addMenu(top, 4));
+        Session.tapRow(dishes, "Create a new dish");
         Intent newDish = shadowOf(dishes).getNextStartedActivityForResult().intent;
         DishPage dish = Session.open(DishPage.class, newDish);
-        row(dish, app.getString(R.string.dish_page_list_add_item_text));
+        Session.tapRow(dish, app.getString(R.string.dish_page_list_add_item_text));
         Intent addToDish = shadowOf(dish).getNextStartedActivityForResult().intent;
         SelectFoodPage select = Session.open(SelectFoodPage.class, addToDish);
-        row(select, "Mejeriprodukter");
-        row(select, "Hårdost 28 % fett");
+        Session.tapRow(select, "Mejeriprodukter");
+        Session.tapRow(select, "Hårdost 28 % fett");
         shadowOf(dish).receiveResult(addToDish, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         ((TextView) dish.findViewById(R.id.dish_page_list_item_name)).setText("Cheese plate");
         shadowOf(dish).clickMenuItem(R.id.dish_page_menu_save);
         assertTrue(dish.isFinishing());
         shadowOf(dishes).receiveResult(newDish, shadowOf(dish).getResultCode(), null);
-        Session.waitFor(() -> Screen.find(dishes, "Cheese plate") != null);
+        Session.waitFor(dishes, "Cheese plate");
 
         // The free version keeps one dish.
-        row(dishes, "Create a new dish");
+        Session.tapRow(dishes, "Create a new dish");
         DishPage second = Session.open(DishPage.class, shadowOf(dishes).getNextStartedActivityForResult().intent);
-        Screen.tap(second, app.getString(R.string.upgrade_dialog_medicines_cancel_text));
-        Session.idle();
+        Session.tap(second, app.getString(R.string.upgrade_dialog_medicines_cancel_text));
         assertTrue(second.isFinishing());
 
         // Opened again, its contents change.
         Adapter list = ((ListView) dishes.findViewById(R.id.dishes_page_items_list)).getAdapter();
-        row(dishes, "Cheese plate");
+        Session.tapRow(dishes, "Cheese plate");
         Intent edit = shadowOf(dishes).getNextStartedActivityForResult().intent;
         DishPage saved = Session.open(DishPage.class, edit);
         amount(saved, "Hårdost 28 % fett", 30);
@@ -233,13 +222,13 @@ public class FoodPageTest {
         Session.waitFor(() -> ((ListView) dishes.findViewById(R.id.dishes_page_items_list)).getAdapter() != list);
 
         // Added to dinner, the meal's own copy is edited from the meal page.
-        Intent request = addMenu(top, 3);
+        Intent request = Session.addMenu(top, 3);
         select = Session.open(SelectFoodPage.class, request);
-        row(select, "Cheese plate");
+        Session.tapRow(select, "Cheese plate");
         Session.click(top, R.id.fragment_food_page_meal_buttons_dinner);
         MealPage meal = Session.open(MealPage.class, Session.nextActivity());
-        Session.waitFor(() -> Screen.find(meal, "30 g") != null);
-        longPress(meal, R.id.meal_page_food_items_list, "Cheese plate");
+        Session.waitFor(meal, "30 g");
+        assertTrue(Session.longPress(meal, "Cheese plate"));
         action(meal, R.id.edit_action_bar_menu_edit);
         Intent inMeal = shadowOf(meal).getNextStartedActivityForResult().intent;
         DishPage copy = Session.open(DishPage.class, inMeal);
@@ -247,10 +236,10 @@ public class FoodPageTest {
         copy.onBackPressed();
         assertTrue(copy.isFinishing());
         shadowOf(meal).receiveResult(inMeal, shadowOf(copy).getResultCode(), null);
-        Session.waitFor(() -> Screen.find(meal, "50 g") != null);
+        Session.waitFor(meal, "50 g");
         assertEquals("178", energy(meal, R.id.meal_page_pie_chart));
 
-        longPress(dishes, R.id.dishes_page_items_list, "Cheese plate");
+        assertTrue(Session.longPress(dishes, "Cheese plate"));
         action(dishes, R.id.edit_action_bar_menu_remove);
         Session.waitFor(() -> Screen.find(dishes, "Cheese plate") == null);
     }
@@ -258,10 +247,10 @@ public class FoodPageTest {
     @Test
     public void foodBeyondTheDaysBudgetShowsHowFarOverItIs() {
         Session.signUp();
-        PatientDBHelper db = PatientDBHelper.getInstance(app, MMMApplication.getConfiguration());
+        PatientDBHelper db = Session.db();
         String dinner = (String) db.insertMealDefinition(new Date(), db.selectDaydefinitionId(DayDefinitions.Dinner)).second;
         db.insertFoodData(db.getFoodItemByTagName("CHEESE28_ALL_DAIRY_FOOD_SV_SE").id, dinner, 1000);
-        TopLevelPage top = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, Calendar.getInstance()));
+        TopLevelPage top = Session.open(TopLevelPage.class, Session.today());
         Session.waitFor(() -> Utils.formatValue(3560, 0).equals(energy(top, R.id.fragment_food_page_pie_chart)));
         String over = Utils.formatValue(3560 - db.selectMaxAllowedCalorieIntake(new Date()), 0) + " kcal";
         assertEquals(TextUtils.expandTemplate(app.getText(R.string.food_page_energy_over_food_budget), over).toString(),
@@ -275,54 +264,18 @@ public class FoodPageTest {
 
     /** Taps an item's row and sets its amount in grams. */
     private static void amount(Activity page, String item, int grams) {
-        row(page, item);
+        Session.tapRow(page, item);
         ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.edit_food_measurement_value)).setValue(grams);
-        Screen.tap(page, "Done");
-        Session.idle();
+        Session.tap(page, "Done");
     }
 
     /** A new user on the main page, the food page's help overlay closed. */
     private ActivityController<TopLevelPage> topLevelPage() {
         Session.signUp();
-        ActivityController<TopLevelPage> controller = Robolectric.buildActivity(TopLevelPage.class,
-                new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, Calendar.getInstance())).setup();
+        ActivityController<TopLevelPage> controller = Robolectric.buildActivity(TopLevelPage.class, Session.today()).setup();
         Session.idle();
         ShadowDialog.getLatestDialog().dismiss();
         return controller;
-    }
-
-    /** Taps the date action and picks the day that many days from today. */
-    private static void pickDay(TopLevelPage top, int days) {
-        shadowOf(top).clickMenuItem(R.id.top_level_page_fragment_menu_select_day);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, days);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Session.idle();
-    }
-
-    /** Opens the add drawer with the add action, taps its row and returns the page it starts. */
-    private static Intent addMenu(TopLevelPage top, int position) {
-        shadowOf(top).clickMenuItem(R.id.top_level_page_fragment_menu_add);
-        Session.tapRow(top.findViewById(R.id.add_drawer), position);
-        return Session.nextActivity();
-    }
-
-    /** Waits for a list row with that text and taps it. */
-    private static void row(Activity page, String text) {
-        Session.waitFor(() -> Screen.find(page, text) != null);
-        View row = rowOf(Screen.find(page, text));
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Session.idle();
-    }
-
-    private static void longPress(Activity page, int list, String text) {
-        View row = rowOf(Screen.find(page, text));
-        AdapterView<?> view = page.findViewById(list);
-        assertTrue(view.getOnItemLongClickListener().onItemLongClick(view, row, view.getPositionForView(row), 0));
     }
 
     /** Taps an item of the page's contextual action bar. */
@@ -330,13 +283,6 @@ public class FoodPageTest {
         ActionMode mode = ReflectionHelpers.getField(page, "actionMode");
         page.onActionItemClicked(mode, mode.getMenu().findItem(item));
         Session.idle();
-    }
-
-    private static View rowOf(View view) {
-        while (!(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     private String suggestions(SearchableInfo searchable, String query) {

@@ -16,7 +16,6 @@ import com.elrora.mmm.widget.PageIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The info slides: nothing in the app starts them, so the test does. */
@@ -26,8 +25,7 @@ public class InfoSlidePageTest {
     @Test
     public void pagesThroughTheTenSlidesWithTheIndicatorAndCloses() {
         Application app = RuntimeEnvironment.getApplication();
-        InfoSlidePage page = Robolectric.buildActivity(InfoSlidePage.class).setup().get();
-        Session.idle();
+        InfoSlidePage page = Session.open(InfoSlidePage.class);
         ViewPager pager = page.findViewById(R.id.info_slide_pager);
         PageIndicator indicator = page.findViewById(R.id.isp_page_indicator);
         int[] headers = {R.string.is_header_1, R.string.is_header_2, R.string.is_header_3, R.string.is_header_4, R.string.is_header_5,

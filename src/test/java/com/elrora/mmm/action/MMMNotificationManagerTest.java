@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.ListView;
 
 import com.elrora.data.DataUtils;
 import com.elrora.data.MeasurementType;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Reminders posted by the notification alarm, and the day change seen on the minute tick. */
 @RunWith(AppRunner.class)
@@ -52,7 +49,7 @@ public class MMMNotificationManagerTest {
     @Test
     public void dueRemindersArePostedOpenTheirPageAndGoAtLogout() throws Exception {
         TopLevelPage top = Session.topLevelPage();
-        PatientDBHelper db = PatientDBHelper.getInstance(top, MMMApplication.getConfiguration());
+        PatientDBHelper db = Session.db();
         // An exercise planned for the start of today, and a low reading whose check is due now.
         String exercise = planExercise(db, DataUtils.getStartDayTime(new Date()));
         recordLowBloodGlucose(db, new Date(System.currentTimeMillis() - 15 * 60000));
@@ -76,18 +73,14 @@ public class MMMNotificationManagerTest {
         TopLevelPage page = Session.open(TopLevelPage.class, Session.nextActivity());
         assertTrue(page.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ExerciseInputPageFragment);
 
-        ListView drawer = page.findViewById(R.id.main_drawer);
-        drawer.performItemClick(null, drawer.getCount() - 1, drawer.getItemIdAtPosition(drawer.getCount() - 1));
-        Session.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Session.open(LoginPage.class, Session.nextActivity());
+        Session.logout(page);
         assertEquals(0, shadowOf(manager).size());
     }
 
     @Test
     public void remindersAreDueFromTheirTimeUntilTheEntryIsMade() {
         Session.signUp();
-        PatientDBHelper db = PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
+        PatientDBHelper db = Session.db();
         Calendar ten = Calendar.getInstance();
         ten.set(Calendar.HOUR_OF_DAY, 10);
         ten.set(Calendar.MINUTE, 0);
@@ -144,7 +137,6 @@ public class MMMNotificationManagerTest {
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> MMMApplication.DAY_SHIFT_ACTION.equals(i.getAction())).count());
         // The service took up the day change: yesterday's count is filed under yesterday, today starts at 0.
         assertEquals(0, steps.getStepCount());
-        assertEquals(1234, PatientDBHelper.getInstance(app, MMMApplication.getConfiguration())
-                .selectDailySumSteps(DataUtils.getEndDayTime(new Date(yesterday))).numberOfSteps);
+        assertEquals(1234, Session.db().selectDailySumSteps(DataUtils.getEndDayTime(new Date(yesterday))).numberOfSteps);
     }
 }

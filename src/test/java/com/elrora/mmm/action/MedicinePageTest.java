@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
@@ -16,12 +13,9 @@ import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
 
-import java.util.Calendar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** The medicine page of a new (free) user: scheduled medicines are a paid job, so it shows a preview behind the gate. */
@@ -32,8 +26,7 @@ public class MedicinePageTest {
     @Test
     public void theFreeVersionSeesARestrictedPreviewBehindTheGate() {
         Session.signUp();
-        TopLevelPage page = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, Calendar.getInstance())
-                .putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.MEDICINE_PAGE_ID));
+        TopLevelPage page = Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.MEDICINE_PAGE_ID));
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("text: Breakfast\ntext: Upgrade needed\ntext: Glucophage\ntext: 1 pill, --:--\ncheck:  [ ]\n"
                 + "text: Lunch\ntext: Upgrade needed\ntext: Captopril Actavis\ntext: 2 pills, --:--\n")
@@ -41,9 +34,7 @@ public class MedicinePageTest {
 
         // The colour dot of the first sample draws in its medicine's colour.
         View dot = page.findViewById(R.id.medicine_list_item_circle);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(dot.getWidth(), dot.getHeight(), Bitmap.Config.ARGB_8888));
-        dot.draw(canvas);
-        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        ShadowLegacyCanvas drawn = Session.draw(dot);
         assertEquals(Color.argb(255, 0, 160, 74), drawn.getDrawnCircle(0).paint.getColor());
         assertEquals(dot.getWidth() / 2f, drawn.getDrawnCircle(0).radius, 0);
 

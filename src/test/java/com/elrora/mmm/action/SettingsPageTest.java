@@ -12,8 +12,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +19,9 @@ import android.widget.TextView;
 import com.elrora.data.CountryDatabaseSelection;
 import com.elrora.data.DiabetesType;
 import com.elrora.data.MeasurementType;
-import com.elrora.data.PatientDBHelper;
 import com.elrora.data.SettingType;
 import com.elrora.data.Units;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
@@ -47,30 +43,10 @@ public class SettingsPageTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Taps the main drawer's row with that text and opens the page it starts. */
-    private static Activity drawer(TopLevelPage top, String text) throws Exception {
-        ListView list = top.findViewById(R.id.main_drawer);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (shows(row, text)) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                Intent next = Session.nextActivity();
-                return Session.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-            }
-        }
-        throw new AssertionError("No drawer row " + text);
+    private static Activity drawer(TopLevelPage top, String text) {
+        Session.tapRow(top.findViewById(R.id.main_drawer), text);
+        return Session.open(Session.nextActivity());
     }
 
     private static Activity settings(Intent intent) {
@@ -84,7 +60,7 @@ public class SettingsPageTest {
     private static void row(Activity page, String text) {
         ListView list = page.findViewById(R.id.fragment_settings_personl_list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
+            if (Session.shows(list.getChildAt(i), text)) {
                 list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
                 Session.idle();
                 return;
@@ -102,15 +78,11 @@ public class SettingsPageTest {
         Session.idle();
     }
 
-    private static PatientDBHelper db() {
-        return PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
-    }
-
     @Test
     public void eachPersonalRowChangesItsValueWhichStaysAfterReopening() throws Exception {
         Activity page = drawer(Session.topLevelPage(), "Settings");
         assertEquals(app.getString(R.string.sp_title_settings), page.getActionBar().getTitle());
-        boolean insulin = db().selectSetting(SettingType.RequiresInsulin) == 1;
+        boolean insulin = Session.db().selectSetting(SettingType.RequiresInsulin) == 1;
 
         row(page, "Date of birth");
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -143,12 +115,12 @@ public class SettingsPageTest {
             assertNotNull(value + " in\n" + Screen.describe(page), Screen.find(page, value));
         }
         assertTrue(Screen.describe(page).contains("check:  [" + (insulin ? " " : "x") + "]"));
-        assertEquals(80, db().selectInitialWeight(Units.Kilogram), 0.001);
-        assertEquals(181, db().selectHeight(Units.Centimeter), 0.001);
-        assertTrue(db().isFemale());
-        assertEquals(CountryDatabaseSelection.Uk.getValue(), db().selectSetting(SettingType.CountryDatabaseSelection), 0);
-        assertEquals(DiabetesType.Type1.getValue(), db().selectSetting(SettingType.DiabetesType), 0);
-        assertEquals(insulin ? 0 : 1, db().selectSetting(SettingType.RequiresInsulin), 0);
+        assertEquals(80, Session.db().selectInitialWeight(Units.Kilogram), 0.001);
+        assertEquals(181, Session.db().selectHeight(Units.Centimeter), 0.001);
+        assertTrue(Session.db().isFemale());
+        assertEquals(CountryDatabaseSelection.Uk.getValue(), Session.db().selectSetting(SettingType.CountryDatabaseSelection), 0);
+        assertEquals(DiabetesType.Type1.getValue(), Session.db().selectSetting(SettingType.DiabetesType), 0);
+        assertEquals(insulin ? 0 : 1, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
 
         row(page, "Upgrade");
         assertEquals(UpgradePage.class.getName(), Session.nextActivity().getComponent().getClassName());
@@ -164,14 +136,14 @@ public class SettingsPageTest {
         row(page, "165.3 lbs");
         assertEquals("102 lbs", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()[0]);
         choose("176 lbs");
-        assertEquals(176 / 2.20462262185, db().selectInitialWeight(Units.Kilogram), 0.001);
+        assertEquals(176 / 2.20462262185, Session.db().selectInitialWeight(Units.Kilogram), 0.001);
         row(page, "Blood glucose unit");
         choose("mg/dL");
 
         page = settings(new Intent());
         assertNotNull(Screen.describe(page), Screen.find(page, "176 lbs"));
         assertNotNull(Screen.find(page, "mg/dL"));
-        assertEquals(Units.MilligramsPerDeciliter, db().getMeasurementTypeUnit(MeasurementType.FastingBG).getUnit());
+        assertEquals(Units.MilligramsPerDeciliter, Session.db().getMeasurementTypeUnit(MeasurementType.FastingBG).getUnit());
     }
 
     @Test

@@ -12,15 +12,11 @@ import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.elrora.data.DataUtils;
-import com.elrora.data.PatientDBHelper;
 import com.elrora.data.PedometerSensitivity;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
-import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -59,11 +55,9 @@ public class StepServiceTest {
         assertEquals("10 of - steps", text.getText().toString());
 
         service.destroy();
-        assertEquals(10, PatientDBHelper.getInstance(app, MMMApplication.getConfiguration())
-                .selectDailySumSteps(DataUtils.getEndDayTime(new Date())).numberOfSteps);
-        TopLevelPage page = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, Calendar.getInstance())
-                .putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.EXERCISE_PAGE_ID));
-        Session.waitFor(() -> Screen.find(page, "10") != null);
+        assertEquals(10, Session.db().selectDailySumSteps(DataUtils.getEndDayTime(new Date())).numberOfSteps);
+        TopLevelPage page = Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.EXERCISE_PAGE_ID));
+        Session.waitFor(page, "10");
     }
 
     @Test

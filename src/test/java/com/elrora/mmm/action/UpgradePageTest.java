@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.elrora.configuration.SystemRoles;
@@ -16,14 +15,12 @@ import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
+import com.elrora.mmm.Session;
 import com.elrora.mmm.host.StoreBillingService;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,18 +48,9 @@ public class UpgradePageTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, while the billing threads work. */
-    static void settle(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static UpgradePage openPage() throws InterruptedException {
-        UpgradePage page = Robolectric.buildActivity(UpgradePage.class).setup().get();
-        settle(() -> Screen.find(page, "EUR 4.00") != null);
+    static UpgradePage openPage() {
+        UpgradePage page = Session.open(UpgradePage.class);
+        Session.waitFor(page, "EUR 4.00");
         return page;
     }
 
@@ -85,7 +73,7 @@ public class UpgradePageTest {
         UpgradePage page = openPage();
         Screen.tap(page, "EUR 4.00");
         page.onActivityResult(shadowOf(page).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, store.purchaseResult);
-        settle(() -> "The server could not verify the purchase.".equals(ShadowToast.getTextOfLatestToast()));
+        Session.waitFor(() -> "The server could not verify the purchase.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(page.findViewById(R.id.packageOneRelativeLayout).isEnabled());
         assertEquals("Free version", ((TextView) page.findViewById(R.id.versionTopTextView)).getText().toString());
         assertEquals(SystemRoles.LimitedPatient, MMMApplication.getConfiguration().getCurrentRole(page));
@@ -93,7 +81,7 @@ public class UpgradePageTest {
         // The refused purchase stays owned until the page's next inventory consumes it.
         assertEquals(1, store.owned.size());
         openPage();
-        settle(store.owned::isEmpty);
+        Session.waitFor(store.owned::isEmpty);
     }
 
     @Test
@@ -114,34 +102,18 @@ public class UpgradePageTest {
     @Test
     public void loginChecksTheOwnedPurchasesAndGoesOn() throws Exception {
         // Signs up a new account, which logs in and opens the wizard.
-        String email = "buyer" + System.nanoTime() + "@example.com";
-        LoginPage signup = Robolectric.buildActivity(LoginPage.class).setup().get();
-        Screen.tap(signup, signup.getString(R.string.create_user_link_text));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int field : new int[] { R.id.fragment_login_page_login_username_text, R.id.fragment_login_page_signup_credentials_repeat_username_text }) {
-            ((TextView) signup.findViewById(field)).setText(email);
-        }
-        for (int field : new int[] { R.id.fragment_login_page_login_password_text, R.id.fragment_login_page_signup_credentials_repeat_password_text }) {
-            ((TextView) signup.findViewById(field)).setText("secret7");
-        }
-        signup.findViewById(R.id.signup_header_right_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        signup.findViewById(R.id.signup_header_right_button).performClick();
-        settle(() -> shadowOf(signup).peekNextStartedActivity() != null);
-        shadowOf(signup).getNextStartedActivity();
+        Session.signUp();
 
         // The store holds an owned purchase; the next start logs in with the stored credentials.
         StoreBillingService.current.owned.put("token-1", "{\"productId\":\"one\",\"purchaseState\":0,\"purchaseToken\":\"token-1\"}");
-        LoginPage login = Robolectric.buildActivity(LoginPage.class).setup().get();
-        settle(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(TopLevelPage.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        settle(StoreBillingService.current.owned::isEmpty);
+        Session.open(LoginPage.class);
+        assertEquals(TopLevelPage.class.getName(), Session.nextActivity().getComponent().getClassName());
+        Session.waitFor(StoreBillingService.current.owned::isEmpty);
     }
 
     @Test
     public void learnMoreOfAGatedJobOpensTheUpgradePage() throws Exception {
-        Activity steps = Robolectric.buildActivity(ExerciseStepSettingsPage.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity steps = Session.open(ExerciseStepSettingsPage.class);
         Screen.tap(steps, "Learn more");
         assertEquals(UpgradePage.class.getName(), shadowOf(steps).getNextStartedActivity().getComponent().getClassName());
     }

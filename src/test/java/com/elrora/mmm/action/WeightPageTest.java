@@ -7,23 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.elrora.data.MeasurementType;
-import com.elrora.data.PatientDBHelper;
 import com.elrora.data.Units;
 import com.elrora.data.dataholders.OutputVarGoalDataHolder;
 import com.elrora.data.dataholders.ValueDataHolder;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.Session;
@@ -52,13 +47,7 @@ public class WeightPageTest {
         assertEquals("[75 kg, " + top.getString(R.string.weight_goal_page_maintain_weight_info_cloud_text) + "]", cloud(top, R.id.weight_page_diagram, "goalCloud"));
         assertNotNull(Screen.find(top, top.getString(R.string.weight_empty_text)));
 
-        Session.click(top, R.id.top_level_page_fragment_menu_select_day);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar old = Calendar.getInstance();
-        old.add(Calendar.DATE, -20);
-        picker.updateDate(old.get(Calendar.YEAR), old.get(Calendar.MONTH), old.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        Session.idle();
+        Session.pickDay(top, -20);
         assertNotNull(Screen.find(top, top.getString(R.string.upgrade_dialog_food_day_limitation_text)));
         assertEquals(Utils.formatDate("dd MMM", new Date()), top.getActionBar().getSubtitle());
     }
@@ -81,13 +70,8 @@ public class WeightPageTest {
         Activity edit = Session.open(MeasurementItemPage.class, Session.nextActivity());
         setWeight(edit, 78);
         Session.tapRow(edit.findViewById(R.id.measurement_item_list), 1);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        Session.idle();
-        ValueDataHolder saved = db().selectLastValue(MeasurementType.Weight, Units.Kilogram);
+        Session.pickDay(-1);
+        ValueDataHolder saved = Session.db().selectLastValue(MeasurementType.Weight, Units.Kilogram);
         assertEquals(78, saved.value, 1e-9);
         assertEquals(-1, Utils.daysBetween(new Date(), saved.getDate()));
     }
@@ -95,31 +79,29 @@ public class WeightPageTest {
     @Test
     public void aLongPressSelectsWeightsThatRemoveDeletes() {
         Session.signUp();
-        db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 77);
+        Session.db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 77);
         TopLevelPage top = weightPage();
         ListView list = top.findViewById(R.id.fragment_input_page_list);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         Session.idle();
         Session.click(top, R.id.edit_action_bar_menu_remove);
-        Session.waitFor(() -> Screen.find(top, top.getString(R.string.weight_empty_text)) != null);
-        assertNull(db().selectLastValue(MeasurementType.Weight, Units.Kilogram));
+        Session.waitFor(top, top.getString(R.string.weight_empty_text));
+        assertNull(Session.db().selectLastValue(MeasurementType.Weight, Units.Kilogram));
     }
 
     @Test
     public void theWeightGoalIsSetFromTheAddMenuAndShownOnTheChartAndInTheGoals() {
         Session.signUp();
         TopLevelPage top = weightPage();
-        Session.click(top, R.id.top_level_page_fragment_menu_add);
-        Session.tapRow(top.findViewById(R.id.add_drawer), 1);
-        Activity goal = Session.open(WeightGoalPage.class, Session.nextActivity());
+        Activity goal = Session.open(WeightGoalPage.class, Session.addMenu(top, 1));
         Session.click(goal, R.id.weight_goal_page_loose_weight_toggle);
-        Session.waitFor(() -> Screen.find(goal, "74 kg") != null);
+        Session.waitFor(goal, "74 kg");
         Session.click(goal, R.id.weight_goal_page_goal_limit);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
-        Session.waitFor(() -> Screen.find(goal, "70 kg") != null);
+        Session.waitFor(goal, "70 kg");
         Session.click(goal, R.id.weight_goal_page_speed);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-        Session.waitFor(() -> Screen.find(goal, "0.3 kg") != null);
+        Session.waitFor(goal, "0.3 kg");
         // 5 kg at 0.3 kg a week takes 117 days.
         Calendar reached = Calendar.getInstance();
         reached.add(Calendar.DATE, 117);
@@ -128,7 +110,7 @@ public class WeightPageTest {
         TopLevelPage again = weightPage();
         assertEquals("[70 kg, " + Utils.formatShortDate(reached.getTime(), again) + "]", cloud(again, R.id.weight_page_diagram, "goalCloud"));
         Session.drawer(again, 90);
-        Session.waitFor(() -> Screen.find(again, text(R.string.wlp_weight_goal, "70 kg")) != null);
+        Session.waitFor(again, text(R.string.wlp_weight_goal, "70 kg"));
         assertNotNull(Screen.find(again, text(R.string.wlp_week_weight, "0.3 kg")));
     }
 
@@ -136,7 +118,7 @@ public class WeightPageTest {
     public void goalsOverviewListsTheGoalsAndOpensTheirPages() {
         TopLevelPage top = Session.topLevelPage();
         Session.drawer(top, 90);
-        Session.waitFor(() -> Screen.find(top, text(R.string.wlp_maintain_weight, "75 kg")) != null);
+        Session.waitFor(top, text(R.string.wlp_maintain_weight, "75 kg"));
         assertNotNull(Screen.find(top, text(R.string.wlp_exercises, "0")));
         assertNotNull(Screen.find(top, text(R.string.wlp_stepcounter, "0")));
 
@@ -173,7 +155,7 @@ public class WeightPageTest {
         assertEquals(46, kilograms.getMinValue());
         assertEquals(599, kilograms.getMaxValue());
 
-        db().setMeasurementTypeUnit(MeasurementType.Weight, Units.Pound);
+        Session.db().setMeasurementTypeUnit(MeasurementType.Weight, Units.Pound);
         NumberPicker pounds = weightDialog(Session.open(MeasurementItemPage.class, add));
         // 46 to 600 kg are 101.4 to 1322.8 lb.
         assertEquals(102, pounds.getMinValue());
@@ -183,7 +165,7 @@ public class WeightPageTest {
 
     /** The logged-in user's weight page for today, loaded. */
     private static TopLevelPage weightPage() {
-        TopLevelPage top = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, Calendar.getInstance()));
+        TopLevelPage top = Session.open(TopLevelPage.class, Session.today());
         Session.drawer(top, 20);
         Session.waitFor(() -> cloud(top, R.id.weight_page_diagram, "startCloud") != null);
         ShadowDialog.getLatestDialog().dismiss();
@@ -199,24 +181,19 @@ public class WeightPageTest {
 
     private static void setWeight(Activity page, int kilograms) {
         weightDialog(page).setValue(kilograms);
-        Screen.tap(page, page.getString(R.string.Done));
-        Session.idle();
+        Session.tap(page, page.getString(R.string.Done));
     }
 
     /** Draws the chart and returns the texts of one of its info clouds. */
     private static String cloud(Activity page, int chartId, String cloud) {
         View chart = page.findViewById(chartId);
         chart.getViewTreeObserver().dispatchOnPreDraw();
-        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        Session.draw(chart);
         InfoCloud infoCloud = ReflectionHelpers.getField(chart, cloud);
         return infoCloud.getVisibility() == View.VISIBLE ? Arrays.toString(infoCloud.getTexts()) : null;
     }
 
     private static String text(int template, String value) {
         return TextUtils.expandTemplate(RuntimeEnvironment.getApplication().getText(template), value).toString();
-    }
-
-    private static PatientDBHelper db() {
-        return PatientDBHelper.getInstance(RuntimeEnvironment.getApplication(), MMMApplication.getConfiguration());
     }
 }
