@@ -64,7 +64,7 @@ public class BluetoothDeviceServiceTest {
 
     @Test
     public void downloadStoresReadingsAndClearsTheMeter() throws Exception {
-        db.insertDefaultPatient();
+        Session.signUp();
         MeterStandIn stand = new MeterStandIn().addGlucose(at(7, 5), 1, 95).addGlucose(at(12, 40), 2, 160)
                 .addPressure(at(9, 15), 128, 82, 71);
         stand.answer(meter);
@@ -77,6 +77,9 @@ public class BluetoothDeviceServiceTest {
         assertEquals(160, value(MeasurementType.PostprandialBG, Units.MilligramsPerDeciliter), 0.5);
         assertEquals(128, value(MeasurementType.SystolicBp, Units.MillimeterHg), 0.5);
         assertEquals(0, stand.size());
+        // the pages show them for their day
+        Session.waitFor(Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BG_PAGE_ID)), "8.9 mmol/L");
+        Session.waitFor(Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BP_PAGE_ID)), "128/82 mmHg");
 
         // a second run finds the meter empty; the shadow hands out one socket per test, so a fresh one
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
@@ -150,6 +153,6 @@ public class BluetoothDeviceServiceTest {
 
     /** A time on the day of the readings. */
     private static Date at(int hour, int minute) {
-        return new GregorianCalendar(2024, Calendar.MAY, 9, hour, minute).getTime();
+        return Session.at(0, hour, minute);
     }
 }
