@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elrora.data.upgradecases.Upgradecase;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 
 import java.io.File;
 import java.util.Date;
@@ -20,7 +20,7 @@ public class DatabaseAssetTest {
 
     @Test
     public void freshAppOpensTheBundledDatabaseAndKeepsWhatItWrites() throws Exception {
-        PatientDBHelper helper = Session.db();
+        PatientDBHelper helper = NewUser.db();
         SQLiteDatabase db = helper.getReadableDatabase();
 
         assertEquals(new File(helper.getDatabaseFileFullPath()).getCanonicalPath(), new File(db.getPath()).getCanonicalPath());

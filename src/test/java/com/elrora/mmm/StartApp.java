@@ -23,7 +23,7 @@ public class StartApp {
     public void start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Session.open(LoginPage.class, launch);
+        Activity activity = NewUser.open(LoginPage.class, launch);
         print(activity);
         String taps = System.getProperty("tap", "");
         for (String text : taps.split(",")) {
@@ -31,7 +31,7 @@ public class StartApp {
                 continue;
             }
             System.out.println("== tap: " + text);
-            Session.tap(activity, text);
+            NewUser.tap(activity, text);
             activity = follow(activity);
             print(activity);
         }
@@ -40,7 +40,7 @@ public class StartApp {
     /** The activity that the last tap started, or the same one. */
     static Activity follow(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null || next.getComponent() == null ? activity : Session.open(next);
+        return next == null || next.getComponent() == null ? activity : NewUser.open(next);
     }
 
     private static void print(Activity activity) {

@@ -22,12 +22,12 @@ public class StartTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(LoginPage.class.getName(), launch.getComponent().getClassName());
-        Activity page = Session.open(LoginPage.class, launch);
+        Activity page = NewUser.open(LoginPage.class, launch);
         String create = page.getString(R.string.create_user_link_text);
         assertNotNull(Screen.find(page, create));
         assertNull(Screen.find(page, page.getString(R.string.login_username_hint)));
 
-        Session.tap(page, page.getString(R.string.login_page_title));
+        NewUser.tap(page, page.getString(R.string.login_page_title));
         assertNotNull(Screen.find(page, page.getString(R.string.login_username_hint)));
         assertNull(Screen.find(page, create));
     }

@@ -26,7 +26,7 @@ import com.elrora.data.dataholders.ValueDataHolder;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 import com.elrora.mmm.business.BloodGlucosePageDataHolder;
 import com.elrora.mmm.widget.BloodGlucosePageListAdapter;
 
@@ -48,104 +48,104 @@ public class BloodGlucosePageTest {
 
     @Test
     public void theDayListsReadingsAndMealCarbsAndChartsThemWithinTheFreeWindow() throws Exception {
-        Session.signUp();
-        PatientDBHelper db = Session.db();
-        Pair<String, String> lunch = db.insertMealDefinition(Session.at(0, 12, 0), db.selectDaydefinitionId(DayDefinitions.Lunch));
+        NewUser.signUp();
+        PatientDBHelper db = NewUser.db();
+        Pair<String, String> lunch = db.insertMealDefinition(NewUser.at(0, 12, 0), db.selectDaydefinitionId(DayDefinitions.Lunch));
         db.insertFoodData(db.getFoodItemByTagName("CHOCDF_NOSUBGROUP_NOGROUP_NODATABASE").id, lunch.second, 60);
-        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, Session.at(0, 8, 0), 9.0);
+        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, NewUser.at(0, 8, 0), 9.0);
         TopLevelPage page = bgPage();
-        Session.waitFor(page, "9 mmol/L");
+        NewUser.waitFor(page, "9 mmol/L");
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("Carbohydrates, 12:00\ntext: 60 g\ntext: Fasting, 08:00\ntext: (goal 3.9-6.1)\n"));
         assertEquals(page.getColor(R.color.blood_glucose_page_list_out_of_range_bg_item_text_color),
                 ((TextView) Screen.find(page, "9 mmol/L")).getCurrentTextColor());
 
         // The chart: one carbohydrate bar and the reading's point with its out-of-range mark.
-        ShadowLegacyCanvas chart = Session.draw(page.findViewById(R.id.fragment_blood_glucose_page_diagram));
+        ShadowLegacyCanvas chart = NewUser.draw(page.findViewById(R.id.fragment_blood_glucose_page_diagram));
         assertEquals(1, chart.getRectPaintHistoryCount());
         assertEquals(1, chart.getCirclePaintHistoryCount());
         assertTrue(chart.getDescription().contains("bg_exclamationmark_chart"));
 
         // A day beyond the free version's 14 days shows the gate.
-        Session.pickDay(page, -20);
+        NewUser.pickDay(page, -20);
         assertTrue(Screen.describe(page).contains(page.getString(R.string.upgrade_dialog_bg_day_limitation_text)));
     }
 
     @Test
     public void aNewReadingIsStoredAndShownWithItsFeedbackWhileTheInsulinRowsAreLocked() throws Exception {
-        Session.signUp();
+        NewUser.signUp();
         TopLevelPage page = bgPage();
         Screen.tap(page, "Add blood glucose");
-        Intent add = Session.nextActivity();
-        EditBloodGlucosePage edit = Session.open(EditBloodGlucosePage.class, add);
+        Intent add = NewUser.nextActivity();
+        EditBloodGlucosePage edit = NewUser.open(EditBloodGlucosePage.class, add);
 
         // Ticking "I take insulin" stores the setting and shows the insulin rows, locked for the free version.
         ((View) Screen.find(edit, "I take insulin").getParent().getParent().getParent())
                 .findViewById(R.id.weight_page_list_item_checkbox).performClick();
-        Session.idle();
-        assertEquals(1, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
+        NewUser.idle();
+        assertEquals(1, NewUser.db().selectSetting(SettingType.RequiresInsulin), 0);
         String rows = Screen.describe(edit);
         assertTrue(rows, rows.contains("text: Meal-time insulin\ntext: Plus version\n"));
         Screen.tap(edit, "Learn more");
         assertEquals(UpgradePage.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         Screen.tap(edit, "Before meal");
-        Session.tapRow(edit, "0");
+        NewUser.tapRow(edit, "0");
         enter(edit, 5, 2);
-        Session.done(edit);
+        NewUser.done(edit);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(page).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-        Session.waitFor(page, "5.2 mmol/L");
+        NewUser.waitFor(page, "5.2 mmol/L");
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("Before meal, ") && screen.contains(page.getString(R.string.prebg_patient_feedback_1)));
     }
 
     @Test
     public void aReadingIsEditedFromTheList() throws Exception {
-        Session.signUp();
-        Session.db().insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, Session.at(0, 8, 0), 5.0);
+        NewUser.signUp();
+        NewUser.db().insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, NewUser.at(0, 8, 0), 5.0);
         TopLevelPage page = bgPage();
-        Session.tapRow(page, "Fasting, 08:00");
-        Intent change = Session.nextActivity();
-        EditBloodGlucosePage edit = Session.open(EditBloodGlucosePage.class, change);
+        NewUser.tapRow(page, "Fasting, 08:00");
+        Intent change = NewUser.nextActivity();
+        EditBloodGlucosePage edit = NewUser.open(EditBloodGlucosePage.class, change);
 
         Screen.tap(edit, "After meal");
-        Session.tapRow(edit, "08:00");
-        Session.pickTime(7, 30);
-        Session.tapRow(edit, "5");
+        NewUser.tapRow(edit, "08:00");
+        NewUser.pickTime(7, 30);
+        NewUser.tapRow(edit, "5");
         enter(edit, 7, 0);
         edit.onBackPressed();
         shadowOf(page).receiveResult(change, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        Session.waitFor(page, "After meal, 07:30");
+        NewUser.waitFor(page, "After meal, 07:30");
         assertTrue(Screen.describe(page).contains("After meal, 07:30\ntext: (goal 3.9-7.8)\ntext: 7 mmol/L\n"));
     }
 
     @Test
     public void readingsAreRemovedWithALongPress() throws Exception {
-        Session.signUp();
-        Session.db().insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, Session.at(0, 8, 0), 5.0);
-        Session.db().insertVarData(MeasurementType.PostprandialBG, Units.MillimolPerLiter, Session.at(0, 9, 0), 9.0);
+        NewUser.signUp();
+        NewUser.db().insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, NewUser.at(0, 8, 0), 5.0);
+        NewUser.db().insertVarData(MeasurementType.PostprandialBG, Units.MillimolPerLiter, NewUser.at(0, 9, 0), 9.0);
         TopLevelPage page = bgPage();
-        Session.longPress(page, "9 mmol/L");
+        NewUser.longPress(page, "9 mmol/L");
         assertTrue(Screen.describe(page).contains("text: 1 selected"));
-        Session.click(page, R.id.edit_action_bar_menu_remove);
-        Session.waitFor(() -> Screen.find(page, "9 mmol/L") == null);
+        NewUser.click(page, R.id.edit_action_bar_menu_remove);
+        NewUser.waitFor(() -> Screen.find(page, "9 mmol/L") == null);
         assertTrue(Screen.find(page, "5 mmol/L") != null);
     }
 
     @Test
     public void theGoalPageShowsItsSampleChartBehindTheGate() throws Exception {
-        Session.signUp();
+        NewUser.signUp();
         TopLevelPage page = bgPage();
-        Activity goal = Session.open(BloodGlucoseGoalPage.class, Session.addMenu(page, 1));
+        Activity goal = NewUser.open(BloodGlucoseGoalPage.class, NewUser.addMenu(page, 1));
         String screen = Screen.describe(goal);
         assertTrue(screen, screen.contains("text: 50%\n") && screen.contains(goal.getString(R.string.upgrade_dialog_bg_goal_text)));
         assertFalse(goal.findViewById(R.id.blood_glucose_goal_page_goal_limit).isEnabled());
-        assertTrue(Session.draw(goal.findViewById(R.id.blood_glucose_goal_page_diagram)).getDescription().contains("general_symbol_goal_diagrams"));
+        assertTrue(NewUser.draw(goal.findViewById(R.id.blood_glucose_goal_page_diagram)).getDescription().contains("general_symbol_goal_diagrams"));
 
         Screen.tap(goal, "Learn more");
         assertEquals(UpgradePage.class.getName(), shadowOf(goal).getNextStartedActivity().getComponent().getClassName());
-        Session.tap(goal, "Not now");
+        NewUser.tap(goal, "Not now");
         assertTrue(goal.isFinishing());
     }
 
@@ -155,10 +155,10 @@ public class BloodGlucosePageTest {
         assertEquals(99, DataUtils.convertValue(5.5, Units.MillimolPerLiter, Units.MilligramsPerDeciliter), 1e-9);
         assertEquals(5.5, DataUtils.convertValue(5.5, Units.MillimolPerLiter, Units.MillimolPerLiter), 0);
 
-        Session.signUp();
-        PatientDBHelper db = Session.db();
-        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, Session.at(0, 8, 0), 5.0);
-        db.insertVarData(MeasurementType.FastingBG, Units.MilligramsPerDeciliter, Session.at(0, 9, 0), 126);
+        NewUser.signUp();
+        PatientDBHelper db = NewUser.db();
+        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, NewUser.at(0, 8, 0), 5.0);
+        db.insertVarData(MeasurementType.FastingBG, Units.MilligramsPerDeciliter, NewUser.at(0, 9, 0), 126);
         Date start = DataUtils.getStartDayTime(new Date());
         Date end = DataUtils.getEndDayTime(start);
         assertEquals(90, db.selectVarData(MeasurementType.FastingBG, Units.MilligramsPerDeciliter, start, end).get(0).value, 1e-9);
@@ -170,8 +170,8 @@ public class BloodGlucosePageTest {
 
     @Test
     public void aReadingIsOutOfRangeOnlyBeyondALimitThatExists() {
-        MeasurementLimitDataHolder both = Session.limits(MeasurementType.FastingBG, Units.MillimolPerLiter, 4, 8);
-        MeasurementLimitDataHolder upperOnly = Session.limits(MeasurementType.FastingBG, Units.MillimolPerLiter, -1, 8);
+        MeasurementLimitDataHolder both = NewUser.limits(MeasurementType.FastingBG, Units.MillimolPerLiter, 4, 8);
+        MeasurementLimitDataHolder upperOnly = NewUser.limits(MeasurementType.FastingBG, Units.MillimolPerLiter, -1, 8);
         ArrayList<BloodGlucosePageDataHolder> values = new ArrayList<>();
         for (Object[] reading : new Object[][] { { 3.9, both }, { 4.0, both }, { 8.0, both }, { 8.1, both }, { 2.0, upperOnly }, { 8.1, upperOnly } }) {
             values.add(new BloodGlucosePageDataHolder(new ValueDataHolder("", MeasurementType.FastingBG.getTagName(), Calendar.getInstance(),
@@ -188,9 +188,9 @@ public class BloodGlucosePageTest {
 
     /** The main page on the blood glucose page, as its drawer row or a notification opens it; the first visit's help closed. */
     private static TopLevelPage bgPage() {
-        TopLevelPage page = Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BG_PAGE_ID));
+        TopLevelPage page = NewUser.open(TopLevelPage.class, NewUser.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BG_PAGE_ID));
         ShadowDialog.getLatestDialog().dismiss();
-        Session.idle();
+        NewUser.idle();
         return page;
     }
 
@@ -199,6 +199,6 @@ public class BloodGlucosePageTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((NumberPicker) dialog.findViewById(R.id.edit_simple_measurement_integer)).setValue(integer);
         ((NumberPicker) dialog.findViewById(R.id.edit_simple_measurement_fraction)).setValue(fraction);
-        Session.tap(activity, activity.getString(R.string.Done));
+        NewUser.tap(activity, activity.getString(R.string.Done));
     }
 }

@@ -22,7 +22,7 @@ import com.elrora.data.dataholders.ValueDataHolder;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 import com.elrora.mmm.widget.BloodPressurePageListAdapter;
 import com.elrora.mmm.widget.chart.BloodPressureChartObject;
 
@@ -44,7 +44,7 @@ public class BloodPressurePageTest {
 
     @Test
     public void pageListsAndChartsTheReadingsAgainstTheLimitsAndGatesOldDays() {
-        Session.signUp();
+        NewUser.signUp();
         Calendar twoDaysAgo = Calendar.getInstance();
         twoDaysAgo.add(Calendar.DATE, -2);
         insert(twoDaysAgo.getTime(), 150, 95, 66);
@@ -55,7 +55,7 @@ public class BloodPressurePageTest {
         assertNotNull(Screen.find(top, "66 bpm"));
 
         View diagram = top.findViewById(R.id.fragment_blood_pressure_page_diagram);
-        Session.draw(diagram);
+        NewUser.draw(diagram);
         BloodPressureChartObject chart = ReflectionHelpers.getField(diagram, "graphObject");
         assertEquals(30, chart.getUpperValues().size());
         assertEquals(150, chart.getUpperValues().get(27).getValue(), 0);
@@ -64,51 +64,51 @@ public class BloodPressurePageTest {
         assertEquals(140, chart.getUpperThreshold());
         assertEquals(90, chart.getLowerThreshold());
 
-        Session.pickDay(top, -20);
+        NewUser.pickDay(top, -20);
         assertNotNull(Screen.find(top, top.getString(R.string.upgrade_dialog_bg_day_limitation_text)));
     }
 
     @Test
     public void aReadingRecordedFromTheAddActionIsStoredInPascalAndShownInMmHg() {
-        Session.signUp();
+        NewUser.signUp();
         TopLevelPage top = bloodPressurePage();
-        Session.click(top, R.id.top_level_page_fragment_menu_add);
+        NewUser.click(top, R.id.top_level_page_fragment_menu_add);
         ShadowActivity.IntentForResult add = shadowOf(top).getNextStartedActivityForResult();
         assertEquals(BloodPressureFragment.ADD_ACTION, add.requestCode);
-        Activity entry = Session.open(EditBloodPressurePage.class, add.intent);
+        Activity entry = NewUser.open(EditBloodPressurePage.class, add.intent);
         assertNotNull(Screen.find(entry, "120/80  70"));
         setValues(entry, 150, 95, 66);
-        Session.done(entry);
+        NewUser.done(entry);
         shadowOf(top).receiveResult(add.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
-        Session.waitFor(top, "150/95 mmHg");
+        NewUser.waitFor(top, "150/95 mmHg");
 
-        List<ValueDataHolder> stored = Session.db().selectVarData(MeasurementType.SystolicBp, Units.Pascal, new Date(0), new Date());
+        List<ValueDataHolder> stored = NewUser.db().selectVarData(MeasurementType.SystolicBp, Units.Pascal, new Date(0), new Date());
         assertEquals(150 / 0.007500616827039033, stored.get(0).value, 1e-6);
     }
 
     @Test
     public void aReadingIsEditedInPlaceAndRemovedWithALongPress() {
-        Session.signUp();
+        NewUser.signUp();
         insert(new Date(), 120, 80, 70);
         TopLevelPage top = bloodPressurePage();
         ListView list = top.findViewById(R.id.fragment_input_page_list);
-        Session.tapRow(list, 1);
+        NewUser.tapRow(list, 1);
         ShadowActivity.IntentForResult edit = shadowOf(top).getNextStartedActivityForResult();
         assertEquals(BloodPressureFragment.EDIT_ACTION, edit.requestCode);
-        Activity page = Session.open(EditBloodPressurePage.class, edit.intent);
+        Activity page = NewUser.open(EditBloodPressurePage.class, edit.intent);
         setValues(page, 135, 85, 60);
-        Session.tapRow(page.findViewById(R.id.input_dialog_fragment_list), 3);
-        Session.pickTime(0, 5);
-        assertEquals(5, Session.db().selectLastValue(MeasurementType.DiastolicBp, Units.MillimeterHg).getCalendar().get(Calendar.MINUTE));
+        NewUser.tapRow(page.findViewById(R.id.input_dialog_fragment_list), 3);
+        NewUser.pickTime(0, 5);
+        assertEquals(5, NewUser.db().selectLastValue(MeasurementType.DiastolicBp, Units.MillimeterHg).getCalendar().get(Calendar.MINUTE));
         page.onBackPressed();
         shadowOf(top).receiveResult(edit.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        Session.waitFor(top, "135/85 mmHg");
+        NewUser.waitFor(top, "135/85 mmHg");
         assertNotNull(Screen.find(top, "60 bpm"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
-        Session.click(top, R.id.edit_action_bar_menu_remove);
-        Session.waitFor(top, top.getString(R.string.blood_pressure_page_list_empty_text));
-        assertTrue(Session.db().selectVarData(MeasurementType.Pulse, Units.BeatsPerMinute, new Date(0), new Date()).isEmpty());
+        NewUser.click(top, R.id.edit_action_bar_menu_remove);
+        NewUser.waitFor(top, top.getString(R.string.blood_pressure_page_list_empty_text));
+        assertTrue(NewUser.db().selectVarData(MeasurementType.Pulse, Units.BeatsPerMinute, new Date(0), new Date()).isEmpty());
     }
 
     @Test
@@ -118,15 +118,15 @@ public class BloodPressurePageTest {
         // In pascal: the values dialog's range, and the limits the server keeps.
         DataUtils.MinMaxValuesHolder range = DataUtils.getValidMeasurementTypeRange(MeasurementType.SystolicBp, Units.Pascal);
         assertEquals(30 / 0.007500616827039033, range.getMin(), 1e-6);
-        Session.signUp();
-        assertEquals(140, Session.db().selectLimits(MeasurementType.SystolicBp, Units.MillimeterHg, LimitState.Normal).upperLimit, 1e-6);
-        assertEquals(18665.131578954, Session.db().selectLimits(MeasurementType.SystolicBp, Units.Pascal, LimitState.Normal).upperLimit, 1e-6);
+        NewUser.signUp();
+        assertEquals(140, NewUser.db().selectLimits(MeasurementType.SystolicBp, Units.MillimeterHg, LimitState.Normal).upperLimit, 1e-6);
+        assertEquals(18665.131578954, NewUser.db().selectLimits(MeasurementType.SystolicBp, Units.Pascal, LimitState.Normal).upperLimit, 1e-6);
     }
 
     @Test
     public void aValueIsOutOfRangeOnlyPastAnExistingLimit() {
-        MeasurementLimitDataHolder systolic = Session.limits(MeasurementType.SystolicBp, Units.MillimeterHg, 90, 140);
-        MeasurementLimitDataHolder diastolic = Session.limits(MeasurementType.DiastolicBp, Units.MillimeterHg, -1, 90);
+        MeasurementLimitDataHolder systolic = NewUser.limits(MeasurementType.SystolicBp, Units.MillimeterHg, 90, 140);
+        MeasurementLimitDataHolder diastolic = NewUser.limits(MeasurementType.DiastolicBp, Units.MillimeterHg, -1, 90);
         BloodPressurePageListAdapter adapter = BloodPressurePageListAdapter.getInstance(RuntimeEnvironment.getApplication());
         UnitDataHolder mmHg = new UnitDataHolder("mmHg", 0, Units.MillimeterHg);
         UnitDataHolder bpm = new UnitDataHolder("bpm", 0, Units.BeatsPerMinute);
@@ -152,26 +152,26 @@ public class BloodPressurePageTest {
 
     /** The logged-in user's blood pressure page for today, loaded. */
     private static TopLevelPage bloodPressurePage() {
-        TopLevelPage top = Session.open(TopLevelPage.class, Session.today());
-        Session.drawer(top, 40);
-        Session.waitFor(() -> ReflectionHelpers.getField(top.findViewById(R.id.fragment_blood_pressure_page_diagram), "graphObject") != null);
+        TopLevelPage top = NewUser.open(TopLevelPage.class, NewUser.today());
+        NewUser.drawer(top, 40);
+        NewUser.waitFor(() -> ReflectionHelpers.getField(top.findViewById(R.id.fragment_blood_pressure_page_diagram), "graphObject") != null);
         ShadowDialog.getLatestDialog().dismiss();
         return top;
     }
 
     /** Taps the values row of the edit page, sets the three pickers and taps Done. */
     private static void setValues(Activity page, int systolic, int diastolic, int pulse) {
-        Session.tapRow(page.findViewById(R.id.input_dialog_fragment_list), 5);
+        NewUser.tapRow(page.findViewById(R.id.input_dialog_fragment_list), 5);
         DialogFragment dialog = (DialogFragment) page.getFragmentManager().findFragmentByTag(EditBloodPressurePage.EDIT_VALUE_DIALOG_TAG_NAME);
         ((NumberPicker) dialog.getDialog().findViewById(R.id.edit_blood_pressure_measurement_systolic_value)).setValue(systolic);
         ((NumberPicker) dialog.getDialog().findViewById(R.id.edit_blood_pressure_measurement_diastolic_value)).setValue(diastolic);
         ((NumberPicker) dialog.getDialog().findViewById(R.id.edit_blood_pressure_measurement_pulse_value)).setValue(pulse);
-        Session.tap(page, page.getString(R.string.Done));
+        NewUser.tap(page, page.getString(R.string.Done));
     }
 
     private static void insert(Date time, double systolic, double diastolic, double pulse) {
-        Session.db().insertVarData(MeasurementType.SystolicBp, Units.MillimeterHg, time, systolic);
-        Session.db().insertVarData(MeasurementType.DiastolicBp, Units.MillimeterHg, time, diastolic);
-        Session.db().insertVarData(MeasurementType.Pulse, Units.BeatsPerMinute, time, pulse);
+        NewUser.db().insertVarData(MeasurementType.SystolicBp, Units.MillimeterHg, time, systolic);
+        NewUser.db().insertVarData(MeasurementType.DiastolicBp, Units.MillimeterHg, time, diastolic);
+        NewUser.db().insertVarData(MeasurementType.Pulse, Units.BeatsPerMinute, time, pulse);
     }
 }

@@ -15,7 +15,7 @@ import com.elrora.data.Units;
 import com.elrora.data.dataholders.BluetoothResult;
 import com.elrora.data.dataholders.ValueDataHolder;
 import com.elrora.mmm.AppRunner;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 import com.elrora.mmm.host.MeterStandIn;
 import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
@@ -59,12 +59,12 @@ public class BluetoothDeviceServiceTest {
         meter = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(meter).setName("Velveria TD-3258");
         shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
-        db = Session.db();
+        db = NewUser.db();
     }
 
     @Test
     public void downloadStoresReadingsAndClearsTheMeter() throws Exception {
-        Session.signUp();
+        NewUser.signUp();
         MeterStandIn stand = new MeterStandIn().addGlucose(at(7, 5), 1, 95).addGlucose(at(12, 40), 2, 160)
                 .addPressure(at(9, 15), 128, 82, 71);
         stand.answer(meter);
@@ -78,8 +78,8 @@ public class BluetoothDeviceServiceTest {
         assertEquals(128, value(MeasurementType.SystolicBp, Units.MillimeterHg), 0.5);
         assertEquals(0, stand.size());
         // the pages show them for their day
-        Session.waitFor(Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BG_PAGE_ID)), "8.9 mmol/L");
-        Session.waitFor(Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BP_PAGE_ID)), "128/82 mmHg");
+        NewUser.waitFor(NewUser.open(TopLevelPage.class, NewUser.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BG_PAGE_ID)), "8.9 mmol/L");
+        NewUser.waitFor(NewUser.open(TopLevelPage.class, NewUser.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.BP_PAGE_ID)), "128/82 mmHg");
 
         // a second run finds the meter empty; the shadow hands out one socket per test, so a fresh one
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
@@ -153,6 +153,6 @@ public class BluetoothDeviceServiceTest {
 
     /** A time on the day of the readings. */
     private static Date at(int hour, int minute) {
-        return Session.at(0, hour, minute);
+        return NewUser.at(0, hour, minute);
     }
 }

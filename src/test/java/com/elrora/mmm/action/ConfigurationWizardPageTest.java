@@ -17,7 +17,7 @@ import com.elrora.data.dataholders.OutputVarGoalDataHolder;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,84 +36,84 @@ public class ConfigurationWizardPageTest {
 
     /** Opens the weight goal dialog from the weight page and picks the goal at that position of its list. */
     private static Spinner pickGoal(ConfigurationWizardPage wizard, int position) {
-        Session.tap(wizard, "Yes", "Next", "Yes");
+        NewUser.tap(wizard, "Yes", "Next", "Yes");
         Spinner goal = ShadowDialog.getLatestDialog().findViewById(R.id.configuration_wizard_weight_goal_dialog_fragment_item_spinner);
         goal.setSelection(position);
-        Session.idle();
+        NewUser.idle();
         return goal;
     }
 
     @Test
     public void answersStoreTheWeightGoalAndInsulinThenTheMainPageOpens() {
-        Session.signUp();
-        ConfigurationWizardPage wizard = Session.open(ConfigurationWizardPage.class);
-        double weight = Session.db().selectInitialWeight(Units.Kilogram);
-        Session.tap(wizard, "Start", "Yes", "Next");
+        NewUser.signUp();
+        ConfigurationWizardPage wizard = NewUser.open(ConfigurationWizardPage.class);
+        double weight = NewUser.db().selectInitialWeight(Units.Kilogram);
+        NewUser.tap(wizard, "Start", "Yes", "Next");
         assertEquals(app.getString(R.string.configuration_wizard_meal_time_insulin_title), title(wizard));
         // Insulin takers are not asked about blood glucose checks.
-        Session.tap(wizard, "Next");
+        NewUser.tap(wizard, "Next");
         assertEquals(app.getString(R.string.configuration_wizard_medicine_title), title(wizard));
-        Session.tap(wizard, "No", "Next");
+        NewUser.tap(wizard, "No", "Next");
         pickGoal(wizard, 5);
-        Session.tap(wizard, "Save");
+        NewUser.tap(wizard, "Save");
         String goal = (int) (weight - 6) + " kg";
         assertTrue(Screen.describe(wizard), Screen.find(wizard, "Goal: " + goal) != null
                 && Screen.find(wizard, "Rate: 0.1 kg per week") != null);
-        Session.tap(wizard, "Next");
+        NewUser.tap(wizard, "Next");
         assertEquals(app.getString(R.string.configuration_wizard_bp_title), title(wizard));
-        Session.tap(wizard, "Done");
+        NewUser.tap(wizard, "Done");
 
-        assertEquals(TopLevelPage.class.getName(), Session.nextActivity().getComponent().getClassName());
+        assertEquals(TopLevelPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
-        OutputVarGoalDataHolder stored = Session.db().selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram);
-        assertTrue(Session.db().selectOutputGoalEnabled(MeasurementType.Weight));
+        OutputVarGoalDataHolder stored = NewUser.db().selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram);
+        assertTrue(NewUser.db().selectOutputGoalEnabled(MeasurementType.Weight));
         assertEquals((int) (weight - 6), stored.upperLimit, 0.001);
         assertEquals(0.1, stored.getWeekRate(), 0.001);
-        assertEquals(1, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
+        assertEquals(1, NewUser.db().selectSetting(SettingType.RequiresInsulin), 0);
     }
 
     @Test
     public void withoutInsulinTheMealQuestionIsSkippedBothWaysAndSkipEndsTheWizard() {
-        Session.signUp();
-        Session.db().updateSetting(SettingType.RequiresInsulin, 0);
-        ConfigurationWizardPage wizard = Session.open(ConfigurationWizardPage.class);
-        Session.tap(wizard, "Start", "No", "Next");
+        NewUser.signUp();
+        NewUser.db().updateSetting(SettingType.RequiresInsulin, 0);
+        ConfigurationWizardPage wizard = NewUser.open(ConfigurationWizardPage.class);
+        NewUser.tap(wizard, "Start", "No", "Next");
         assertEquals(app.getString(R.string.configuration_wizard_bg_title), title(wizard));
-        Session.tap(wizard, "Back");
+        NewUser.tap(wizard, "Back");
         assertEquals(app.getString(R.string.configuration_wizard_insulin_title), title(wizard));
-        Session.tap(wizard, "Back");
+        NewUser.tap(wizard, "Back");
         assertEquals(app.getString(R.string.configuration_wizard_welcome_title), title(wizard));
 
         Spanned skip = (Spanned) ((TextView) wizard.findViewById(R.id.configuration_wizard_page_fragment_skip_text)).getText();
         skip.getSpans(0, skip.length(), ClickableSpan.class)[0].onClick(null);
-        assertEquals(TopLevelPage.class.getName(), Session.nextActivity().getComponent().getClassName());
+        assertEquals(TopLevelPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
         // A "no" to insulin is not stored.
-        assertEquals(0, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
+        assertEquals(0, NewUser.db().selectSetting(SettingType.RequiresInsulin), 0);
     }
 
     @Test
     public void typeOneJumpsOverTheInsulinQuestionsAndGoalsFollowThePoundUnit() {
-        Session.signUp();
-        Session.db().updateSetting(SettingType.DiabetesType, DiabetesType.Type1.getValue());
-        Session.db().setMeasurementTypeUnit(MeasurementType.Weight, Units.Pound);
-        double pounds = Session.db().selectInitialWeight(Units.Pound);
-        double kilograms = Session.db().selectInitialWeight(Units.Kilogram);
-        ConfigurationWizardPage wizard = Session.open(ConfigurationWizardPage.class);
-        Session.tap(wizard, "Start");
+        NewUser.signUp();
+        NewUser.db().updateSetting(SettingType.DiabetesType, DiabetesType.Type1.getValue());
+        NewUser.db().setMeasurementTypeUnit(MeasurementType.Weight, Units.Pound);
+        double pounds = NewUser.db().selectInitialWeight(Units.Pound);
+        double kilograms = NewUser.db().selectInitialWeight(Units.Kilogram);
+        ConfigurationWizardPage wizard = NewUser.open(ConfigurationWizardPage.class);
+        NewUser.tap(wizard, "Start");
         assertEquals(app.getString(R.string.configuration_wizard_medicine_title), title(wizard));
-        Session.tap(wizard, "Back");
+        NewUser.tap(wizard, "Back");
         assertEquals(app.getString(R.string.configuration_wizard_welcome_title), title(wizard));
-        Session.tap(wizard, "Start", "Next");
+        NewUser.tap(wizard, "Start", "Next");
 
         // The goals offered are below the user's weight, in pounds: one kilogram less first.
         Spinner goal = pickGoal(wizard, 0);
         String first = goal.getSelectedItem().toString();
         assertTrue(first + " for " + pounds + " lbs", first.endsWith(" lbs")
                 && Math.abs(Double.parseDouble(first.replace(" lbs", "")) - ((int) kilograms - 1) * 2.20462262185) < 0.1);
-        Session.tap(wizard, "Save", "Next", "Done");
-        assertEquals((int) kilograms - 1, Session.db().selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram).upperLimit, 0.001);
+        NewUser.tap(wizard, "Save", "Next", "Done");
+        assertEquals((int) kilograms - 1, NewUser.db().selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram).upperLimit, 0.001);
         // Type 1 takes insulin.
-        assertEquals(1, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
+        assertEquals(1, NewUser.db().selectSetting(SettingType.RequiresInsulin), 0);
     }
 }

@@ -16,7 +16,7 @@ import com.elrora.data.Units;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 import com.elrora.mmm.widget.PageIndicator;
 import com.elrora.mmm.widget.ViewPager;
 import com.elrora.mmm.widget.chart.DataChart;
@@ -32,17 +32,17 @@ public class DiagramPageTest {
 
     @Test
     public void diagramsShowTheChartsBehindTheTrendsGate() throws Exception {
-        TopLevelPage top = Session.topLevelPage();
-        PatientDBHelper db = Session.db();
+        TopLevelPage top = NewUser.topLevelPage();
+        PatientDBHelper db = NewUser.db();
         for (int day = 0; day < 5; day++) {
             Calendar time = Calendar.getInstance();
             time.add(Calendar.DATE, -day);
             db.insertVarData(MeasurementType.Weight, Units.Kilogram, time.getTime(), 74.5 + day);
         }
-        Session.drawer(top, TopLevelPage.DIAGRAMS_PAGE_ID);
-        DiagramPage page = Session.open(DiagramPage.class, Session.nextActivity());
+        NewUser.drawer(top, TopLevelPage.DIAGRAMS_PAGE_ID);
+        DiagramPage page = NewUser.open(DiagramPage.class, NewUser.nextActivity());
         View content = (View) page.findViewById(R.id.diagram_page_section_weight_diagrams_pager).getParent();
-        Session.waitFor(() -> page.findViewById(R.id.fragment_diagram_page_weight_diagram) != null && !loading(content));
+        NewUser.waitFor(() -> page.findViewById(R.id.fragment_diagram_page_weight_diagram) != null && !loading(content));
         DataChart weight = page.findViewById(R.id.fragment_diagram_page_weight_diagram);
 
         // The weight chart plots the recorded weights since the goal began (signing up today).
@@ -68,7 +68,7 @@ public class DiagramPageTest {
         assertEquals(1, indicator.getCurrentPage());
         // Every chart draws.
         content.getViewTreeObserver().dispatchOnPreDraw();
-        Session.draw(content);
+        NewUser.draw(content);
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("Plus version") && screen.contains("Fasting") && screen.contains("Systolic"));
 
@@ -93,6 +93,6 @@ public class DiagramPageTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 28, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 20, y, 0));
-        Session.idle();
+        NewUser.idle();
     }
 }

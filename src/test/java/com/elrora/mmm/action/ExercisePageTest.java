@@ -16,7 +16,7 @@ import com.elrora.data.WeekDay;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 import com.elrora.mmm.Utils;
 import com.elrora.mmm.widget.EnergyPieChart;
 
@@ -41,12 +41,12 @@ public class ExercisePageTest {
 
     @Test
     public void anAddedExerciseShowsWithItsDurationIntensityAndEnergy() {
-        Session.signUp();
+        NewUser.signUp();
         TopLevelPage page = exercisePage(0);
         assertTrue(Screen.describe(page).contains("text: Step counter\n"));
-        Session.tap(page, "Add exercise");
+        NewUser.tap(page, "Add exercise");
         select(page, shadowOf(page).getNextStartedActivityForResult(), "Gång och löpning", "Promenad");
-        Session.waitFor(page, "105 kcal");
+        NewUser.waitFor(page, "105 kcal");
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("text: 30 min\n") && screen.contains("text: Lätt\n") && !screen.contains(NOTHING_PLANNED));
         assertEquals(2.8 * 0.5 * 75, ((EnergyPieChart) page.findViewById(R.id.fragment_exercise_input_page_pie_chart)).getEnergy(), 1e-9);
@@ -54,129 +54,129 @@ public class ExercisePageTest {
 
     @Test
     public void anExerciseIsEditedAndRemoved() {
-        Session.signUp();
+        NewUser.signUp();
         Date time = new Date();
-        Session.db().insertMyMetsData(time, 30, WALK, LIGHT);
+        NewUser.db().insertMyMetsData(time, 30, WALK, LIGHT);
         TopLevelPage page = exercisePage(0);
-        Session.tap(page, "Promenad, " + Utils.formatDate("HH:mm", time));
+        NewUser.tap(page, "Promenad, " + Utils.formatDate("HH:mm", time));
         IntentForResult edit = shadowOf(page).getNextStartedActivityForResult();
-        Activity editPage = Session.open(EditExercisePage.class, edit.intent);
-        Session.tap(editPage, "30", "20 min", "Lätt", "Måttlig");
+        Activity editPage = NewUser.open(EditExercisePage.class, edit.intent);
+        NewUser.tap(editPage, "30", "20 min", "Lätt", "Måttlig");
         shadowOf(page).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
-        Session.waitFor(page, "88 kcal");
+        NewUser.waitFor(page, "88 kcal");
         assertTrue(Screen.describe(page).contains("text: 20 min\ntext: 88 kcal\ntext: Måttlig\n"));
         remove(page, "20 min");
-        Session.waitFor(page, NOTHING_PLANNED);
-        assertTrue(Session.db().selectMyMetsData(DataUtils.getStartDayTime(time), DataUtils.getEndDayTime(time)).isEmpty());
+        NewUser.waitFor(page, NOTHING_PLANNED);
+        assertTrue(NewUser.db().selectMyMetsData(DataUtils.getStartDayTime(time), DataUtils.getEndDayTime(time)).isEmpty());
     }
 
     @Test
     public void aPlannedExerciseIsMarkedDoneAndUndone() {
-        Session.signUp();
-        Session.db().insertMetsRegime(DataUtils.getWeekDay(new Date()), WALK, LIGHT, new Date(), 30);
+        NewUser.signUp();
+        NewUser.db().insertMetsRegime(DataUtils.getWeekDay(new Date()), WALK, LIGHT, new Date(), 30);
         TopLevelPage page = exercisePage(0);
         EnergyPieChart performed = page.findViewById(R.id.fragment_exercise_input_page_pie_chart);
-        Session.waitFor(page, "105 kcal");
+        NewUser.waitFor(page, "105 kcal");
         doneSwitch(page).performClick();
-        Session.waitFor(() -> Math.abs(performed.getEnergy() - 105) < 1e-6 && doneSwitch(page).isChecked());
+        NewUser.waitFor(() -> Math.abs(performed.getEnergy() - 105) < 1e-6 && doneSwitch(page).isChecked());
         doneSwitch(page).performClick();
-        Session.waitFor(() -> performed.getEnergy() == 0 && !doneSwitch(page).isChecked());
-        assertTrue(Session.db().selectMyMetsData(DataUtils.getStartDayTime(new Date()), DataUtils.getEndDayTime(new Date())).isEmpty());
+        NewUser.waitFor(() -> performed.getEnergy() == 0 && !doneSwitch(page).isChecked());
+        assertTrue(NewUser.db().selectMyMetsData(DataUtils.getStartDayTime(new Date()), DataUtils.getEndDayTime(new Date())).isEmpty());
     }
 
     @Test
     public void theStepCountOfAPastDayIsSetFromTheStepRow() {
-        Session.signUp();
+        NewUser.signUp();
         TopLevelPage page = exercisePage(-1);
-        Session.tap(page, "0 kcal", "300 ");
+        NewUser.tap(page, "0 kcal", "300 ");
         // 300 steps of 0.75 m at 5 km/h and MET 3.5 for 75 kg.
-        Session.waitFor(() -> Screen.find(page, "12 kcal") != null && Screen.find(page, "300") != null);
+        NewUser.waitFor(() -> Screen.find(page, "12 kcal") != null && Screen.find(page, "300") != null);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        assertEquals(300, Session.db().selectDailySumSteps(DataUtils.getEndDayTime(yesterday.getTime())).numberOfSteps);
+        assertEquals(300, NewUser.db().selectDailySumSteps(DataUtils.getEndDayTime(yesterday.getTime())).numberOfSteps);
     }
 
     @Test
     public void thePlanTakesOneExerciseThatIsEditedAndRemovedAndGatesMoreAndTheStepGoal() {
-        Session.signUp();
+        NewUser.signUp();
         TopLevelPage page = exercisePage(0);
-        ExercisePlanPage plan = Session.open(ExercisePlanPage.class, Session.addMenu(page, 1));
+        ExercisePlanPage plan = NewUser.open(ExercisePlanPage.class, NewUser.addMenu(page, 1));
         String tabs = Screen.describe(plan);
         assertTrue(tabs, tabs.contains("text: Sun\n") && tabs.contains("Mon\n"));
 
-        Session.tap(plan, "Add exercise to the plan");
+        NewUser.tap(plan, "Add exercise to the plan");
         select(plan, shadowOf(plan).getNextStartedActivityForResult(), "Gång och löpning", "Löpning");
-        Session.waitFor(plan, "311 kcal");
+        NewUser.waitFor(plan, "311 kcal");
         IntentForResult lastStarted = shadowOf(plan).peekNextStartedActivityForResult();
-        Session.tap(plan, "Add exercise to the plan");
+        NewUser.tap(plan, "Add exercise to the plan");
         assertUpgradeDialog(plan, R.string.upgrade_dialog_exercise_plan_text);
         assertSame(lastStarted, shadowOf(plan).peekNextStartedActivityForResult());
-        Session.tap(plan, "Not now", "0 kcal");
+        NewUser.tap(plan, "Not now", "0 kcal");
         assertUpgradeDialog(plan, R.string.upgrade_dialog_steps_goal_text);
-        Session.tap(plan, "Not now");
+        NewUser.tap(plan, "Not now");
 
-        Session.tap(plan, "311 kcal", "30", "10 min");
+        NewUser.tap(plan, "311 kcal", "30", "10 min");
         plan.onBackPressed();
-        Session.waitFor(plan, "104 kcal");
+        NewUser.waitFor(plan, "104 kcal");
         remove(plan, "104 kcal");
-        Session.waitFor(() -> Screen.find(plan, "104 kcal") == null);
-        assertTrue(Session.db().selectMetsRegimeItems(WeekDay.Sunday).isEmpty());
+        NewUser.waitFor(() -> Screen.find(plan, "104 kcal") == null);
+        assertTrue(NewUser.db().selectMetsRegimeItems(WeekDay.Sunday).isEmpty());
     }
 
     @Test
     public void pedometerSettingsShowTheUpgradeOfferAndCloseWithoutIt() {
-        Session.signUp();
+        NewUser.signUp();
         TopLevelPage page = exercisePage(0);
-        Activity settings = Session.open(ExerciseStepSettingsPage.class, Session.addMenu(page, 2));
+        Activity settings = NewUser.open(ExerciseStepSettingsPage.class, NewUser.addMenu(page, 2));
         assertUpgradeDialog(settings, R.string.pedometer_settings_upgrade_text);
         assertTrue(Screen.describe(settings).contains("check:  [ ]\n"));
-        Session.tap(settings, "Not now");
+        NewUser.tap(settings, "Not now");
         assertTrue(settings.isFinishing());
     }
 
     @Test
     public void exerciseEnergyIsMetsTimesHoursTimesTheWeightOfItsDay() {
-        Session.signUp();
+        NewUser.signUp();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -2);
-        Session.db().insertVarData(MeasurementType.Weight, Units.Kilogram, day.getTime(), 80);
-        Session.db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 60);
+        NewUser.db().insertVarData(MeasurementType.Weight, Units.Kilogram, day.getTime(), 80);
+        NewUser.db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 60);
         day.add(Calendar.DATE, 1);
-        String yesterday = Session.db().insertMyMetsData(day.getTime(), 45, WALK, HARD);
-        String today = Session.db().insertMyMetsData(new Date(), 45, WALK, HARD);
-        assertEquals(5.0 * 0.75 * 80, Session.db().selectMyMetsData(yesterday).energyExpenditure, 1e-9);
-        assertEquals(5.0 * 0.75 * 60, Session.db().selectMyMetsData(today).energyExpenditure, 1e-9);
+        String yesterday = NewUser.db().insertMyMetsData(day.getTime(), 45, WALK, HARD);
+        String today = NewUser.db().insertMyMetsData(new Date(), 45, WALK, HARD);
+        assertEquals(5.0 * 0.75 * 80, NewUser.db().selectMyMetsData(yesterday).energyExpenditure, 1e-9);
+        assertEquals(5.0 * 0.75 * 60, NewUser.db().selectMyMetsData(today).energyExpenditure, 1e-9);
         // Steps: 10000 of 0.75 m at 5 km/h take 1.5 h at MET 3.5, with today's weight.
-        assertEquals(3.5 * 1.5 * 60, Session.db().getStepsEnergyExpenditure(10000), 1e-9);
+        assertEquals(3.5 * 1.5 * 60, NewUser.db().getStepsEnergyExpenditure(10000), 1e-9);
     }
 
     private static TopLevelPage exercisePage(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, days);
-        TopLevelPage page = Session.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, day)
+        TopLevelPage page = NewUser.open(TopLevelPage.class, new Intent().putExtra(TopLevelPage.CURRENT_DATE_KEY, day)
                 .putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.EXERCISE_PAGE_ID));
-        Session.waitFor(page, "0 kcal");
+        NewUser.waitFor(page, "0 kcal");
         return page;
     }
 
     /** The selection page the request opened: a group, then an exercise, whose result goes back to the caller. */
     private static void select(Activity caller, IntentForResult request, String group, String exercise) {
-        Activity select = Session.open(SelectExercisePage.class, request.intent);
-        Session.waitFor(select, group);
-        Session.tap(select, group);
-        Session.waitFor(select, exercise);
-        Session.tap(select, exercise);
+        Activity select = NewUser.open(SelectExercisePage.class, request.intent);
+        NewUser.waitFor(select, group);
+        NewUser.tap(select, group);
+        NewUser.waitFor(select, exercise);
+        NewUser.tap(select, exercise);
         shadowOf(caller).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
     private static CheckBox doneSwitch(Activity page) {
-        return Session.row(page, "105 kcal").findViewById(R.id.exercise_list_item_done_switch);
+        return NewUser.row(page, "105 kcal").findViewById(R.id.exercise_list_item_done_switch);
     }
 
     /** A long press on the row selects it; the action bar's remove deletes it. */
     private static void remove(Activity page, String text) {
-        Session.longPress(page, text);
-        Session.click(page, R.id.edit_action_bar_menu_remove);
+        NewUser.longPress(page, text);
+        NewUser.click(page, R.id.edit_action_bar_menu_remove);
     }
 
     private static void assertUpgradeDialog(Activity page, int text) {

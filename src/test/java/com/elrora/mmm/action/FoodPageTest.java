@@ -28,7 +28,7 @@ import com.elrora.data.PatientDBHelper;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 import com.elrora.mmm.Utils;
 
 import java.util.Calendar;
@@ -51,27 +51,27 @@ public class FoodPageTest {
 
     @Test
     public void drawerOpensEveryPageAndBackReturnsThroughTheHistory() {
-        TopLevelPage top = Session.topLevelPage();
+        TopLevelPage top = NewUser.topLevelPage();
         ListView drawer = top.findViewById(R.id.main_drawer);
         String[] pages = { "Food", "Blood glucose", "Medicine", "Weight", "Blood pressure", "Exercise", "Log book", "Goals" };
         Class<?>[] activities = { DiagramPage.class, OnlineServicesPage.class, UpgradePage.class, SettingsPagePersonal.class, SettingsPageAbout.class };
         assertEquals(pages.length + activities.length + 1, drawer.getCount());
         for (int i = 0; i < drawer.getCount() - 1; i++) {
-            Session.tapRow(drawer, i);
+            NewUser.tapRow(drawer, i);
             if (i < pages.length) {
                 assertEquals(pages[i], top.getActionBar().getTitle());
                 // Its help overlay, or its upgrade dialog, is closed as it comes.
                 ShadowDialog.getLatestDialog().dismiss();
-                Session.idle();
+                NewUser.idle();
             } else {
-                assertEquals(activities[i - pages.length].getName(), Session.nextActivity().getComponent().getClassName());
+                assertEquals(activities[i - pages.length].getName(), NewUser.nextActivity().getComponent().getClassName());
                 assertEquals("Goals", top.getActionBar().getTitle());
             }
         }
         // Medicine is gated for a free user: its upgrade dialog's dismissal already went back.
         for (String page : new String[] { "Log book", "Exercise", "Blood pressure", "Weight", "Blood glucose", "Food" }) {
             top.onBackPressed();
-            Session.idle();
+            NewUser.idle();
             assertEquals(page, top.getActionBar().getTitle());
         }
     }
@@ -79,50 +79,50 @@ public class FoodPageTest {
     @Test
     public void aDayWithinFourteenDaysIsShownAndOneBeyondShowsTheUpgradeDialog() {
         TopLevelPage top = topLevelPage().get();
-        Session.pickDay(top, -14);
+        NewUser.pickDay(top, -14);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -14);
         String shown = Utils.formatDate("dd MMM", day.getTime());
         assertEquals(shown, top.getActionBar().getSubtitle());
         assertNull(Screen.find(top, "Learn more"));
 
-        Session.pickDay(top, -15);
+        NewUser.pickDay(top, -15);
         assertEquals(shown, top.getActionBar().getSubtitle());
         Screen.tap(top, "Learn more");
-        assertEquals(UpgradePage.class.getName(), Session.nextActivity().getComponent().getClassName());
+        assertEquals(UpgradePage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
     }
 
     @Test
     public void foodHelpOverlayShowsOnceAndStaysAwayOnceDismissed() {
-        TopLevelPage top = Session.topLevelPage();
+        TopLevelPage top = NewUser.topLevelPage();
         assertNotNull(Screen.find(top, app.getString(R.string.help_overlay_food_input_page)));
         ShadowDialog.getLatestDialog().dismiss();
-        Session.idle();
+        NewUser.idle();
         ShadowDialog.reset();
-        top = Session.open(TopLevelPage.class, Session.today());
+        top = NewUser.open(TopLevelPage.class, NewUser.today());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void foodFromAGroupLandsInTheMealAndTheOverviewCountsIt() {
         TopLevelPage top = topLevelPage().get();
-        Intent request = Session.addMenu(top, 0);
-        SelectFoodPage select = Session.open(SelectFoodPage.class, request);
+        Intent request = NewUser.addMenu(top, 0);
+        SelectFoodPage select = NewUser.open(SelectFoodPage.class, request);
         assertEquals("Add to Breakfast", select.getActionBar().getTitle());
-        Session.tapRow(select, "Bröd och spannmål");
-        Session.tapRow(select, "Rågbröd");
+        NewUser.tapRow(select, "Bröd och spannmål");
+        NewUser.tapRow(select, "Rågbröd");
         assertTrue(select.isFinishing());
         shadowOf(top).receiveResult(request, shadowOf(select).getResultCode(), null);
-        Session.waitFor(top, "Items: 1");
+        NewUser.waitFor(top, "Items: 1");
         // 40 g of rye bread at 230 kcal a 100 g.
         assertEquals("92", energy(top, R.id.fragment_food_page_pie_chart));
 
         // Macronutrients and the most used list are for paying users.
-        select = Session.open(SelectFoodPage.class, Session.addMenu(top, 0));
-        Session.tapRow(select, app.getString(R.string.macronutrient_carb));
+        select = NewUser.open(SelectFoodPage.class, NewUser.addMenu(top, 0));
+        NewUser.tapRow(select, app.getString(R.string.macronutrient_carb));
         assertNotNull(Screen.find(select, app.getString(R.string.upgrade_dialog_food_macronutrients_text)));
         assertFalse(select.isFinishing());
-        Session.tapRow(top, "Rågbröd");
+        NewUser.tapRow(top, "Rågbröd");
         assertNotNull(Screen.find(top, app.getString(R.string.upgrade_dialog_food_most_used_text)));
         assertNotNull(Screen.find(top, "Items: 1"));
     }
@@ -130,20 +130,20 @@ public class FoodPageTest {
     @Test
     public void searchFindsFoodsByNameAndSuggestsRecentQueries() throws Exception {
         TopLevelPage top = topLevelPage().get();
-        Intent request = Session.addMenu(top, 3);
+        Intent request = NewUser.addMenu(top, 3);
         ActivityController<SelectFoodPage> page = Robolectric.buildActivity(SelectFoodPage.class, request).setup();
         // The search view hands its query to the page, which is singleTop, as a new intent.
         page.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "banan"));
-        Session.waitFor(page.get(), "Banan");
+        NewUser.waitFor(page.get(), "Banan");
         assertNull(Screen.find(page.get(), "Rågbröd"));
-        Session.tapRow(page.get(), "Banan");
+        NewUser.tapRow(page.get(), "Banan");
         assertEquals(Activity.RESULT_OK, shadowOf(page.get()).getResultCode());
 
         // The suggestions the search view asks for, through the page's searchable meta-data.
         ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, SelectFoodPage.class), PackageManager.GET_META_DATA);
         SearchableInfo searchable = ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
                 ClassParameter.from(Context.class, app), ClassParameter.from(ActivityInfo.class, info), ClassParameter.from(int.class, 0));
-        Session.waitFor(() -> suggestions(searchable, "ban").equals("banan"));
+        NewUser.waitFor(() -> suggestions(searchable, "ban").equals("banan"));
     }
 
     @Test
@@ -152,106 +152,106 @@ public class FoodPageTest {
         TopLevelPage top = controller.get();
         String[] foods = { "Rågbröd", "Havregryn" };
         for (int i = 0; i < foods.length; i++) {
-            Intent request = Session.addMenu(top, 1);
-            SelectFoodPage select = Session.open(SelectFoodPage.class, request);
-            Session.tapRow(select, "Bröd och spannmål");
-            Session.tapRow(select, foods[i]);
+            Intent request = NewUser.addMenu(top, 1);
+            SelectFoodPage select = NewUser.open(SelectFoodPage.class, request);
+            NewUser.tapRow(select, "Bröd och spannmål");
+            NewUser.tapRow(select, foods[i]);
             shadowOf(top).receiveResult(request, shadowOf(select).getResultCode(), null);
-            Session.waitFor(top, "Items: " + (i + 1));
+            NewUser.waitFor(top, "Items: " + (i + 1));
         }
 
-        Session.click(top, R.id.fragment_food_page_meal_buttons_lunch);
+        NewUser.click(top, R.id.fragment_food_page_meal_buttons_lunch);
         controller.pause().stop();
-        MealPage meal = Session.open(MealPage.class, shadowOf(top).getNextStartedActivityForResult().intent);
-        Session.waitFor(meal, "Havregryn");
-        Session.tapRow(meal, "Rågbröd");
+        MealPage meal = NewUser.open(MealPage.class, shadowOf(top).getNextStartedActivityForResult().intent);
+        NewUser.waitFor(meal, "Havregryn");
+        NewUser.tapRow(meal, "Rågbröd");
         NumberPicker amount = ShadowDialog.getLatestDialog().findViewById(R.id.edit_food_measurement_value);
         assertEquals(40, amount.getValue());
         amount.setValue(80);
         Screen.tap(meal, "Done");
-        Session.waitFor(meal, "80 g");
+        NewUser.waitFor(meal, "80 g");
         // 80 g of rye bread and 40 g of oats: 184 + 147.6 kcal.
         assertEquals("332", energy(meal, R.id.meal_page_pie_chart));
 
         shadowOf(meal).clickMenuItem(R.id.meal_page_menu_change_time);
-        Session.pickTime(12, 5);
+        NewUser.pickTime(12, 5);
         assertTrue(Screen.describe(meal), Screen.describe(meal).contains("(12:05)"));
 
-        assertTrue(Session.longPress(meal, "Havregryn"));
+        assertTrue(NewUser.longPress(meal, "Havregryn"));
         action(meal, R.id.edit_action_bar_menu_remove);
-        Session.waitFor(() -> Screen.find(meal, "Havregryn") == null);
+        NewUser.waitFor(() -> Screen.find(meal, "Havregryn") == null);
 
         controller.restart().resume();
-        Session.waitFor(() -> "184".equals(energy(top, R.id.fragment_food_page_pie_chart)));
+        NewUser.waitFor(() -> "184".equals(energy(top, R.id.fragment_food_page_pie_chart)));
         assertNotNull(Screen.find(top, "Items: 1"));
     }
 
     @Test
     public void aDishIsCreatedAddedToAMealEditedAndRemovedAndASecondOneIsGated() {
         TopLevelPage top = topLevelPage().get();
-        DishesPage dishes = Session.open(DishesPage.class, Session.addMenu(top, 4));
-        Session.tapRow(dishes, "Create a new dish");
+        DishesPage dishes = NewUser.open(DishesPage.class, NewUser.addMenu(top, 4));
+        NewUser.tapRow(dishes, "Create a new dish");
         Intent newDish = shadowOf(dishes).getNextStartedActivityForResult().intent;
-        DishPage dish = Session.open(DishPage.class, newDish);
-        Session.tapRow(dish, app.getString(R.string.dish_page_list_add_item_text));
+        DishPage dish = NewUser.open(DishPage.class, newDish);
+        NewUser.tapRow(dish, app.getString(R.string.dish_page_list_add_item_text));
         Intent addToDish = shadowOf(dish).getNextStartedActivityForResult().intent;
-        SelectFoodPage select = Session.open(SelectFoodPage.class, addToDish);
-        Session.tapRow(select, "Mejeriprodukter");
-        Session.tapRow(select, "Hårdost 28 % fett");
+        SelectFoodPage select = NewUser.open(SelectFoodPage.class, addToDish);
+        NewUser.tapRow(select, "Mejeriprodukter");
+        NewUser.tapRow(select, "Hårdost 28 % fett");
         shadowOf(dish).receiveResult(addToDish, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         ((TextView) dish.findViewById(R.id.dish_page_list_item_name)).setText("Cheese plate");
         shadowOf(dish).clickMenuItem(R.id.dish_page_menu_save);
         assertTrue(dish.isFinishing());
         shadowOf(dishes).receiveResult(newDish, shadowOf(dish).getResultCode(), null);
-        Session.waitFor(dishes, "Cheese plate");
+        NewUser.waitFor(dishes, "Cheese plate");
 
         // The free version keeps one dish.
-        Session.tapRow(dishes, "Create a new dish");
-        DishPage second = Session.open(DishPage.class, shadowOf(dishes).getNextStartedActivityForResult().intent);
-        Session.tap(second, app.getString(R.string.upgrade_dialog_medicines_cancel_text));
+        NewUser.tapRow(dishes, "Create a new dish");
+        DishPage second = NewUser.open(DishPage.class, shadowOf(dishes).getNextStartedActivityForResult().intent);
+        NewUser.tap(second, app.getString(R.string.upgrade_dialog_medicines_cancel_text));
         assertTrue(second.isFinishing());
 
         // Opened again, its contents change.
         Adapter list = ((ListView) dishes.findViewById(R.id.dishes_page_items_list)).getAdapter();
-        Session.tapRow(dishes, "Cheese plate");
+        NewUser.tapRow(dishes, "Cheese plate");
         Intent edit = shadowOf(dishes).getNextStartedActivityForResult().intent;
-        DishPage saved = Session.open(DishPage.class, edit);
+        DishPage saved = NewUser.open(DishPage.class, edit);
         amount(saved, "Hårdost 28 % fett", 30);
         shadowOf(saved).clickMenuItem(R.id.dish_page_menu_save);
         shadowOf(dishes).receiveResult(edit, shadowOf(saved).getResultCode(), null);
-        Session.waitFor(() -> ((ListView) dishes.findViewById(R.id.dishes_page_items_list)).getAdapter() != list);
+        NewUser.waitFor(() -> ((ListView) dishes.findViewById(R.id.dishes_page_items_list)).getAdapter() != list);
 
         // Added to dinner, the meal's own copy is edited from the meal page.
-        Intent request = Session.addMenu(top, 3);
-        select = Session.open(SelectFoodPage.class, request);
-        Session.tapRow(select, "Cheese plate");
-        Session.click(top, R.id.fragment_food_page_meal_buttons_dinner);
-        MealPage meal = Session.open(MealPage.class, Session.nextActivity());
-        Session.waitFor(meal, "30 g");
-        assertTrue(Session.longPress(meal, "Cheese plate"));
+        Intent request = NewUser.addMenu(top, 3);
+        select = NewUser.open(SelectFoodPage.class, request);
+        NewUser.tapRow(select, "Cheese plate");
+        NewUser.click(top, R.id.fragment_food_page_meal_buttons_dinner);
+        MealPage meal = NewUser.open(MealPage.class, NewUser.nextActivity());
+        NewUser.waitFor(meal, "30 g");
+        assertTrue(NewUser.longPress(meal, "Cheese plate"));
         action(meal, R.id.edit_action_bar_menu_edit);
         Intent inMeal = shadowOf(meal).getNextStartedActivityForResult().intent;
-        DishPage copy = Session.open(DishPage.class, inMeal);
+        DishPage copy = NewUser.open(DishPage.class, inMeal);
         amount(copy, "Hårdost 28 % fett", 50);
         copy.onBackPressed();
         assertTrue(copy.isFinishing());
         shadowOf(meal).receiveResult(inMeal, shadowOf(copy).getResultCode(), null);
-        Session.waitFor(meal, "50 g");
+        NewUser.waitFor(meal, "50 g");
         assertEquals("178", energy(meal, R.id.meal_page_pie_chart));
 
-        assertTrue(Session.longPress(dishes, "Cheese plate"));
+        assertTrue(NewUser.longPress(dishes, "Cheese plate"));
         action(dishes, R.id.edit_action_bar_menu_remove);
-        Session.waitFor(() -> Screen.find(dishes, "Cheese plate") == null);
+        NewUser.waitFor(() -> Screen.find(dishes, "Cheese plate") == null);
     }
 
     @Test
     public void foodBeyondTheDaysBudgetShowsHowFarOverItIs() {
-        Session.signUp();
-        PatientDBHelper db = Session.db();
+        NewUser.signUp();
+        PatientDBHelper db = NewUser.db();
         String dinner = (String) db.insertMealDefinition(new Date(), db.selectDaydefinitionId(DayDefinitions.Dinner)).second;
         db.insertFoodData(db.getFoodItemByTagName("CHEESE28_ALL_DAIRY_FOOD_SV_SE").id, dinner, 1000);
-        TopLevelPage top = Session.open(TopLevelPage.class, Session.today());
-        Session.waitFor(() -> Utils.formatValue(3560, 0).equals(energy(top, R.id.fragment_food_page_pie_chart)));
+        TopLevelPage top = NewUser.open(TopLevelPage.class, NewUser.today());
+        NewUser.waitFor(() -> Utils.formatValue(3560, 0).equals(energy(top, R.id.fragment_food_page_pie_chart)));
         String over = Utils.formatValue(3560 - db.selectMaxAllowedCalorieIntake(new Date()), 0) + " kcal";
         assertEquals(TextUtils.expandTemplate(app.getText(R.string.food_page_energy_over_food_budget), over).toString(),
                 ReflectionHelpers.getField(top.findViewById(R.id.fragment_food_page_pie_chart), "energyBudgetText"));
@@ -264,16 +264,16 @@ public class FoodPageTest {
 
     /** Taps an item's row and sets its amount in grams. */
     private static void amount(Activity page, String item, int grams) {
-        Session.tapRow(page, item);
+        NewUser.tapRow(page, item);
         ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.edit_food_measurement_value)).setValue(grams);
-        Session.tap(page, "Done");
+        NewUser.tap(page, "Done");
     }
 
     /** A new user on the main page, the food page's help overlay closed. */
     private ActivityController<TopLevelPage> topLevelPage() {
-        Session.signUp();
-        ActivityController<TopLevelPage> controller = Robolectric.buildActivity(TopLevelPage.class, Session.today()).setup();
-        Session.idle();
+        NewUser.signUp();
+        ActivityController<TopLevelPage> controller = Robolectric.buildActivity(TopLevelPage.class, NewUser.today()).setup();
+        NewUser.idle();
         ShadowDialog.getLatestDialog().dismiss();
         return controller;
     }
@@ -282,7 +282,7 @@ public class FoodPageTest {
     private static void action(EditableItemsPage<?, ?, ?> page, int item) {
         ActionMode mode = ReflectionHelpers.getField(page, "actionMode");
         page.onActionItemClicked(mode, mode.getMenu().findItem(item));
-        Session.idle();
+        NewUser.idle();
     }
 
     private String suggestions(SearchableInfo searchable, String query) {

@@ -16,7 +16,7 @@ import com.elrora.data.Units;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,39 +31,39 @@ public class LogBookPageTest {
 
     @Test
     public void listsADaysEntriesInTimeOrderBelowItsSteps() {
-        TopLevelPage page = Session.topLevelPage();
+        TopLevelPage page = NewUser.topLevelPage();
         store(-1);
-        Session.drawer(page, TopLevelPage.LOGBOOK_PAGE_ID);
-        Session.pickDay(page, -1);
+        NewUser.drawer(page, TopLevelPage.LOGBOOK_PAGE_ID);
+        NewUser.pickDay(page, -1);
         loaded(page);
-        Session.tap(page, "Steps");
-        Session.tapRow(page, "300 ");
+        NewUser.tap(page, "Steps");
+        NewUser.tapRow(page, "300 ");
 
         String screen = Screen.describe(page);
         assertTrue(screen, screen.matches("(?s).*text: Steps\ntext: 300\ntext: Promenad, 06:00\n.*"
                 + "Lunch, 07:00\ntext: 230 kcal\ntext: Blood pressure, 08:00\ntext: 66 bpm\ntext: 130/85 mmHg\n"
                 + "text: Weight, 12:00\ntext: 80 kg\ntext: Fasting, 18:00\ntext: 6.5 mmol/L\n.*"));
-        assertEquals(300, Session.db().selectDailySumSteps(Session.at(-1, 12, 0)).numberOfSteps);
+        assertEquals(300, NewUser.db().selectDailySumSteps(NewUser.at(-1, 12, 0)).numberOfSteps);
     }
 
     @Test
     public void addsFromTheAddDrawerAndListsWhatIsStored() {
-        Session.signUp();
+        NewUser.signUp();
         TopLevelPage page = openLogBook();
         back(save(add("Weight")));
         back(save(add("Blood pressure")));
         Activity bg = add("Blood glucose");
-        Session.tapRow(bg, "mmol/L");
+        NewUser.tapRow(bg, "mmol/L");
         ((NumberPicker) Screen.find(bg, "5").getParent()).setValue(7);
-        Session.tap(bg, "Done");
+        NewUser.tap(bg, "Done");
         back(save(bg));
         Activity exercise = add("Exercise");
-        Session.tapRow(exercise, "Gång och löpning");
-        Session.tapRow(exercise, "Promenad");
+        NewUser.tapRow(exercise, "Gång och löpning");
+        NewUser.tapRow(exercise, "Promenad");
         back(exercise);
         Activity food = add("Lunch");
-        Session.tapRow(food, "Bröd och spannmål");
-        Session.tapRow(food, "Rågbröd");
+        NewUser.tapRow(food, "Bröd och spannmål");
+        NewUser.tapRow(food, "Rågbröd");
         back(food);
 
         String screen = Screen.describe(page);
@@ -74,7 +74,7 @@ public class LogBookPageTest {
 
     @Test
     public void opensEachEntryInItsEditorAndRemovesSelectedEntries() {
-        Session.signUp();
+        NewUser.signUp();
         store(0);
         TopLevelPage page = openLogBook();
         String[][] entries = {{"Fasting, 18:00", EditBloodGlucosePage.class.getName(), "6.5"},
@@ -83,17 +83,17 @@ public class LogBookPageTest {
             {"Lunch, 07:00", MealPage.class.getName(), "Rågbröd"},
             {"Promenad, 06:00", EditExercisePage.class.getName(), "45"}};
         for (String[] entry : entries) {
-            Session.tapRow(page, entry[0]);
-            Intent editor = Session.nextActivity();
+            NewUser.tapRow(page, entry[0]);
+            Intent editor = NewUser.nextActivity();
             assertEquals(entry[1], editor.getComponent().getClassName());
-            assertTrue(entry[2], Screen.find(Session.open(editor), entry[2]) != null);
+            assertTrue(entry[2], Screen.find(NewUser.open(editor), entry[2]) != null);
         }
 
-        Session.longPress(page, "Weight, 12:00");
-        Session.row(page, "Lunch, 07:00").findViewById(R.id.logbook_page_list_item_check_box).performClick();
-        Session.idle();
+        NewUser.longPress(page, "Weight, 12:00");
+        NewUser.row(page, "Lunch, 07:00").findViewById(R.id.logbook_page_list_item_check_box).performClick();
+        NewUser.idle();
         assertTrue(Screen.find(page, "2 selected") != null);
-        Session.click(page, R.id.edit_action_bar_menu_remove);
+        NewUser.click(page, R.id.edit_action_bar_menu_remove);
         loaded(page);
         String screen = Screen.describe(page);
         assertFalse(screen, screen.contains("Weight, 12:00") || screen.contains("Lunch, 07:00"));
@@ -102,28 +102,28 @@ public class LogBookPageTest {
 
     /** The signed-up user's log book for today, as the app opens a page by its id. */
     private TopLevelPage openLogBook() {
-        main = Robolectric.buildActivity(TopLevelPage.class, Session.today()
+        main = Robolectric.buildActivity(TopLevelPage.class, NewUser.today()
                 .putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.LOGBOOK_PAGE_ID)).setup();
         return loaded(main.get());
     }
 
     private static TopLevelPage loaded(TopLevelPage page) {
-        Session.waitFor(() -> page.findViewById(R.id.fragment_logbook_page_items_list) != null
+        NewUser.waitFor(() -> page.findViewById(R.id.fragment_logbook_page_items_list) != null
                 && page.findViewById(R.id.fragment_logbook_page_items_list).isShown());
         return page;
     }
 
     /** Taps the add drawer's row; the page it starts opens over the log book. */
     private Activity add(String addRow) {
-        Session.tapRow(main.get().findViewById(R.id.add_drawer), addRow);
-        Intent next = Session.nextActivity();
+        NewUser.tapRow(main.get().findViewById(R.id.add_drawer), addRow);
+        Intent next = NewUser.nextActivity();
         main.pause().stop();
-        return Session.open(next);
+        return NewUser.open(next);
     }
 
     /** The editor has finished: the log book gets its result and comes back to the front. */
     private void back(Activity editor) {
-        Session.idle();
+        NewUser.idle();
         assertTrue(editor.isFinishing());
         ShadowActivity log = shadowOf(main.get());
         main.restart();
@@ -135,21 +135,21 @@ public class LogBookPageTest {
 
     /** Taps the done mark of the editor's save bar. */
     private static Activity save(Activity editor) {
-        Session.done(editor);
+        NewUser.done(editor);
         return editor;
     }
 
     /** Stores a day's entries as the exercise, food, blood pressure, weight and blood glucose pages do. */
     private static void store(int days) {
-        PatientDBHelper db = Session.db();
+        PatientDBHelper db = NewUser.db();
         String walk = db.selectMetItemId("WALKING_WALKRUN_SPORTS_V3_SV_SE");
-        db.insertMyMetsData(Session.at(days, 6, 0), 45, walk, db.selectMetsItemIntensity(walk).get(0).id);
-        String lunch = db.insertMealDefinition(Session.at(days, 7, 0), db.selectDaydefinitionId(DayDefinitions.Lunch)).second;
+        db.insertMyMetsData(NewUser.at(days, 6, 0), 45, walk, db.selectMetsItemIntensity(walk).get(0).id);
+        String lunch = db.insertMealDefinition(NewUser.at(days, 7, 0), db.selectDaydefinitionId(DayDefinitions.Lunch)).second;
         db.insertFoodData("13000006-3b6f-11ee-9f61-0b5e0f4d2a71", lunch, 100);
-        db.insertVarData(MeasurementType.SystolicBp, Units.MillimeterHg, Session.at(days, 8, 0), 130);
-        db.insertVarData(MeasurementType.DiastolicBp, Units.MillimeterHg, Session.at(days, 8, 0), 85);
-        db.insertVarData(MeasurementType.Pulse, Units.BeatsPerMinute, Session.at(days, 8, 0), 66);
-        db.insertVarData(MeasurementType.Weight, Units.Kilogram, Session.at(days, 12, 0), 80);
-        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, Session.at(days, 18, 0), 6.5);
+        db.insertVarData(MeasurementType.SystolicBp, Units.MillimeterHg, NewUser.at(days, 8, 0), 130);
+        db.insertVarData(MeasurementType.DiastolicBp, Units.MillimeterHg, NewUser.at(days, 8, 0), 85);
+        db.insertVarData(MeasurementType.Pulse, Units.BeatsPerMinute, NewUser.at(days, 8, 0), 66);
+        db.insertVarData(MeasurementType.Weight, Units.Kilogram, NewUser.at(days, 12, 0), 80);
+        db.insertVarData(MeasurementType.FastingBG, Units.MillimolPerLiter, NewUser.at(days, 18, 0), 6.5);
     }
 }

@@ -25,7 +25,7 @@ import com.elrora.data.Units;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 import com.elrora.mmm.Utils;
 
 import java.util.Date;
@@ -48,63 +48,63 @@ public class LoginPageTest {
     @Test
     public void signupChecksTheFormCreatesTheAccountAndOpensTheWizard() throws Exception {
         String email = "new" + System.nanoTime() + "@example.com";
-        LoginPage page = Session.open(LoginPage.class);
-        Session.click(page, R.id.fragment_login_startup_create_account);
-        Session.credentials(page, email, "x" + email, Session.PASSWORD);
+        LoginPage page = NewUser.open(LoginPage.class);
+        NewUser.click(page, R.id.fragment_login_startup_create_account);
+        NewUser.credentials(page, email, "x" + email, NewUser.PASSWORD);
         assertEquals(app.getString(R.string.signup_invalid_credentials_repeat_email_missmatch_text), ShadowToast.getTextOfLatestToast());
-        Session.credentials(page, email, email, "abc");
+        NewUser.credentials(page, email, email, "abc");
         assertEquals(TextUtils.expandTemplate(app.getText(R.string.signup_invalid_credentials_invalid_password_text),
                 Utils.formatInteger(6), Utils.formatInteger(15)).toString(), ShadowToast.getTextOfLatestToast());
-        Session.credentials(page, email, email, Session.PASSWORD);
+        NewUser.credentials(page, email, email, NewUser.PASSWORD);
         pick(page, R.id.fragment_login_page_signup_personal_info_item_gender, 0);
         pick(page, R.id.fragment_login_page_signup_personal_info_item_diabetes_type, 0);
-        Session.click(page, R.id.signup_header_right_button);
-        assertEquals(ConfigurationWizardPage.class.getName(), Session.nextActivity().getComponent().getClassName());
+        NewUser.click(page, R.id.signup_header_right_button);
+        assertEquals(ConfigurationWizardPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
         // The patient of the form came with the first synchronisation.
-        PatientDBHelper db = Session.db();
+        PatientDBHelper db = NewUser.db();
         assertTrue(db.isFemale());
         assertEquals(1, db.selectSetting(SettingType.RequiresInsulin), 0);
 
         // The e-mail is taken now, also for someone else who signs up with it.
         conf().writeCredentials(app, "", "");
-        page = Session.open(LoginPage.class);
-        Session.click(page, R.id.fragment_login_startup_create_account);
-        Session.credentials(page, email, email, Session.PASSWORD);
-        Session.click(page, R.id.signup_header_right_button);
+        page = NewUser.open(LoginPage.class);
+        NewUser.click(page, R.id.fragment_login_startup_create_account);
+        NewUser.credentials(page, email, email, NewUser.PASSWORD);
+        NewUser.click(page, R.id.signup_header_right_button);
         waitForToast(R.string.signup_invalid_credentials_duplicate_email_error_text);
     }
 
     @Test
     public void termsOfUseLinkOpensTheTermsDialog() {
-        LoginPage page = Session.open(LoginPage.class);
-        Session.click(page, R.id.fragment_login_startup_create_account);
-        Session.credentials(page, "terms@example.com", "terms@example.com", Session.PASSWORD);
+        LoginPage page = NewUser.open(LoginPage.class);
+        NewUser.click(page, R.id.fragment_login_startup_create_account);
+        NewUser.credentials(page, "terms@example.com", "terms@example.com", NewUser.PASSWORD);
         TextView terms = page.findViewById(R.id.fragment_login_page_signup_personal_info_tou_text);
         Spanned text = (Spanned) terms.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(terms);
-        Session.idle();
+        NewUser.idle();
         assertTrue(((DialogFragment) page.getFragmentManager().findFragmentByTag(LoginPage.TERMS_OF_USE_DIALOG_TAG)).getDialog().isShowing());
     }
 
     @Test
     public void loginOpensTheAppAndStoredCredentialsLogInByThemselves() throws Exception {
-        String email = Session.signUp();
+        String email = NewUser.signUp();
         conf().writeCredentials(app, email, "");
-        LoginPage page = Session.open(LoginPage.class);
+        LoginPage page = NewUser.open(LoginPage.class);
         assertEquals(email, text(page, R.id.fragment_login_page_login_username_text));
         login(page, "wrong12");
         waitForToast(R.string.login_failed_text);
-        login(page, Session.PASSWORD);
-        assertEquals(TopLevelPage.class.getName(), Session.nextActivity().getComponent().getClassName());
+        login(page, NewUser.PASSWORD);
+        assertEquals(TopLevelPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
 
-        Session.open(LoginPage.class);
-        assertEquals(TopLevelPage.class.getName(), Session.nextActivity().getComponent().getClassName());
+        NewUser.open(LoginPage.class);
+        assertEquals(TopLevelPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
     }
 
     @Test
     public void logoutFromTheDrawerStopsTheAppAndKeepsTheUsername() throws Exception {
-        String email = Session.signUp();
-        LoginPage page = Session.logout(Session.open(TopLevelPage.class, Session.today()));
+        String email = NewUser.signUp();
+        LoginPage page = NewUser.logout(NewUser.open(TopLevelPage.class, NewUser.today()));
         assertEquals(email, text(page, R.id.fragment_login_page_login_username_text));
         assertEquals("", text(page, R.id.fragment_login_page_login_password_text));
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
@@ -112,13 +112,13 @@ public class LoginPageTest {
 
     @Test
     public void fortyEightHoursWithoutUseLogOut() throws Exception {
-        String email = Session.signUp();
+        String email = NewUser.signUp();
         long delay = BaseActivity.LOGOUT_DELAY;
         assertEquals(48L * 60 * 60 * 1000, delay);
         BaseActivity.LOGOUT_DELAY = 50;
         try {
-            Session.open(TopLevelPage.class, Session.today());
-            assertEquals(LoginPage.class.getName(), Session.nextActivity().getComponent().getClassName());
+            NewUser.open(TopLevelPage.class, NewUser.today());
+            assertEquals(LoginPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
         } finally {
             BaseActivity.LOGOUT_DELAY = delay;
         }
@@ -128,19 +128,19 @@ public class LoginPageTest {
 
     @Test
     public void backgroundSyncRefusingTheCredentialsLogsOutWithItsDialog() throws Exception {
-        String email = Session.signUp();
-        Session.open(TopLevelPage.class, Session.today());
+        String email = NewUser.signUp();
+        NewUser.open(TopLevelPage.class, NewUser.today());
         backgroundSync(new Intent().putExtra(AutoSynchronizationIntentService.USERNAME_KEY, email)
                 .putExtra(AutoSynchronizationIntentService.PASSWORD_KEY, "changed9"));
-        Robolectric.buildActivity(LoginPage.class, Session.nextActivity()).setup();
+        Robolectric.buildActivity(LoginPage.class, NewUser.nextActivity()).setup();
         assertEquals(app.getString(R.string.credentials_changed_logout_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals("", conf().readCredentials(app).second);
     }
 
     @Test
     public void entriesReachTheUsersOtherInstallation() throws Exception {
-        String email = Session.signUp();
-        Session.db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 81.5);
+        String email = NewUser.signUp();
+        NewUser.db().insertVarData(MeasurementType.Weight, Units.Kilogram, new Date(), 81.5);
         // The 10-minute alarm's synchronisation uploads the new weight.
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
                 .filter(a -> a.operation != null && shadowOf(a.operation).getSavedIntent().getComponent().getClassName()
@@ -149,42 +149,42 @@ public class LoginPageTest {
         backgroundSync(shadowOf(alarm.operation).getSavedIntent());
 
         // Another phone of the same user: a new installation, nobody logged in.
-        Session.db().close();
+        NewUser.db().close();
         app.deleteDatabase("dbexported");
         ReflectionHelpers.setStaticField(PatientDBHelper.class, "instance", null);
         conf().writeCredentials(app, "", "");
-        LoginPage page = Session.open(LoginPage.class);
-        Session.click(page, R.id.fragment_login_startup_sign_in);
+        LoginPage page = NewUser.open(LoginPage.class);
+        NewUser.click(page, R.id.fragment_login_startup_sign_in);
         ((TextView) page.findViewById(R.id.fragment_login_page_login_username_text)).setText(email);
-        login(page, Session.PASSWORD);
-        Session.nextActivity();
-        assertEquals(81.5, Session.db().selectLastValue(MeasurementType.Weight, Units.Kilogram).value, 1e-9);
+        login(page, NewUser.PASSWORD);
+        NewUser.nextActivity();
+        assertEquals(81.5, NewUser.db().selectLastValue(MeasurementType.Weight, Units.Kilogram).value, 1e-9);
     }
 
     @Test
     public void aFourthDeviceIsRefusedWithTheTooManyDevicesDialog() throws Exception {
-        String email = Session.signUp();
+        String email = NewUser.signUp();
         for (String phone : new String[] { "DTSphone2", "DTSphone3" }) {
-            assertEquals(AuthenticationResult.Ok, ServerCommunication.doubleAuthentication(app, conf(), email, Session.PASSWORD, phone));
+            assertEquals(AuthenticationResult.Ok, ServerCommunication.doubleAuthentication(app, conf(), email, NewUser.PASSWORD, phone));
         }
         shadowOf(app.getSystemService(WifiManager.class).getConnectionInfo()).setMacAddress("phone4");
         conf().writeCredentials(app, email, "");
-        LoginPage page = Session.open(LoginPage.class);
-        login(page, Session.PASSWORD);
-        Session.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        LoginPage page = NewUser.open(LoginPage.class);
+        login(page, NewUser.PASSWORD);
+        NewUser.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.login_authentication_too_many_devices_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     /** Taps a row of the personal-info page and picks an item of its list. */
     private static void pick(LoginPage page, int row, int item) {
-        Session.click(page, row);
+        NewUser.click(page, row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        Session.idle();
+        NewUser.idle();
     }
 
     private static void login(LoginPage page, String password) {
         ((TextView) page.findViewById(R.id.fragment_login_page_login_password_text)).setText(password);
-        Session.click(page, R.id.signup_header_right_button);
+        NewUser.click(page, R.id.signup_header_right_button);
     }
 
     /** The alarm's intent reaches the receiver, which starts the synchronisation service. */
@@ -192,7 +192,7 @@ public class LoginPageTest {
         new AutoSynchronizationBroadcastReceiver().onReceive(app, alarm);
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(AutoSynchronizationIntentService.class, service).create().get().onHandleIntent(service);
-        Session.idle();
+        NewUser.idle();
     }
 
     private static String text(Activity page, int id) {
@@ -204,6 +204,6 @@ public class LoginPageTest {
     }
 
     private void waitForToast(int text) {
-        Session.waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+        NewUser.waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

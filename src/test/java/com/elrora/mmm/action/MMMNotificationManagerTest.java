@@ -19,7 +19,7 @@ import com.elrora.data.dataholders.NotificationDataHolder;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -48,15 +48,15 @@ public class MMMNotificationManagerTest {
 
     @Test
     public void dueRemindersArePostedOpenTheirPageAndGoAtLogout() throws Exception {
-        TopLevelPage top = Session.topLevelPage();
-        PatientDBHelper db = Session.db();
+        TopLevelPage top = NewUser.topLevelPage();
+        PatientDBHelper db = NewUser.db();
         // An exercise planned for the start of today, and a low reading whose check is due now.
         String exercise = planExercise(db, DataUtils.getStartDayTime(new Date()));
         recordLowBloodGlucose(db, new Date(System.currentTimeMillis() - 15 * 60000));
 
         AlarmManager alarms = top.getSystemService(AlarmManager.class);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).getScheduledAlarms().stream().filter(a -> a.interval == 60000).findFirst().get());
-        Session.idle();
+        NewUser.idle();
 
         NotificationManager manager = top.getSystemService(NotificationManager.class);
         Notification exerciseReminder = shadowOf(manager).getNotification(MMMNotificationManager.EXERCISE_NOTIFICATION_ID);
@@ -70,17 +70,17 @@ public class MMMNotificationManagerTest {
         assertEquals(2, shadowOf(manager).size());
 
         exerciseReminder.contentIntent.send();
-        TopLevelPage page = Session.open(TopLevelPage.class, Session.nextActivity());
+        TopLevelPage page = NewUser.open(TopLevelPage.class, NewUser.nextActivity());
         assertTrue(page.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ExerciseInputPageFragment);
 
-        Session.logout(page);
+        NewUser.logout(page);
         assertEquals(0, shadowOf(manager).size());
     }
 
     @Test
     public void remindersAreDueFromTheirTimeUntilTheEntryIsMade() {
-        Session.signUp();
-        PatientDBHelper db = Session.db();
+        NewUser.signUp();
+        PatientDBHelper db = NewUser.db();
         Calendar ten = Calendar.getInstance();
         ten.set(Calendar.HOUR_OF_DAY, 10);
         ten.set(Calendar.MINUTE, 0);
@@ -116,7 +116,7 @@ public class MMMNotificationManagerTest {
 
     @Test
     public void theFirstTickAfterMidnightMovesTheAppToTheNewDay() {
-        Session.signUp();
+        NewUser.signUp();
         MMMApplication app = (MMMApplication) RuntimeEnvironment.getApplication();
         // The app was started yesterday; the clock has since passed midnight.
         app.getTodayDate().add(Calendar.DATE, -1);
@@ -126,9 +126,9 @@ public class MMMNotificationManagerTest {
                 .putExtra(StepService.PEDOMETER_STEP_COUNT_KEY, 1234)).create().startCommand(0, 1).get();
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        Session.idle();
+        NewUser.idle();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        Session.idle();
+        NewUser.idle();
 
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), app.getTodayDate().get(Calendar.DAY_OF_YEAR));
         SharedPreferences settings = app.getSharedPreferences(MMMApplication.PREFERENCES_FILE_NAME, 0);
@@ -137,6 +137,6 @@ public class MMMNotificationManagerTest {
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> MMMApplication.DAY_SHIFT_ACTION.equals(i.getAction())).count());
         // The service took up the day change: yesterday's count is filed under yesterday, today starts at 0.
         assertEquals(0, steps.getStepCount());
-        assertEquals(1234, Session.db().selectDailySumSteps(DataUtils.getEndDayTime(new Date(yesterday))).numberOfSteps);
+        assertEquals(1234, NewUser.db().selectDailySumSteps(DataUtils.getEndDayTime(new Date(yesterday))).numberOfSteps);
     }
 }

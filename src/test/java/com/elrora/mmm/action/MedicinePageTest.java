@@ -11,7 +11,7 @@ import android.view.View;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +25,8 @@ public class MedicinePageTest {
 
     @Test
     public void theFreeVersionSeesARestrictedPreviewBehindTheGate() {
-        Session.signUp();
-        TopLevelPage page = Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.MEDICINE_PAGE_ID));
+        NewUser.signUp();
+        TopLevelPage page = NewUser.open(TopLevelPage.class, NewUser.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.MEDICINE_PAGE_ID));
         String screen = Screen.describe(page);
         assertTrue(screen, screen.contains("text: Breakfast\ntext: Upgrade needed\ntext: Glucophage\ntext: 1 pill, --:--\ncheck:  [ ]\n"
                 + "text: Lunch\ntext: Upgrade needed\ntext: Captopril Actavis\ntext: 2 pills, --:--\n")
@@ -34,7 +34,7 @@ public class MedicinePageTest {
 
         // The colour dot of the first sample draws in its medicine's colour.
         View dot = page.findViewById(R.id.medicine_list_item_circle);
-        ShadowLegacyCanvas drawn = Session.draw(dot);
+        ShadowLegacyCanvas drawn = NewUser.draw(dot);
         assertEquals(Color.argb(255, 0, 160, 74), drawn.getDrawnCircle(0).paint.getColor());
         assertEquals(dot.getWidth() / 2f, drawn.getDrawnCircle(0).radius, 0);
 
@@ -43,14 +43,14 @@ public class MedicinePageTest {
 
         // Medicines come from the care team's server; the add action only says so.
         shadowOf(page).clickMenuItem(R.id.top_level_page_fragment_menu_add);
-        Session.idle();
+        NewUser.idle();
         assertTrue(Screen.describe(page).contains(page.getString(R.string.medicine_page_add_dialog_text)));
         Screen.tap(page, page.getString(R.string.Ok));
 
         // "Not now" leaves the page.
         ((DialogFragment) page.getFragmentManager().findFragmentByTag("com.elrora.mmm.action.MedicinePageFragment.UPGRADE_DIALOG_TAG_NAME"))
                 .getDialog().findViewById(R.id.upgrade_dialog_upgrade_cancel_text).performClick();
-        Session.idle();
+        NewUser.idle();
         assertTrue(page.isFinishing());
     }
 }

@@ -24,7 +24,7 @@ import com.elrora.data.Units;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 import com.elrora.mmm.Utils;
 
 import java.util.Arrays;
@@ -45,14 +45,14 @@ public class SettingsPageTest {
 
     /** Taps the main drawer's row with that text and opens the page it starts. */
     private static Activity drawer(TopLevelPage top, String text) {
-        Session.tapRow(top.findViewById(R.id.main_drawer), text);
-        return Session.open(Session.nextActivity());
+        NewUser.tapRow(top.findViewById(R.id.main_drawer), text);
+        return NewUser.open(NewUser.nextActivity());
     }
 
     private static Activity settings(Intent intent) {
-        Activity page = Session.open(SettingsPagePersonal.class, intent);
-        Session.waitFor(() -> ((ListView) page.findViewById(R.id.fragment_settings_personl_list)).getAdapter() != null);
-        Session.idle();
+        Activity page = NewUser.open(SettingsPagePersonal.class, intent);
+        NewUser.waitFor(() -> ((ListView) page.findViewById(R.id.fragment_settings_personl_list)).getAdapter() != null);
+        NewUser.idle();
         return page;
     }
 
@@ -60,9 +60,9 @@ public class SettingsPageTest {
     private static void row(Activity page, String text) {
         ListView list = page.findViewById(R.id.fragment_settings_personl_list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (Session.shows(list.getChildAt(i), text)) {
+            if (NewUser.shows(list.getChildAt(i), text)) {
                 list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                Session.idle();
+                NewUser.idle();
                 return;
             }
         }
@@ -75,20 +75,20 @@ public class SettingsPageTest {
         int index = Arrays.asList(shadowOf(dialog).getItems()).indexOf(text);
         assertTrue(text + " in " + Arrays.toString(shadowOf(dialog).getItems()), index >= 0);
         shadowOf(dialog).clickOnItem(index);
-        Session.idle();
+        NewUser.idle();
     }
 
     @Test
     public void eachPersonalRowChangesItsValueWhichStaysAfterReopening() throws Exception {
-        Activity page = drawer(Session.topLevelPage(), "Settings");
+        Activity page = drawer(NewUser.topLevelPage(), "Settings");
         assertEquals(app.getString(R.string.sp_title_settings), page.getActionBar().getTitle());
-        boolean insulin = Session.db().selectSetting(SettingType.RequiresInsulin) == 1;
+        boolean insulin = NewUser.db().selectSetting(SettingType.RequiresInsulin) == 1;
 
         row(page, "Date of birth");
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1970, Calendar.MAY, 3);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Session.idle();
+        NewUser.idle();
         row(page, "75 kg");
         choose("80 kg");
         row(page, "Height");
@@ -115,20 +115,20 @@ public class SettingsPageTest {
             assertNotNull(value + " in\n" + Screen.describe(page), Screen.find(page, value));
         }
         assertTrue(Screen.describe(page).contains("check:  [" + (insulin ? " " : "x") + "]"));
-        assertEquals(80, Session.db().selectInitialWeight(Units.Kilogram), 0.001);
-        assertEquals(181, Session.db().selectHeight(Units.Centimeter), 0.001);
-        assertTrue(Session.db().isFemale());
-        assertEquals(CountryDatabaseSelection.Uk.getValue(), Session.db().selectSetting(SettingType.CountryDatabaseSelection), 0);
-        assertEquals(DiabetesType.Type1.getValue(), Session.db().selectSetting(SettingType.DiabetesType), 0);
-        assertEquals(insulin ? 0 : 1, Session.db().selectSetting(SettingType.RequiresInsulin), 0);
+        assertEquals(80, NewUser.db().selectInitialWeight(Units.Kilogram), 0.001);
+        assertEquals(181, NewUser.db().selectHeight(Units.Centimeter), 0.001);
+        assertTrue(NewUser.db().isFemale());
+        assertEquals(CountryDatabaseSelection.Uk.getValue(), NewUser.db().selectSetting(SettingType.CountryDatabaseSelection), 0);
+        assertEquals(DiabetesType.Type1.getValue(), NewUser.db().selectSetting(SettingType.DiabetesType), 0);
+        assertEquals(insulin ? 0 : 1, NewUser.db().selectSetting(SettingType.RequiresInsulin), 0);
 
         row(page, "Upgrade");
-        assertEquals(UpgradePage.class.getName(), Session.nextActivity().getComponent().getClassName());
+        assertEquals(UpgradePage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
     }
 
     @Test
     public void aChosenUnitConvertsTheShownWeightAndItsChoices() throws Exception {
-        Session.topLevelPage();
+        NewUser.topLevelPage();
         Activity page = settings(new Intent());
         row(page, "Weight unit");
         choose("lbs");
@@ -136,19 +136,19 @@ public class SettingsPageTest {
         row(page, "165.3 lbs");
         assertEquals("102 lbs", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()[0]);
         choose("176 lbs");
-        assertEquals(176 / 2.20462262185, Session.db().selectInitialWeight(Units.Kilogram), 0.001);
+        assertEquals(176 / 2.20462262185, NewUser.db().selectInitialWeight(Units.Kilogram), 0.001);
         row(page, "Blood glucose unit");
         choose("mg/dL");
 
         page = settings(new Intent());
         assertNotNull(Screen.describe(page), Screen.find(page, "176 lbs"));
         assertNotNull(Screen.find(page, "mg/dL"));
-        assertEquals(Units.MilligramsPerDeciliter, Session.db().getMeasurementTypeUnit(MeasurementType.FastingBG).getUnit());
+        assertEquals(Units.MilligramsPerDeciliter, NewUser.db().getMeasurementTypeUnit(MeasurementType.FastingBG).getUnit());
     }
 
     @Test
     public void aboutShowsTheVersionFoodSourcesAndCeMark() throws Exception {
-        Activity page = drawer(Session.topLevelPage(), "About");
+        Activity page = drawer(NewUser.topLevelPage(), "About");
         assertEquals(app.getString(R.string.about_page_title), page.getActionBar().getTitle());
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertEquals(version, ((TextView) page.findViewById(R.id.about_version_val)).getText().toString());
@@ -161,7 +161,7 @@ public class SettingsPageTest {
 
     @Test
     public void onlineServicesShowsItsTexts() throws Exception {
-        Activity page = drawer(Session.topLevelPage(), "Online services");
+        Activity page = drawer(NewUser.topLevelPage(), "Online services");
         assertEquals(app.getString(R.string.online_services_page_title), page.getActionBar().getTitle());
         for (int text : new int[] {R.string.online_services_your_companion_online_title, R.string.online_services_your_companion_online_detail,
                 R.string.online_services_online_account_title, R.string.online_services_account_detail}) {

@@ -15,7 +15,7 @@ import com.elrora.data.DataUtils;
 import com.elrora.data.PedometerSensitivity;
 import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.R;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 
 import java.util.Date;
 
@@ -39,7 +39,7 @@ public class StepServiceTest {
 
     @Test
     public void theStartedServiceCountsStepsAnnouncesThemAndStoresTheDaysCount() {
-        Session.signUp();
+        NewUser.signUp();
         SensorManager sensors = app.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(accelerometer);
         ServiceController<StepService> service = Robolectric.buildService(StepService.class, new Intent(app, StepService.class))
@@ -55,9 +55,9 @@ public class StepServiceTest {
         assertEquals("10 of - steps", text.getText().toString());
 
         service.destroy();
-        assertEquals(10, Session.db().selectDailySumSteps(DataUtils.getEndDayTime(new Date())).numberOfSteps);
-        TopLevelPage page = Session.open(TopLevelPage.class, Session.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.EXERCISE_PAGE_ID));
-        Session.waitFor(page, "10");
+        assertEquals(10, NewUser.db().selectDailySumSteps(DataUtils.getEndDayTime(new Date())).numberOfSteps);
+        TopLevelPage page = NewUser.open(TopLevelPage.class, NewUser.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.EXERCISE_PAGE_ID));
+        NewUser.waitFor(page, "10");
     }
 
     @Test
@@ -83,7 +83,7 @@ public class StepServiceTest {
         for (int i = 0; i < 2 * steps + 3; i++) {
             listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setValues(new float[] { 0, 0, 9.81f + (i % 2 == 0 ? swing : -swing) }).setTimestamp(System.nanoTime()).build());
-            Session.idle();
+            NewUser.idle();
         }
     }
 }

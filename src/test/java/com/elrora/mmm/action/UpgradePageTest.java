@@ -15,7 +15,7 @@ import com.elrora.mmm.AppRunner;
 import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
-import com.elrora.mmm.Session;
+import com.elrora.mmm.NewUser;
 import com.elrora.mmm.host.StoreBillingService;
 
 import org.json.JSONObject;
@@ -49,8 +49,8 @@ public class UpgradePageTest {
     }
 
     static UpgradePage openPage() {
-        UpgradePage page = Session.open(UpgradePage.class);
-        Session.waitFor(page, "EUR 4.00");
+        UpgradePage page = NewUser.open(UpgradePage.class);
+        NewUser.waitFor(page, "EUR 4.00");
         return page;
     }
 
@@ -73,7 +73,7 @@ public class UpgradePageTest {
         UpgradePage page = openPage();
         Screen.tap(page, "EUR 4.00");
         page.onActivityResult(shadowOf(page).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, store.purchaseResult);
-        Session.waitFor(() -> "The server could not verify the purchase.".equals(ShadowToast.getTextOfLatestToast()));
+        NewUser.waitFor(() -> "The server could not verify the purchase.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(page.findViewById(R.id.packageOneRelativeLayout).isEnabled());
         assertEquals("Free version", ((TextView) page.findViewById(R.id.versionTopTextView)).getText().toString());
         assertEquals(SystemRoles.LimitedPatient, MMMApplication.getConfiguration().getCurrentRole(page));
@@ -81,7 +81,7 @@ public class UpgradePageTest {
         // The refused purchase stays owned until the page's next inventory consumes it.
         assertEquals(1, store.owned.size());
         openPage();
-        Session.waitFor(store.owned::isEmpty);
+        NewUser.waitFor(store.owned::isEmpty);
     }
 
     @Test
@@ -102,18 +102,18 @@ public class UpgradePageTest {
     @Test
     public void loginChecksTheOwnedPurchasesAndGoesOn() throws Exception {
         // Signs up a new account, which logs in and opens the wizard.
-        Session.signUp();
+        NewUser.signUp();
 
         // The store holds an owned purchase; the next start logs in with the stored credentials.
         StoreBillingService.current.owned.put("token-1", "{\"productId\":\"one\",\"purchaseState\":0,\"purchaseToken\":\"token-1\"}");
-        Session.open(LoginPage.class);
-        assertEquals(TopLevelPage.class.getName(), Session.nextActivity().getComponent().getClassName());
-        Session.waitFor(StoreBillingService.current.owned::isEmpty);
+        NewUser.open(LoginPage.class);
+        assertEquals(TopLevelPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
+        NewUser.waitFor(StoreBillingService.current.owned::isEmpty);
     }
 
     @Test
     public void learnMoreOfAGatedJobOpensTheUpgradePage() throws Exception {
-        Activity steps = Session.open(ExerciseStepSettingsPage.class);
+        Activity steps = NewUser.open(ExerciseStepSettingsPage.class);
         Screen.tap(steps, "Learn more");
         assertEquals(UpgradePage.class.getName(), shadowOf(steps).getNextStartedActivity().getComponent().getClassName());
     }

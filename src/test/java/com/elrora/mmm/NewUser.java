@@ -40,11 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** A new user's way into the app (sign up on the login page against the sync server, then the main page) and the steps the tests share. */
-public final class Session {
+public final class NewUser {
 
     public static final String PASSWORD = "secret7";
 
-    private Session() {
+    private NewUser() {
     }
 
     /** Signs up with a new e-mail through the login page; the app logs in and opens the configuration wizard. */
