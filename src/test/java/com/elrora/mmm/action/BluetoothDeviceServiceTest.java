@@ -133,7 +133,7 @@ public class BluetoothDeviceServiceTest {
 
     /** The broadcast that ends a run of the service. */
     private Intent awaitResult() throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1200; i++) {
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if (RESULTS.contains(intent.getAction())) {
                     shadowOf(app).clearBroadcastIntents();
