@@ -1,3 +1,11 @@
+/*
+ * A stand-in for the sync web service (<base>/SyncService.svc/<method>) that the app
+ * talks to, running on this machine. It keeps accounts, their devices, installation numbers and
+ * each user's uploaded SqlLog statements in memory, and hands every installation the statements
+ * that the user's other installations uploaded. A new account gets the patient rows that the app
+ * itself never creates. The licence stays in force: every user has the role LimitedPatient and no
+ * purchase is ever verified.
+ */
 package com.elrora.syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,14 +29,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * A stand-in for the sync web service (&lt;base&gt;/SyncService.svc/&lt;method&gt;) that the app
- * talks to, running on this machine. It keeps accounts, their devices, installation numbers and
- * each user's uploaded SqlLog statements in memory, and hands every installation the statements
- * that the user's other installations uploaded. A new account gets the patient rows that the app
- * itself never creates. The licence stays in force: every user has the role LimitedPatient and no
- * purchase is ever verified.
- */
 public class SyncServer {
 
 	private static final String OK = "thisisit";
@@ -112,8 +112,8 @@ public class SyncServer {
 		Account account = account(username, password);
 		switch (method) {
 		case "GetSoftwareVersion":
-			// No version is newer than the installed one.
-			return new String[] { "0" };
+			// The newest version code, from the system property "mmm.sync.version"; 0 is no newer than any.
+			return new String[] { System.getProperty("mmm.sync.version", "0") };
 		case "GetInstallationNumber":
 			return account == null ? new String[] { "0", LOGIN_FAIL } : new String[] { Integer.toString(++lastInstallationNumber), OK };
 		case "GetRole":

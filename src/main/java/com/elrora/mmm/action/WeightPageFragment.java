@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
-import android.widget.Toast;
 
 import com.elrora.configuration.FeatureRoleMatrix;
 import com.elrora.configuration.SystemFeature;
@@ -230,7 +229,9 @@ public class WeightPageFragment extends InputPageFragment<MeasurementItem, Weigh
 
                 @Override
                 public void onLearnMoreClicked(UpgradeDialogFragment dialog) {
-                    Toast.makeText(getActivity(), "Not implemented yet!!", Toast.LENGTH_SHORT).show();
+                    Intent intent = new Intent(getActivity(), UpgradePage.class);
+                    intent.putExtra("com.elrora.mmm.action.SubLevelPage.CURRENT_DATE_KEY", getCurrentDate());
+                    startActivity(intent);
                 }
             });
             dialog.show(getFragmentManager(), null);

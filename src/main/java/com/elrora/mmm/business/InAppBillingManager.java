@@ -180,10 +180,6 @@ public class InAppBillingManager {
 				listener.onPurchaseFinished(BAD_RESPONSE, "The store sent no readable purchase.", null);
 				return true;
 			}
-			if (!verifyPurchasePayload(info)) {
-				listener.onPurchaseFinished(VERIFICATION_FAILED, "The purchase does not match the one started.", info);
-				return true;
-			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -4,16 +4,14 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 /**
- * Link span that carries its URL but hands a tap to the given listener instead of opening the URL.
+ * Link span that hands a tap to the given listener instead of opening the URL it is made for.
  * It keeps the default link look.
  */
 public class ClickableSpanEx extends ClickableSpan {
 
-    private final String url;
     private final View.OnClickListener onClickListener;
 
     public ClickableSpanEx(String url, View.OnClickListener onClickListener) {
-        this.url = url;
         this.onClickListener = onClickListener;
     }
 

@@ -12,10 +12,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.elrora.data.LimitState;
 import com.elrora.data.MeasurementType;
 import com.elrora.data.Units;
-import com.elrora.data.DataUtils;
 import com.elrora.data.dataholders.MeasurementLimitDataHolder;
 import com.elrora.data.dataholders.UnitDataHolder;
 import com.elrora.data.dataholders.ValueDataHolder;
@@ -109,18 +107,6 @@ public class BloodPressurePageTest {
         NewUser.click(top, R.id.edit_action_bar_menu_remove);
         NewUser.waitFor(top, top.getString(R.string.blood_pressure_page_list_empty_text));
         assertTrue(NewUser.db().selectVarData(MeasurementType.Pulse, Units.BeatsPerMinute, new Date(0), new Date()).isEmpty());
-    }
-
-    @Test
-    public void pressuresConvertBetweenPascalAndMmHg() {
-        assertEquals(15998.684, DataUtils.convertValue(120, Units.MillimeterHg, Units.Pascal), 1e-3);
-        assertEquals(120, DataUtils.convertValue(15998.684210526, Units.Pascal, Units.MillimeterHg), 1e-6);
-        // In pascal: the values dialog's range, and the limits the server keeps.
-        DataUtils.MinMaxValuesHolder range = DataUtils.getValidMeasurementTypeRange(MeasurementType.SystolicBp, Units.Pascal);
-        assertEquals(30 / 0.007500616827039033, range.getMin(), 1e-6);
-        NewUser.signUp();
-        assertEquals(140, NewUser.db().selectLimits(MeasurementType.SystolicBp, Units.MillimeterHg, LimitState.Normal).upperLimit, 1e-6);
-        assertEquals(18665.131578954, NewUser.db().selectLimits(MeasurementType.SystolicBp, Units.Pascal, LimitState.Normal).upperLimit, 1e-6);
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -116,6 +117,12 @@ public class FoodPageTest {
         NewUser.waitFor(top, "Items: 1");
         // 40 g of rye bread at 230 kcal a 100 g.
         assertEquals("92", energy(top, R.id.fragment_food_page_pie_chart));
+        // The same food again is not added twice, and the page says so.
+        select = NewUser.open(SelectFoodPage.class, NewUser.addMenu(top, 0));
+        NewUser.tapRow(select, "Bröd och spannmål");
+        NewUser.tapRow(select, "Rågbröd");
+        assertEquals("Rågbröd is already in this meal", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
 
         // Macronutrients and the most used list are for paying users.
         select = NewUser.open(SelectFoodPage.class, NewUser.addMenu(top, 0));

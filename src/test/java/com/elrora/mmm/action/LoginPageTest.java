@@ -1,6 +1,7 @@
 package com.elrora.mmm.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,22 @@ public class LoginPageTest {
 
         NewUser.open(LoginPage.class);
         assertEquals(TopLevelPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewerVersionOnTheServerShowsItsNoticeAtLogin() throws Exception {
+        NewUser.signUp();
+        NewUser.open(LoginPage.class);
+        NewUser.nextActivity();
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.newversion)));
+        System.setProperty("mmm.sync.version", "2");
+        try {
+            NewUser.open(LoginPage.class);
+            assertEquals(TopLevelPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
+            assertTrue(ShadowToast.showedToast(app.getString(R.string.newversion)));
+        } finally {
+            System.clearProperty("mmm.sync.version");
+        }
     }
 
     @Test

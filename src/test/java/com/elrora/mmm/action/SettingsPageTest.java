@@ -80,7 +80,8 @@ public class SettingsPageTest {
 
     @Test
     public void eachPersonalRowChangesItsValueWhichStaysAfterReopening() throws Exception {
-        Activity page = drawer(NewUser.topLevelPage(), "Settings");
+        NewUser.tapRow(NewUser.topLevelPage().findViewById(R.id.main_drawer), "Settings");
+        Activity page = settings(NewUser.nextActivity());
         assertEquals(app.getString(R.string.sp_title_settings), page.getActionBar().getTitle());
         boolean insulin = NewUser.db().selectSetting(SettingType.RequiresInsulin) == 1;
 

@@ -95,7 +95,7 @@ public class UpgradePageTest {
         Screen.tap(page, "EUR 10.80");
         String foreign = store.purchaseResult.getStringExtra("INAPP_PURCHASE_DATA").replaceAll("\"developerPayload\":\"[^\"]*\"", "\"developerPayload\":\"other\"");
         page.onActivityResult(1234321, Activity.RESULT_OK, store.purchaseResult.putExtra("INAPP_PURCHASE_DATA", foreign));
-        assertEquals("The purchase does not match the one started.", ShadowToast.getTextOfLatestToast());
+        NewUser.waitFor(() -> "The server could not verify the purchase.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(page.findViewById(R.id.packageTwoRelativeLayout).isEnabled());
     }
 

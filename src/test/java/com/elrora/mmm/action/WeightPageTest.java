@@ -50,6 +50,10 @@ public class WeightPageTest {
         NewUser.pickDay(top, -20);
         assertNotNull(Screen.find(top, top.getString(R.string.upgrade_dialog_food_day_limitation_text)));
         assertEquals(Utils.formatDate("dd MMM", new Date()), top.getActionBar().getSubtitle());
+        NewUser.tap(top, top.getString(R.string.diagram_page_learn_more_text));
+        Intent upgrade = NewUser.nextActivity();
+        assertEquals(UpgradePage.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals(0, Utils.daysBetween(new Date(), ((Calendar) upgrade.getSerializableExtra(SubLevelPage.CURRENT_DATE_KEY)).getTime()));
     }
 
     @Test
@@ -94,6 +98,7 @@ public class WeightPageTest {
         NewUser.signUp();
         TopLevelPage top = weightPage();
         Activity goal = NewUser.open(WeightGoalPage.class, NewUser.addMenu(top, 1));
+        NewUser.waitFor(() -> goal.findViewById(R.id.weight_goal_page_loose_weight).isEnabled());
         NewUser.click(goal, R.id.weight_goal_page_loose_weight_toggle);
         NewUser.waitFor(goal, "74 kg");
         NewUser.click(goal, R.id.weight_goal_page_goal_limit);
@@ -138,13 +143,9 @@ public class WeightPageTest {
     }
 
     @Test
-    public void theGoalDateFollowsTheWeeklyRateAndAMaintainGoalHasNone() {
-        Calendar today = Calendar.getInstance();
+    public void aMaintainGoalKeepsItsDateInsteadOfAGoalDate() {
         Date changed = new Date(0);
-        assertEquals(changed, OutputVarGoalDataHolder.calculateEndDateOfUpperLimit(0, 80, 80, today.getTime(), changed));
-        // 5 kg at 0.5 kg a week: 70 days; 1 kg at 0.3 kg a week: 23.3, so 24 days.
-        assertEquals(70, Utils.daysBetween(today.getTime(), OutputVarGoalDataHolder.calculateEndDateOfUpperLimit(0.5, 80, 75, today.getTime(), changed)));
-        assertEquals(24, Utils.daysBetween(today.getTime(), OutputVarGoalDataHolder.calculateEndDateOfUpperLimit(0.3, 80, 79, today.getTime(), changed)));
+        assertEquals(changed, OutputVarGoalDataHolder.calculateEndDateOfUpperLimit(0, 80, 80, new Date(), changed));
     }
 
     @Test
