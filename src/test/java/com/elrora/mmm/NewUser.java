@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.elrora.mmm.action.TopLevelPage;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -263,8 +265,28 @@ public final class NewUser {
         return limits;
     }
 
+    /**
+     * Runs the main looper until the app's loaders (its AsyncTasks) have finished and handed their
+     * results to the pages, as a user sees the page once it has loaded.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            for (int i = 0; i < 3000; i++) {
+                boolean loaded = loadersDone();
+                shadowOf(Looper.getMainLooper()).idle();
+                if (loaded && loadersDone() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static boolean loadersDone() {
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty();
     }
 
     /** Waits until the page, or a dialog on top of it, shows the text. */
