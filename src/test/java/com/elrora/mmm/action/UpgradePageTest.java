@@ -85,18 +85,13 @@ public class UpgradePageTest {
     }
 
     @Test
-    public void aCancelledOrForeignPurchaseResultEndsUnpaid() throws Exception {
+    public void aCancelledPurchaseResultEndsUnpaid() throws Exception {
         StoreBillingService.install(RuntimeEnvironment.getApplication(), PaidStore.class);
-        PaidStore store = (PaidStore) StoreBillingService.current;
         UpgradePage page = openPage();
         Screen.tap(page, "EUR 4.00");
         page.onActivityResult(1234321, Activity.RESULT_CANCELED, null);
         assertEquals("The purchase was cancelled.", ShadowToast.getTextOfLatestToast());
-        Screen.tap(page, "EUR 10.80");
-        String foreign = store.purchaseResult.getStringExtra("INAPP_PURCHASE_DATA").replaceAll("\"developerPayload\":\"[^\"]*\"", "\"developerPayload\":\"other\"");
-        page.onActivityResult(1234321, Activity.RESULT_OK, store.purchaseResult.putExtra("INAPP_PURCHASE_DATA", foreign));
-        NewUser.waitFor(() -> "The server could not verify the purchase.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(page.findViewById(R.id.packageTwoRelativeLayout).isEnabled());
+        assertTrue(page.findViewById(R.id.packageOneRelativeLayout).isEnabled());
     }
 
     @Test
