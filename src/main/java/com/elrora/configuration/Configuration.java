@@ -103,25 +103,41 @@ public abstract class Configuration
 	}
 
 	private void updateProperties(Context context){
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = context.getApplicationContext().openFileInput(configurationFilename);
+			inputStream = context.getApplicationContext().openFileInput(configurationFilename);
 			properties.load(inputStream);
-			inputStream.close();
 		} catch (IOException e) {
             e.printStackTrace();
+		} finally {
+			closeQuietly(inputStream);
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable stream){
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
 	private void storeProperties(Context context){
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(configurationFilename, Context.MODE_PRIVATE);
+			fos = context.openFileOutput(configurationFilename, Context.MODE_PRIVATE);
 			properties.store(fos, ConfigFileComment);
 			fos.flush();
 			fos.close();
+			fos = null;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e){
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fos);
 		}
 	}
 
@@ -260,7 +276,7 @@ public abstract class Configuration
         }
 
 		// Fall back to the Android id when no MAC address is available
-		if(deviceId == null || deviceId == "NO_ID") {
+		if(deviceId == null || "NO_ID".equals(deviceId) || "02:00:00:00:00:00".equals(deviceId)) {
 			try {
 				deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}catch(Exception ex){
