@@ -36,7 +36,7 @@ public abstract class AbstractDbHelper extends SQLiteOpenHelper {
 		super(context, name, factory, version);
 		this.configuration = configuration;
 		this.context = context;
-		this.dbPath = Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/databases/";
+		this.dbPath = context.getApplicationInfo().dataDir + "/databases/";
 		this.upgradeProgressUpdater = upgradeProgressUpdater;
 		// Runs last because it needs context and dbPath set above; it may open and close the
 		// database once.
