@@ -1492,7 +1492,7 @@ public class PatientDBHelper extends AbstractDbHelper {
 		for (List<MetsRegimeItemDataHolder> list : metsPlan.values()) {
 			for (MetsRegimeItemDataHolder item : list) {
 				expectedExerciseEnergy += DataUtils.convertValue(
-						item.getEnergyExpenditure(latestWeight),
+						item.getEnergyExpenditure(DataUtils.convertValue(latestWeight, weightUnit.getUnit(), Units.Kilogram)),
 						Units.KiloCalorie,
 						exerciseEnergyUnit.getUnit());
 
