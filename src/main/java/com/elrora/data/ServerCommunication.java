@@ -219,8 +219,11 @@ public class ServerCommunication {
         	jc.setConnectTimeout(CONNECTION_TIMEOUT_MS);
         	jc.setReadTimeout(READ_TIMEOUT_MS);
         	BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
-            temp = reader.readLine();
-            reader.close();
+            try {
+                temp = reader.readLine();
+            } finally {
+                reader.close();
+            }
         }
         catch(Exception e) {
     		LOG.error("Unable to get software version from server.", e);
@@ -263,8 +266,11 @@ public class ServerCommunication {
         	jc.setConnectTimeout(CONNECTION_TIMEOUT_MS);
         	jc.setReadTimeout(READ_TIMEOUT_MS);
         	BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
-            temp = reader.readLine();
-            reader.close();
+            try {
+                temp = reader.readLine();
+            } finally {
+                reader.close();
+            }
         } catch (UnsupportedEncodingException encodex) {
     		LOG.error("Unable to get installation number from server.", encodex);
         } catch (IOException ioex) {
@@ -377,9 +383,12 @@ public class ServerCommunication {
         	jc.setConnectTimeout(CONNECTION_TIMEOUT_MS);
         	jc.setReadTimeout(READ_TIMEOUT_MS);
           	BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
-              temp = reader.readLine();
+              try {
+                  temp = reader.readLine();
+              } finally {
+                  reader.close();
+              }
               LOG.debug("{} returned '{}'.", configuration.getCheckConditionApprovalUrl(), (temp == null ? "null" : temp));
-              reader.close();
           }
           catch(Exception e) {
       		LOG.error("Unable to get condition approval status from server.", e);
@@ -417,9 +426,12 @@ public class ServerCommunication {
         	jc.setConnectTimeout(CONNECTION_TIMEOUT_MS);
         	jc.setReadTimeout(READ_TIMEOUT_MS);
           	BufferedReader reader = new BufferedReader(new InputStreamReader(jc.getInputStream()));
-              temp = reader.readLine();
+              try {
+                  temp = reader.readLine();
+              } finally {
+                  reader.close();
+              }
               LOG.debug("{} returned '{}'.", configuration.getApproveLatestUserAgreementUrl(), (temp == null ? "null" : temp));
-              reader.close();
           }
           catch(Exception e) {
       		LOG.error("Unable to approve latest user agreement.", e);
