@@ -54,8 +54,9 @@ public class FoodItemDishMealDataHolder extends PrimaryKeyDataHolder implements 
 	public void setNutrients(List<NutritionDataHolder> nutrients)
 	{
 		// The old list is replaced, not appended to. Each entry goes through addNutrition, so an
-		// ENERC_KCAL entry sets energy instead of being listed. maxNutrition is not reset here.
+		// ENERC_KCAL entry sets energy instead of being listed. maxNutrition is reset here.
 		this.nutrients = new ArrayList<NutritionDataHolder>();
+		this.maxNutrition = null;
 
 		for (NutritionDataHolder nutrition : nutrients) {
 			addNutrition(nutrition);
