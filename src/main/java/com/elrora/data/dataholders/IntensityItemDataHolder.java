@@ -51,13 +51,9 @@ public class IntensityItemDataHolder extends PrimaryKeyDataHolder
 	{
 		final int prime = 31;
 		int result = 1;
-		long temp;
 
-		// Folds the 64-bit pattern of intensityValue into an int, as Double.hashCode does, then
-		// adds 31.
-		temp = Double.doubleToLongBits(intensityValue);
-
-		result = prime * result + (int) (temp ^ (temp >>> 32));
+		// Equality goes by id only, so the hash is built from id alone.
+		result = prime * result + id.hashCode();
 
 		return result;
 	}
