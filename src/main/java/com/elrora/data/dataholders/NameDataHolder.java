@@ -33,7 +33,7 @@ public class NameDataHolder implements Serializable, Comparator<NameDataHolder>
 			NameDataHolder compareTo = (NameDataHolder)o;
 
 			// Only tagName decides equality; name is ignored.
-			if (tagName == null || tagName.equals(compareTo.tagName))
+			if (tagName == null ? compareTo.tagName == null : tagName.equals(compareTo.tagName))
 			{
 				retVal = true;
 			}
