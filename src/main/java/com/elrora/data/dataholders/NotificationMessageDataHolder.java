@@ -44,12 +44,13 @@ public class NotificationMessageDataHolder {
 
 	@Override
 	public int hashCode() {
-		time.set(Calendar.MILLISECOND, 0);
+		Calendar truncated = (Calendar) time.clone();
+		truncated.set(Calendar.MILLISECOND, 0);
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ((dayDefinitionTagname == null) ? 0 : dayDefinitionTagname.hashCode());
 		result = prime * result + ((eventName == null) ? 0 : eventName.hashCode());
-		result = prime * result + time.getTime().hashCode();
+		result = prime * result + truncated.getTime().hashCode();
 		return result;
 	}
 
