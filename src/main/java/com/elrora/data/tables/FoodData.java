@@ -209,7 +209,7 @@ public class FoodData {
                     selectionArgs[i + dayDefinitions.length] = DayDefinition.selectDaydefinitionId(db, dayDefinitions[i]);
                     dayDefinitionClause.append("DayDefinition.DayDefinitionID=? OR ");
                 }
-                dayDefinitionClause.delete(dayDefinitionClause.indexOf(" OR "), dayDefinitionClause.length());
+                dayDefinitionClause.delete(dayDefinitionClause.lastIndexOf(" OR "), dayDefinitionClause.length());
                 dayDefinitionClause.append(") ");
 
                 // Limit condition
@@ -270,6 +270,7 @@ public class FoodData {
                         } else {
                             // A dish is replaced by its full MyDishData record, looked up by its
                             // name. An empty id means no dish of that name was found.
+                            isDishActive = false;
                             String myDishId = MyDishData.doesDishExists(db, foodItem.name);
                             if (!myDishId.isEmpty()) {
                                 foodItem = MyDishData.getMyDish(db, myDishId);
@@ -773,6 +774,7 @@ public class FoodData {
             } else {
                 final ContentValues values = new ContentValues();
                 values.put("Val", newValueKg);
+                values.put("FoodUnitID", foodUnitId);
                 // Setting RowState back to 1 makes a removed row active again with the new amount.
                 values.put("RowState", 1);
                 db.update("FoodData", values,
