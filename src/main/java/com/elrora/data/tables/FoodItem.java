@@ -120,7 +120,7 @@ public class FoodItem {
         searchString = searchStringRef[0].trim();
 
         // searchStrings is null only when the input is a lone quote.
-        if(searchStrings == null || !(maxNumItems > 0))
+        if(searchStrings == null || searchStrings.isEmpty() || !(maxNumItems > 0))
             return new ArrayList<FoodItemDishMealDataHolder>();
 
         List<String> foodItemIds;
