@@ -362,6 +362,8 @@ public class MedicineRegime
                         dHolder.setActualRegistrations(cursor.getDouble(4));
                     }
                 }
+
+                cursor.close();
             }
         }
         catch (Exception e)
@@ -512,6 +514,8 @@ public class MedicineRegime
                         dHolder.setActualRegistrations(cursor.getDouble(4));
                     }
                 }
+
+                cursor.close();
             }
         }
         catch (Exception e)
