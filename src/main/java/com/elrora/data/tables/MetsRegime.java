@@ -271,6 +271,7 @@ public class MetsRegime
 			sqlQuery1.append("SELECT WeekDayID FROM WeekDay WHERE TagName=?");
 						
 			// Select data
+			reader.close();
 			reader = db.rawQuery(sqlQuery1.toString(), new String[] { weekDay.getTagName() });
 
 			// Declare temporary primary key variable
