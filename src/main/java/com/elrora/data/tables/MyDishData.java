@@ -16,6 +16,7 @@ import com.elrora.data.dataholders.NutritionDataHolder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -444,9 +445,7 @@ public class MyDishData {
         // ServeSize index 3
         sqlQuery.append("(SELECT sum(FoodMyDishItem.Val)*1000 ");
         sqlQuery.append("FROM FoodMyDishItem ");
-        sqlQuery.append("INNER JOIN MyDishData ON FoodMyDishItem.MyDishID=MyDishData.MyDishID ");
-        sqlQuery.append("INNER JOIN MealDefinition ON MealDefinition.MealDefinitionID=MyDishData.MealDefinitionID ");
-        sqlQuery.append("WHERE MyDishData.MyDishID=MyDish.MyDishID AND MealDefinition.MeasureEventID=?) AS ServeSizeGram, ");
+        sqlQuery.append("WHERE FoodMyDishItem.MyDishID=MyDish.MyDishID) AS ServeSizeGram, ");
 
         sqlQuery.append("MyDishData.MealDefinitionID AS MealDefinitionID "); // index 4
         sqlQuery.append("FROM MeasureEvent ");
@@ -460,9 +459,8 @@ public class MyDishData {
 
         try {
 
-            // The id is bound twice. The first ? is in the ServeSize subquery and the second in
-            // the outer WHERE, and the arguments follow that order.
-            cursor = db.rawQuery(sqlQuery.toString(), new String[]{measureEventId, measureEventId});
+            // The id is bound once, to the ? in the outer WHERE.
+            cursor = db.rawQuery(sqlQuery.toString(), new String[]{measureEventId});
 
             if (cursor.moveToFirst()) {
                 do {
@@ -706,6 +704,8 @@ public class MyDishData {
         if (cursor.moveToFirst())
             checkMealDefinition = cursor.getInt(0);
 
+        cursor.close();
+
         if (checkMealDefinition == 0) {
             throw new IllegalArgumentException("The meal definition id does not exist in the MealDefinition table.");
         }
@@ -719,6 +719,8 @@ public class MyDishData {
         int checkMyDish = 0;
         if (cursor.moveToFirst())
             checkMyDish = cursor.getInt(0);
+
+        cursor.close();
 
         if (checkMyDish == 0) {
             throw new IllegalArgumentException("The mydish id does not exist in the MyDish table.");
@@ -737,6 +739,8 @@ public class MyDishData {
 
         if (cursor.moveToFirst())
             myDishDataId = cursor.getString(0);
+
+        cursor.close();
 
         if (myDishDataId.length() > 0) {
 
@@ -838,7 +842,7 @@ public class MyDishData {
         // and serve size come from the first row of each item. Items with none of the four
         // nutrients are left out by the inner joins.
         Cursor cursor = null;
-        HashMap<String, FoodItemDishMealDataHolder> foodItemMap = new HashMap<>();
+        HashMap<String, FoodItemDishMealDataHolder> foodItemMap = new LinkedHashMap<>();
 
         try {
             StringBuilder sqlQuery = new StringBuilder();
