@@ -560,7 +560,7 @@ public class MyMetsData
                 		reader.getString(0),
                         DataUtils.stringToDate(reader.getString(1), dateFormat),
                         (int)(reader.getDouble(2) / 60),
-                        (int)(reader.getDouble(3) * weightKg * reader.getDouble(2) / 3600),
+                        (reader.getDouble(3) * weightKg * reader.getDouble(2) / 3600),
                         reader.getString(5),
                         reader.getString(4));
             	metsData.tagName = 
