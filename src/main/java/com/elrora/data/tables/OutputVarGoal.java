@@ -196,6 +196,7 @@ public class OutputVarGoal {
 					cv.put("StartTime", sdf.format(Calendar.getInstance().getTime()));
 					// New goals start with a week rate of 0.
 					cv.put("WeekRate", 0);
+					cv.put("InitialValue", initialValue / convVal);
 					// Any positive row id counts as one affected row.
 					if (db.insertOrThrow("OutputVarGoal", null, cv) > 0) {
 						rowsAffectedInOutputVarGoal = 1;
