@@ -549,7 +549,7 @@ public class VarData {
         // A kilogram weight is used as is. Any other unit is scaled by the factor for weight_unit
         // before dividing.
         if (!weight_unit.equals(Units.Kilogram)) {
-            weight_kg_value *= convert_factor;
+            weight_kg_value /= convert_factor;
         }
         // Example: 70 kg and 1.75 m give 70 / 3.0625 ≈ 22.86. A height of 0 yields Infinity, or
         // NaN when the weight is also 0, with no exception.
