@@ -483,8 +483,11 @@ public final class Ver3_UkFoodMets extends Upgradecase {
     private void insertFoodItemOriginalCode(final SQLiteDatabase db, final FoodItemDataHolder foodItem) {
         final ContentValues values = new ContentValues();
 
-        // Expects the item to carry an original code. getFoodItemOriginalCode returns null when
+        // An item without an original code gets no row. getFoodItemOriginalCode returns null when
         // the APK has no FoodOriginalCode row for the item.
+        if (foodItem.foodItemOriginalCode == null) {
+            return;
+        }
         values.put("FoodOriginalCodeID", foodItem.foodItemOriginalCode.id);
         values.put("FoodItemID", foodItem.id);
         values.put("TagName", foodItem.foodItemOriginalCode.tagName);
