@@ -414,9 +414,13 @@ public abstract class MMMApplication extends Application {
 
 			// Store the next weekly summary notification date:
 			if(updateWsDate) {
-				// The next date is stored date + 7 days, not now + 7. For example, a date due on a
+				// The next date is the stored date plus whole weeks until it is in the future, not
+				// now + 7. For example, a date due on a
 				// Monday moves to the following Monday even if detected on Wednesday.
-				nextWeeklySummaryNotificationDate.add(Calendar.DATE, 7);
+				final Calendar nowForWs = Calendar.getInstance();
+				do {
+					nextWeeklySummaryNotificationDate.add(Calendar.DATE, 7);
+				} while(!nextWeeklySummaryNotificationDate.after(nowForWs));
 				editor = settings.edit();
 				editor.putLong(NEXT_WEEKLY_SUMMARY_NOTIFICATION_DATE_KEY, nextWeeklySummaryNotificationDate.getTimeInMillis());
 				editor.apply();
