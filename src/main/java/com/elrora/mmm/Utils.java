@@ -464,7 +464,7 @@ public class Utils
         // Both limits give "low-high", upper only gives "< upper", and anything else gives ">
         // lower"; null limits give "".
         return limits != null?
-                limits.lowerLimitExists()?
+                limits.lowerLimitExists() && limits.upperLimitExists()?
                         Utils.formatValue(limits.lowerLimit, numDecimals) + "-" +
                                 Utils.formatValue(limits.upperLimit, numDecimals)
 
