@@ -91,7 +91,7 @@ public class BloodPressureFragment extends InputPageFragment<BloodPressurePageDa
 		
 		// Caption shown before the first load. updateDiagram rewrites it once a result arrives.
 		Calendar startDate = (Calendar) getCurrentDate().clone();
-		startDate.add(Calendar.DATE, -DAYS_TO_LOAD);
+		startDate.add(Calendar.DATE, -(DAYS_TO_LOAD - 1));
 		diagramDaysText.setText(TextUtils.expandTemplate(getText(R.string.blood_pressure_page_days_loaded_text), Utils.formatInteger(DAYS_TO_LOAD), Utils.formatDate("dd MMM", startDate.getTime()), Utils.formatDate("dd MMM", getCurrentDate().getTime())));
 		
 		return view;
