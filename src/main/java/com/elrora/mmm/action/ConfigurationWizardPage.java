@@ -161,6 +161,10 @@ public class ConfigurationWizardPage extends ApplicationPage implements Configur
                     }
                     break;
             }
+            // Also drop the entry of the page being returned to, since selectPage adds it again.
+            if (nextPageNr != 0) {
+                getFragmentManager().popBackStack();
+            }
             selectPage(nextPageNr);
         }
     }
@@ -226,7 +230,9 @@ public class ConfigurationWizardPage extends ApplicationPage implements Configur
             .findFragmentByTag(WEIGHT_GOAL_DIALOG_TAG))) {
             // If the user saves the weight goal dialog continue.
             this.data.weightGoal = true;
-            // This re-creates the current page from the updated data rather than advancing.
+            // This re-creates the current page from the updated data rather than advancing, in
+            // place of its own history entry.
+            getFragmentManager().popBackStack();
             selectPage(pageNr);
         } else {
             LOG.error("Got a positive response from an unknown dialog.");

@@ -83,6 +83,8 @@ public class ConfigurationWizardPageTest {
         assertEquals(app.getString(R.string.configuration_wizard_insulin_title), title(wizard));
         NewUser.tap(wizard, "Back");
         assertEquals(app.getString(R.string.configuration_wizard_welcome_title), title(wizard));
+        // Back leaves no history behind, so the system Back key has no page to return to.
+        assertEquals(0, wizard.getFragmentManager().getBackStackEntryCount());
 
         Spanned skip = (Spanned) ((TextView) wizard.findViewById(R.id.configuration_wizard_page_fragment_skip_text)).getText();
         skip.getSpans(0, skip.length(), ClickableSpan.class)[0].onClick(null);
