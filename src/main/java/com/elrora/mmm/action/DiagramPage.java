@@ -243,7 +243,7 @@ public class DiagramPage extends SubLevelPage implements IDialogPageFragmentMana
         }
 
         return new DiagramPageFragmentHolder(
-                Type.Food,
+                Type.Exercise,
                 initPager(Type.Exercise, R.id.diagram_page_section_exercise_diagrams_pager, pagerAdapter, pageIndicator),
                 pagerAdapter,
                 pageIndicator,
