@@ -212,7 +212,7 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 	    
 	    // A restored state takes precedence over the intent extras, so edits made before a
 	    // configuration change are kept.
-	    if(savedInstanceState != null)
+	    if(savedInstanceState != null && savedInstanceState.containsKey(DISH_KEY))
         {
 	    	isDishModified = savedInstanceState.getBoolean(DISH_MODIFIED_KEY);
             dish = (FoodItemDishMealDataHolder)savedInstanceState.getSerializable(DISH_KEY);
@@ -234,7 +234,7 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 	    if(dish != null && ((FoodItemDishMealDataHolder)dish).mealDefinitionId != null 
 	    		&& !"".equals(((FoodItemDishMealDataHolder)dish).mealDefinitionId)) // Dish data.
 	    {
-	    	if(savedInstanceState != null)
+	    	if(savedInstanceState != null && savedInstanceState.containsKey(DISH_KEY))
 	        {        		        		
 	            // Authorization is checked again on restore, because the role or the stored dish
 	            // count may have changed in the meantime.
@@ -267,7 +267,7 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 	    }				    
 	    else // Dish.
 	    {
-	    	if(savedInstanceState != null)
+	    	if(savedInstanceState != null && savedInstanceState.containsKey(DISH_KEY))
 	        {	    		
 	            getActionBar().setTitle("".equals(((FoodItemDishMealDataHolder)dish).name) ? getString(R.string.dish_page_title) : ((FoodItemDishMealDataHolder)dish).name);
 	            
@@ -305,6 +305,11 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
     	
     	SystemRoles role = MMMApplication.getConfiguration().getCurrentRole(getApplicationContext());
     	DishPageExpandableListAdapter adapter = (DishPageExpandableListAdapter)foodItemsList.getExpandableListAdapter();
+    	
+    	if(adapter == null)
+    	{
+    		return;
+    	}
     	
     	// State is saved only under the same rule checkAuthorization enforces. The role must allow
     	// creating dishes, and either the stored dish count is below the role's limit or the dish
@@ -366,8 +371,8 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 						FoodItemDishMealDataHolder editedItem = ((InputDialogFragment)dialog).getFoodItem();
 						// Set only for a dish that is not dish data, and only when the amount or
 						// the selected unit actually changed.
-						isDishModified = (clickedAdapter.getDish().mealDefinitionId == null || clickedAdapter.getDish().mealDefinitionId.equals("")) 
-								&& (clickedItem.gramAmount != editedItem.gramAmount || !editedItem.getSelectedFoodUnit().tagName.equals(clickedItem.getSelectedFoodUnit().tagName));
+						isDishModified = isDishModified || ((clickedAdapter.getDish().mealDefinitionId == null || clickedAdapter.getDish().mealDefinitionId.equals("")) 
+								&& (clickedItem.gramAmount != editedItem.gramAmount || !editedItem.getSelectedFoodUnit().tagName.equals(clickedItem.getSelectedFoodUnit().tagName)));
 						// Applies only the difference to the dish total. For example, with a 300 g
 						// dish and an item changed from 100 g to 150 g, the dish becomes 350 g.
 						clickedAdapter.getDish().gramAmount = clickedAdapter.getDish().gramAmount + (editedItem.gramAmount - clickedItem.gramAmount);
@@ -986,11 +991,11 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 				
 		// Dish data is written back on leaving without asking. A modified dish asks first, and an
 		// unmodified one just cancels.
-		if(adapter.getDish().mealDefinitionId != null && !adapter.getDish().mealDefinitionId.equals("")) // Dish data.
+		if(adapter != null && adapter.getDish().mealDefinitionId != null && !adapter.getDish().mealDefinitionId.equals("")) // Dish data.
 		{
 			saveDish();
 		}
-		else if(isDishModified)
+		else if(adapter != null && isDishModified)
 		{
 			askSaveDish(adapter);			
 		}
