@@ -136,12 +136,11 @@ public class EditBloodPressurePage extends SubLevelPage implements AdapterView.O
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // backPressed becomes true only if values is null. With a loaded reading, back ends the
-        // action mode and that path saves.
+        // backPressed marks that back ended the action mode, so that path discards the reading.
         if ((actionMode != null) &&
             (event.getKeyCode() == KeyEvent.KEYCODE_BACK) &&
             (event.getAction() == KeyEvent.ACTION_UP)) {
-            backPressed = (values == null);
+            backPressed = true;
         }
 
         return super.dispatchKeyEvent(event);
@@ -166,8 +165,8 @@ public class EditBloodPressurePage extends SubLevelPage implements AdapterView.O
         // Cleared first, so back presses after the mode ends are no longer tracked.
         actionMode = null;
 
-        // Either path finishes the activity. Any end of the mode other than cancel, including its
-        // done button, returns the values as RESULT_OK.
+        // Either path finishes the activity. Any end of the mode other than cancel or back,
+        // including its done button, returns the values as RESULT_OK.
         if (backPressed || cancelPressed) {
             discardNewValues();
         } else {
