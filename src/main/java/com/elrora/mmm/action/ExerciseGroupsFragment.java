@@ -27,7 +27,7 @@ public class ExerciseGroupsFragment
 	extends SelectItemPageFragment<MetsItemDataDataHolder, Void, ExerciseGroupsPageDataLoader.LoaderOutputData>
 	implements AdapterView.OnItemClickListener {
 
-	private static final Logger LOG = LoggerFactory.getLogger(FoodGroupsFragment.class);
+	private static final Logger LOG = LoggerFactory.getLogger(ExerciseGroupsFragment.class);
 	private ListView groupsList;
 	
 	@Override
