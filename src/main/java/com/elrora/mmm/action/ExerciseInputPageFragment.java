@@ -115,6 +115,11 @@ public class ExerciseInputPageFragment
     private StepService pedometer = null;
 
     /**
+     * Indicates whether or not the step counter service is bound.
+     */
+    private boolean pedometerBound = false;
+
+    /**
      * Indicates whether or not the currently shown date is today.
      */
     private boolean currentDateIsToday = false;
@@ -163,7 +168,7 @@ public class ExerciseInputPageFragment
     public void onStart() {
         if (!isLoggingOut()) {
             // Bind to step counter service.
-            getActivity().bindService(new Intent(getActivity(), StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
+            pedometerBound = getActivity().bindService(new Intent(getActivity(), StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
         }
         Calendar today = Calendar.getInstance();
         // Worked out before super.onStart(), so that result handling and step updates see the flag
@@ -176,9 +181,10 @@ public class ExerciseInputPageFragment
 
     @Override
     public void onStop() {
-        // The service is unbound only if onServiceConnected() has set pedometer.
-        if (pedometer != null) {
+        // The service is unbound only if onStart() has bound it.
+        if (pedometerBound) {
             getActivity().unbindService(pedometerConnection);
+            pedometerBound = false;
         }
         super.onStop();
     }
