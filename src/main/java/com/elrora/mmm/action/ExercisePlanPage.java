@@ -90,6 +90,7 @@ public class ExercisePlanPage extends SubLevelPage implements OnEditExerciseItem
                     // all, currentWeekDay is left unset.
                     currentWeekDay = getFirstDayOfWeek();
                 }
+                viewPager.setCurrentItem(getWeekDayPosition(currentWeekDay));
             }
         }
         getActionBar().setTitle(R.string.exercise_plan_page_title);
