@@ -79,6 +79,7 @@ public class ExerciseStepSettingsPage extends DataLoaderPage<Void, LoaderOutputD
 	private CharSequence[] strideLengthValueItems;
 
 	private StepService pedometer = null;
+	private boolean pedometerBound = false;
 	/**
 	 * The pedometer field is non-null only between onServiceConnected and onServiceDisconnected.
 	 * Code that uses it must check for null, because binding finishes after the page is built.
@@ -219,8 +220,8 @@ public class ExerciseStepSettingsPage extends DataLoaderPage<Void, LoaderOutputD
 		});
 		getActionBar().setTitle(getString(R.string.pedometer_settings_header_title));
 		// On recreation the values come from the saved bundle and the data loader is not started
-		// again. This relies on strideLengthUnit having been saved non-null.
-		if (savedInstanceState != null)
+		// again. When no stride unit was saved, the page loads its data as on a first start.
+		if (savedInstanceState != null && savedInstanceState.getSerializable(STRIDE_LENGTH_UNIT_KEY) != null)
 		{
 			pedometerEnabled = savedInstanceState.getBoolean(PEDOMETER_ENABLED_KEY);
 			strideLengthUnit = (UnitDataHolder) savedInstanceState.getSerializable(STRIDE_LENGTH_UNIT_KEY);
@@ -253,7 +254,7 @@ public class ExerciseStepSettingsPage extends DataLoaderPage<Void, LoaderOutputD
 				// No binding while logging out, so the service is not created again during logout.
 				if (!isLoggingOut())
 				{
-					bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
+					pedometerBound = bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
 				}
 			}
 		}
@@ -269,7 +270,7 @@ public class ExerciseStepSettingsPage extends DataLoaderPage<Void, LoaderOutputD
 				startDataLoader();
 				if (!isLoggingOut())
 				{
-					bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
+					pedometerBound = bindService(new Intent(this, StepService.class), pedometerConnection, Context.BIND_AUTO_CREATE);
 				}
 			}
 		}
@@ -316,9 +317,8 @@ public class ExerciseStepSettingsPage extends DataLoaderPage<Void, LoaderOutputD
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Unbinds only when a connection has been made, since pedometer is set only in
-		// onServiceConnected.
-		if (pedometer != null)
+		// Unbinds whenever bindService succeeded, whether or not the connection has been made.
+		if (pedometerBound)
 		{
 			unbindService(pedometerConnection);
 		}
@@ -393,7 +393,7 @@ public class ExerciseStepSettingsPage extends DataLoaderPage<Void, LoaderOutputD
 		strideLengthValue = 50;
 		pedometerEnabled = false;
 		pedometerSensitivity = PedometerSensitivity.Medium;
-		strideLengthValueText.setText(Utils.formatValue(strideLengthValue, strideLengthUnit.getDecimals()) + strideLengthUnit.getName());
+		strideLengthValueText.setText(Utils.formatValue(strideLengthValue, strideLengthUnit.getDecimals()) + " " + strideLengthUnit.getName());
 		enablePedometerToggle.setChecked(pedometerEnabled);
 		sensitivityValueText.setText(getSensitivityString(pedometerSensitivity));
 
