@@ -123,6 +123,7 @@ public class LogBookPageFragment
 	private ActionMode actionMode = null;
 
 	private StepService pedometer = null;
+	private boolean pedometerBound = false;
 	/**
 	 * Sets pedometer on connect and clears it on disconnect. Every other use checks it for null
 	 * first.
@@ -208,7 +209,7 @@ public class LogBookPageFragment
 	@Override
 	public void onStart() {
 		if (!isLoggingOut()) {
-			getActivity().bindService(
+			pedometerBound = getActivity().bindService(
 					new Intent(getActivity(), StepService.class),
 					pedometerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -228,10 +229,11 @@ public class LogBookPageFragment
 
 	@Override
 	public void onStop() {
-		// pedometer is non-null only between onServiceConnected and onServiceDisconnected, so
-		// unbinding is tied to a live connection.
-		if (pedometer != null) {
+		// pedometerBound is set when onStart binds, so each bind is matched by one unbind even
+		// before the connection callback arrives or after the service disconnected.
+		if (pedometerBound) {
 			getActivity().unbindService(pedometerConnection);
+			pedometerBound = false;
 		}
 
 		super.onStop();
