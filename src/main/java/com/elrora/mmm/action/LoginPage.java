@@ -82,9 +82,11 @@ public class LoginPage extends Activity implements LoginThread.LoginResultListen
 
     public void cancelLogin() {
         getFragmentManager().popBackStackImmediate();
-        // With stored credentials there is no startup page to return to, so the activity closes.
+        // With stored credentials or under clinical study there is no startup page to return to,
+        // so the activity closes.
         Pair<String,String> credentials = MMMApplication.getConfiguration().readCredentials(this);
-        if (credentials != null && credentials.first != null && !credentials.first.equals("")) {
+        if (MMMApplication.getConfiguration().getSystemConfiguration().equals(SystemConfigurations.ClinicalStudy)
+                || (credentials != null && credentials.first != null && !credentials.first.equals(""))) {
             finish();
         } else {
             selectPage(STARTUP_FRAGMENT_PAGE_ID, false);
