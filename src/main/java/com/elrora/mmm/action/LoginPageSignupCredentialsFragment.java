@@ -28,8 +28,8 @@ public class LoginPageSignupCredentialsFragment extends LoginPageSignupFragment 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Must run first: the base class reads SignupData from the saved state or the arguments
-		// here, and getSignupData() is null before that.
+		// Builds the shared header; the base class has already read SignupData from the saved
+		// state or the arguments in onCreate.
 		View layout = super.onCreateView(inflater, container, savedInstanceState);
 		
 		usernameText = (EditText)layout.findViewById(R.id.fragment_login_page_login_username_text);
@@ -76,7 +76,7 @@ public class LoginPageSignupCredentialsFragment extends LoginPageSignupFragment 
 	}
 
 	/**
-	 * The arguments are read back in the base onCreateView whenever there is no saved state.
+	 * The arguments are read back in the base onCreate whenever there is no saved state.
 	 */
 	public static LoginPageSignupCredentialsFragment getInstance(int pageId, SignupData signupData) {
 		LoginPageSignupCredentialsFragment lpf = new LoginPageSignupCredentialsFragment();

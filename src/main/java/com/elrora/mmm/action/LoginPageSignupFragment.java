@@ -48,6 +48,17 @@ public abstract class LoginPageSignupFragment extends Fragment {
 	private TextView headerText;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Saved state wins over the arguments, so values stored in onSaveInstanceState survive
+		// recreation. A missing page id becomes -1.
+		Bundle bundle = savedInstanceState != null ? savedInstanceState : 
+			getArguments();
+		pageId = bundle.getInt(LoginPageSignupFragment.PAGE_ID_KEY, -1);
+		signupData = (SignupData)bundle.getSerializable(LoginPageSignupFragment.SIGNUP_DATA_KEY);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(getLayoutResourceId(), container, false);
 		leftButton = (Button)layout.findViewById(R.id.signup_header_left_button);
@@ -68,12 +79,6 @@ public abstract class LoginPageSignupFragment extends Fragment {
 				onRightButtonClick(v);
 			}
 		});	
-		// Saved state wins over the arguments, so values stored in onSaveInstanceState survive
-		// recreation. A missing page id becomes -1.
-		Bundle bundle = savedInstanceState != null ? savedInstanceState : 
-			getArguments();
-		pageId = bundle.getInt(LoginPageSignupFragment.PAGE_ID_KEY, -1);
-		signupData = (SignupData)bundle.getSerializable(LoginPageSignupFragment.SIGNUP_DATA_KEY);
 		return layout;
 	}
 
