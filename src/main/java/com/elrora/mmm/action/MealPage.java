@@ -148,6 +148,7 @@ public class MealPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 		MealPageExpandableListAdapter adapter = (MealPageExpandableListAdapter) foodItemsList.getExpandableListAdapter();
 		if (adapter != null) {
 			MenuItem item = menu.findItem(R.id.meal_page_menu_change_time);
+			item.getSubMenu().clear();
 			int numMeals = adapter.getGroupCount();
 			// With several meals the item becomes a submenu listing each meal by name; item order
 			// equals the group index.
