@@ -211,8 +211,10 @@ public class MeasurementItemPage extends SubLevelPage implements
 	    super.onSaveInstanceState(outState);
     	// The date is stored as epoch millis and the value as a boxed Double. onCreate reads them
     	// back with getLong and getDouble.
-    	outState.putSerializable(DATE_KEY, measureItem.date.getTime());
-    	outState.putSerializable(VALUE_KEY, measureItem.getValue());
+    	if(measureItem != null) {
+    		outState.putSerializable(DATE_KEY, measureItem.date.getTime());
+    		outState.putSerializable(VALUE_KEY, measureItem.getValue());
+    	}
 	}
 
 	private void setWeightEditItemListner() {
