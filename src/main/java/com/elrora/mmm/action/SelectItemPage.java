@@ -68,9 +68,15 @@ public abstract class SelectItemPage<T> extends SubLevelPage implements SelectIt
                 parent = bundle.getString(PARENT_KEY, "");
             }
         }
-        // groupsPageSelected still holds its initial true here. So a restored items view gets a
-        // new items fragment, not an update of one.
-        selectPage(groupsPage, searchQuery, groupId);
+        // On a fresh start the groups fragment is put in the frame. On a restore the fragment
+        // manager brings back the shown fragment and back stack, so only the state is set.
+        if (savedInstanceState == null) {
+            selectPage(groupsPage, searchQuery, groupId);
+        } else {
+            this.groupId = groupId;
+            this.searchQuery = searchQuery;
+            groupsPageSelected = groupsPage;
+        }
     }
 
     @Override
