@@ -236,6 +236,9 @@ public class TopLevelPage extends ApplicationPage implements DateListener,
                         currentDate == null ? "null" : Utils.formatDate("yyyy-MM-dd", currentDate.getTime()),
                         pageIDToGoToOnCreate,
                         extras.containsKey(SELECTED_PAGE_ID_KEY) ? "contains" : "does NOT contain");
+                if (currentDate == null) {
+                    currentDate = Calendar.getInstance();
+                }
             }
             
             // The first page is not put on the back stack, so Back from it falls through to
