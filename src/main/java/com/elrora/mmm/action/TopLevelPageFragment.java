@@ -78,7 +78,7 @@ public abstract class TopLevelPageFragment<S, T> extends DataLoaderFragment<S, T
     setHasOptionsMenu(true);
 
     // Set page id.
-    if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_DATE_KEY)) {
+    if (savedInstanceState != null && savedInstanceState.containsKey(PAGE_ID_KEY)) {
       pageId = savedInstanceState.getInt(PAGE_ID_KEY);
     } else {
       // Without saved state the id comes from the fragment arguments. With no arguments it stays
