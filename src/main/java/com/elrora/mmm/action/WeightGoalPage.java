@@ -180,9 +180,9 @@ public class WeightGoalPage extends DataLoaderPage<Void, WeightGoalPageDataLoade
 
         getActionBar().setTitle(R.string.weight_goal_page_title);
 
-        // A restored state is shown without reading the database again. Otherwise the first load
-        // starts here and the views stay disabled until handleResult runs.
-        if (savedInstanceState != null) {
+        // A restored state that holds a unit is shown without reading the database again. Otherwise
+        // the first load starts here and the views stay disabled until handleResult runs.
+        if (savedInstanceState != null && savedInstanceState.getSerializable(WEIGHT_UNIT_KEY) != null) {
             currentWeight = savedInstanceState.getDouble(CURRENT_WEIGHT_KEY);
             weekRateWeight = savedInstanceState.getDouble(WEEK_RATE_KEY);
             goalWeight = savedInstanceState.getDouble(GOAL_WEIGHT_KEY);
@@ -506,7 +506,7 @@ public class WeightGoalPage extends DataLoaderPage<Void, WeightGoalPageDataLoade
         double speed = checked ? 0.1 : 0.0;
         double goalValue = checked ?
                 DataUtils.convertValue(currentWeight, weightUnit.getUnit(), Units.Kilogram) - 1 :
-                currentWeight;
+                DataUtils.convertValue(currentWeight, weightUnit.getUnit(), Units.Kilogram);
 
         // All three goal fields are written before updateData reloads. The page is then rebuilt
         // from the database rather than from these local values.

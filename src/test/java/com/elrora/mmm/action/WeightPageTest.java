@@ -143,6 +143,17 @@ public class WeightPageTest {
     }
 
     @Test
+    public void turningWeightLossOffInPoundsKeepsTheCurrentWeightAsTheKilogramGoal() {
+        NewUser.signUp();
+        NewUser.db().setMeasurementTypeUnit(MeasurementType.Weight, Units.Pound);
+        Activity goal = NewUser.open(WeightGoalPage.class, NewUser.addMenu(weightPage(), 1));
+        NewUser.waitFor(() -> goal.findViewById(R.id.weight_goal_page_loose_weight).isEnabled());
+        NewUser.click(goal, R.id.weight_goal_page_loose_weight_toggle);
+        NewUser.click(goal, R.id.weight_goal_page_loose_weight_toggle);
+        assertEquals(75, NewUser.db().selectOutputGoalLimits(MeasurementType.Weight, Units.Kilogram).upperLimit, 0.01);
+    }
+
+    @Test
     public void aMaintainGoalKeepsItsDateInsteadOfAGoalDate() {
         Date changed = new Date(0);
         assertEquals(changed, OutputVarGoalDataHolder.calculateEndDateOfUpperLimit(0, 80, 80, new Date(), changed));
