@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
 
 public class WeightPageFragment extends InputPageFragment<MeasurementItem, WeightInputPageDataLoader.LoaderInputData, WeightInputPageDataLoader.LoaderOutputData> implements DataLoader.DataLoaderListener<WeightInputPageDataLoader.LoaderOutputData>, DataChart.DataChartProvider, DataChart.InfoCloudDataProvider {
 
-    private static final Logger LOG = LoggerFactory.getLogger(ExercisePlanPageFragment.class);
+    private static final Logger LOG = LoggerFactory.getLogger(WeightPageFragment.class);
 
     private String MEASUREMENT_TYPE_ORDINAL = "MEASUREMENT_TYPE_ORDINAL";
     private String MEASUREMENT_EDIT = "MEASUREMENT_EDIT";
@@ -169,11 +169,11 @@ public class WeightPageFragment extends InputPageFragment<MeasurementItem, Weigh
                 enableGoal = result.enableGoal;
                 if (result.items.size() > 0) {
                     setEmptyListTextVisibility(false);
-                    adapter.update(result.items, result.latestWeight, result.weightUnit);
-                    adapter.notifyDataSetChanged();
                 } else {
                     setEmptyListTextVisibility(true);
                 }
+                adapter.update(result.items, result.latestWeight, result.weightUnit);
+                adapter.notifyDataSetChanged();
                 chartXData = result.chartXData;
                 chartYData = result.chartYData;
                 min = result.min;
