@@ -312,7 +312,7 @@ public class InputDialogFragment extends SimpleDialogFragment {
 		} else {
 			this.fraction.setVisibility(View.VISIBLE);
 			this.fraction.setMinValue(0);
-			this.fraction.setMaxValue((int) (Math.pow(10, 1) - 1));
+			this.fraction.setMaxValue((int) (Math.pow(10, this.unitData.getDecimals()) - 1));
 			this.fraction.setValue(Utils.getFractionalPartOf(this.initialValue,
 					this.unitData.getDecimals()));
 			this.fraction.setFormatter(new NumberPicker.Formatter() {
