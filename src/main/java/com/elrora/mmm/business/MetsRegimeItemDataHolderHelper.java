@@ -38,7 +38,7 @@ public class MetsRegimeItemDataHolderHelper implements AdapterView.OnItemClickLi
 	
 	/**
 	 * The duration choices are built from these three values. The list index and the stored
-	 * minutes both use (index + 1) * STEP + MINIMUM, so the labels match the saved value.
+	 * minutes both use index * STEP + MINIMUM, so the labels match the saved value.
 	 */
 	private final static int MINIMUM_DURATION_MINUTES = 5;
 	private final static int MAXIMUM_DURATION_MINUTES = 3 * 60;
@@ -115,15 +115,15 @@ public class MetsRegimeItemDataHolderHelper implements AdapterView.OnItemClickLi
 									
 									// Note! We must check if schedule id is set to determine if it is a scheduled or non-scheduled exercise. 
 									if (!"".equals(item.metsRegimeId)) { // Scheduled
-										// Maps the tapped index to minutes: index 0 gives (0 + 1)
-										// * 5 + 5 = 10.
-										if (db.updateMetsRegimeItem(item.metsRegimeId, item.id, item.energyIntensityId, item.getDate(), (which + 1) * STEP_DURATION_MINUTES + MINIMUM_DURATION_MINUTES) < 1) {
+										// Maps the tapped index to minutes: index 0 gives 0 * 5
+										// + 5 = 5.
+										if (db.updateMetsRegimeItem(item.metsRegimeId, item.id, item.energyIntensityId, item.getDate(), which * STEP_DURATION_MINUTES + MINIMUM_DURATION_MINUTES) < 1) {
 											LOG.error("Unable to update duration for scheduled exercise with regime id '{}'.", item.metsRegimeId);
 										}
 										item.copy(db.selectMetsRegimeItem(item.metsRegimeId));
 									}
 									else { // non-scheduled
-										if (db.updateMyMetsData(item.getMeasureEventId(), (which + 1) * STEP_DURATION_MINUTES + MINIMUM_DURATION_MINUTES, item.energyIntensityId) < 1) {
+										if (db.updateMyMetsData(item.getMeasureEventId(), which * STEP_DURATION_MINUTES + MINIMUM_DURATION_MINUTES, item.energyIntensityId) < 1) {
 											LOG.error("Unable to update duration for exercise with measure event id '{}'.", item.getMeasureEventId());
 										}
 										item.copy(db.selectMyMetsData(item.getMeasureEventId()));
@@ -181,7 +181,7 @@ public class MetsRegimeItemDataHolderHelper implements AdapterView.OnItemClickLi
     		
     		durations = new CharSequence[durationsSize];
 	    	for (int i = 0; i < durations.length; i++)
-	        	durations[i] = Utils.formatInteger((i + 1) * STEP_DURATION_MINUTES + MINIMUM_DURATION_MINUTES) + " " + minute;
+	        	durations[i] = Utils.formatInteger(i * STEP_DURATION_MINUTES + MINIMUM_DURATION_MINUTES) + " " + minute;
     	}
 	}
 
