@@ -143,7 +143,7 @@ public class DiagramPageFragmentExerciseDataLoader extends DiagramPageFragmentDa
 
 				scheduledStepsEnergy += patientDB.getStepsEnergyExpenditure(
 						goal
-						, DataUtils.getEndDayTime(endDate));
+						, DataUtils.getEndDayTime(currentDate.getTime()));
 
 				if(isCancelled())
 					return result;
