@@ -150,7 +150,7 @@ public class DiagramPageFragmentFoodDataLoader extends
 				energyValues.add((float) averageEnergyIntake + 300f * (float) random.nextGaussian());
 			
 			}
-			return new LoaderOutputData(energyValues, averageEnergyIntake, averageEnergyIntake+averageEnergyIntake*0.05, foodComposition, desiredMacronutrientDistributionCarbs, desiredMacronutrientDistributionFat, desiredMacronutrientDistributionProtein, patientDB.getUnit(Units.KiloCalorie), patientDB.getUnit(Units.Percent));
+			return new LoaderOutputData(energyValues, averageEnergyIntake, averageEnergyIntake+averageEnergyIntake*0.05, foodComposition, desiredMacronutrientDistributionFat, desiredMacronutrientDistributionProtein, desiredMacronutrientDistributionCarbs, patientDB.getUnit(Units.KiloCalorie), patientDB.getUnit(Units.Percent));
 		}
 		else {
 			// This is the total over the whole range. At the end it is divided by the number of
