@@ -135,7 +135,7 @@ public class DiagramPageFragmentSimpleMeasurementDataLoader extends
 			}
 		
 			// The range is widened to include the goal limits so they stay visible.
-			if(goalsBounds.lowerLimitExists() && goalsBounds.lowerLimit < tmpMin) {
+			if(goalsBounds.lowerLimitExists() && (DataUtils.doubleEquals(tmpMin, -1d) || goalsBounds.lowerLimit < tmpMin)) {
 				tmpMin = goalsBounds.lowerLimit;
 			}
 		
@@ -206,8 +206,8 @@ public class DiagramPageFragmentSimpleMeasurementDataLoader extends
 				}
 				// The last generated reading of the day stands for that day.
 				data.add(scrapDataForMinMax.get(scrapDataForMinMax.size()-1));
-				startDate.add(Calendar.DAY_OF_MONTH, 1);
-				calendar.setTimeInMillis(startDate.getTimeInMillis());
+				tmpDate.add(Calendar.DAY_OF_MONTH, 1);
+				calendar.setTimeInMillis(tmpDate.getTimeInMillis());
 				calendar.set(Calendar.HOUR, 1);
 			}
 		
