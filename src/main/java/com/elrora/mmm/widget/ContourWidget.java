@@ -60,6 +60,22 @@ public abstract class ContourWidget extends AbstractWidget implements ViewTreeOb
 		updateAttributes();
 	}
 
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		vto = getViewTreeObserver();
+		vto.removeOnPreDrawListener(this);
+		vto.addOnPreDrawListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		getViewTreeObserver().removeOnPreDrawListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * The setters only store values; call this afterwards to copy them into the paints and redraw.
 	 */
