@@ -121,7 +121,7 @@ public class DishPageExpandableListAdapter extends FoodEditableExpandableListAda
         boolean result = true;
         if (getGroupPosition(DISH_CONTENT_GROUP_TAG_NAME) > -1) {
             // Don't count the add item button
-            result = getChildrenCount(getGroupPosition(DISH_CONTENT_GROUP_TAG_NAME)) > 1;
+            result = getChildrenCount(getGroupPosition(DISH_CONTENT_GROUP_TAG_NAME)) > (getShowCheckBoxes() ? 0 : 1);
         } else {
             result = false;
         }
