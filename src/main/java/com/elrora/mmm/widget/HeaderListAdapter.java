@@ -75,15 +75,18 @@ public abstract class HeaderListAdapter<S extends NameDataHolder, T extends Head
 
 		S group = null;
 
-		// A view is inflated only when nothing is recycled. Because there are two view types, a
-		// recycled view always matches the header or child kind.
-		if (convertView == null) {
+		// A view is inflated when nothing is recycled, or when a recycled child row was inflated
+		// from another layout. Because there are two view types, a recycled view always matches
+		// the header or child kind.
+		if (convertView == null || (type == ITEM_TYPE_CHILD && !Integer.valueOf(((T) getItem(position)).layoutResourceId)
+				.equals(convertView.getTag(R.id.input_controls_list_group_item_text)))) {
 			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (type == ITEM_TYPE_CHILD) {
 				T item = (T) getItem(position);
 				group = getChildGroup(position);
 				view = inflater.inflate(item.layoutResourceId, null);
 				view.setTag(getChildRowViewHolder(view, group, item));
+				view.setTag(R.id.input_controls_list_group_item_text, item.layoutResourceId);
 			} else {
 				view = inflater.inflate(getGroupLayoutId(), null);
 				view.setTag(getGroupRowViewHolder(view));
