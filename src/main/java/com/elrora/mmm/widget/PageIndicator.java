@@ -140,7 +140,7 @@ public class PageIndicator extends View implements ViewPager.OnPageChangeListene
 		else
 		{
 			int paddingLeft = getPaddingLeft();
-			float cy = (getHeight() - getPaddingTop() - getPaddingBottom()) / 2.0f;
+			float cy = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2.0f;
 			// With width 100, no padding and 3 pages: 0 + 6 + 50 - 27 = 29, giving centres at 29,
 			// 47 and 65.
 			float leftOffset = (paddingLeft +
