@@ -286,7 +286,7 @@ public class PieChart extends View {
 
 		mBackground.left = 0;
 		mBackground.top = 0;
-		mBackground.right = heightSize;
+		mBackground.right = widthSize;
 		mBackground.bottom = heightSize;
 
 		// Geometry is expressed in fractions of the chart side. Example with a 400 px side and the
@@ -858,6 +858,7 @@ public class PieChart extends View {
 			else {
 				energyUnitTextPaint.setTextSize(100 * ((innerBounds.height() * ENERGY_UNIT_TEXT_HEIGHT_PERCENT) / bounds2.height()));
 			}
+			this.bounds.set(0, 0, 1, energyUnitTextPaint.descent() - energyUnitTextPaint.ascent());
 		}
 	}
 }
