@@ -102,7 +102,7 @@ public class TextView extends android.widget.TextView {
 			// Target width is half the display width minus the horizontal padding
 			float width = displaySize.x * 0.5f - getPaddingLeft() - getPaddingRight();
 			
-			String text = (String) getText();
+			String text = getText().toString();
 			// Measure at a fixed 10 px, then scale by the ratio. For example, a 1080 px display
 			// with no padding gives 540; text measuring 100 gives 5.4, so the size becomes 10 px
 			// in sp times 5.4.
@@ -114,7 +114,7 @@ public class TextView extends android.widget.TextView {
 			float percentage= width/textWidth;
 			// When padding is at least half the display, the width is not positive and the size is
 			// left unchanged.
-			if (percentage>0.0f) {
+			if (textWidth>0.0f && percentage>0.0f) {
 				// convert to sp
 				currteSize=Utils.pixelsToSp(getContext(), currteSize);
 				currteSize*=percentage;
