@@ -80,10 +80,10 @@ public class ViewPager extends android.support.v4.view.ViewPager {
         }
 
         // Drag tracking runs only when the superclass intercepts or consumes the event. The down
-        // position is recorded only for such gestures.
+        // position is recorded for every gesture.
         result = super.onInterceptTouchEvent(event);
 
-        if (result) {
+        if (result || event.getAction() == MotionEvent.ACTION_DOWN) {
             handleTouchEvent(event);
         }
 
