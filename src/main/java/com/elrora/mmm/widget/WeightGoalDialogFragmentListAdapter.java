@@ -185,6 +185,12 @@ public class WeightGoalDialogFragmentListAdapter extends HeaderListAdapter<NameD
     /** The speed adapter. */
     private final ArrayAdapter<SpinnerItemSpeed> speedAdapter;
 
+    /** The selected position of the value spinner. */
+    private int valueSelection;
+
+    /** The selected position of the speed spinner. */
+    private int speedSelection;
+
     /**
      * Instantiates a new weight goal dialog fragment list adapter.
      * 
@@ -235,14 +241,37 @@ public class WeightGoalDialogFragmentListAdapter extends HeaderListAdapter<NameD
             // Distinguish between different views by using a tag in the unique item object
             if (VALUE_TITLE_TAG_NAME.equals(childItem.tagName)) {
                 actualViewHolder.spinner.setAdapter(valueAdapter);
-                actualViewHolder.spinner.setSelection(0);
-                actualViewHolder.spinner.setOnItemSelectedListener(valueItemSelectedListener);
+                actualViewHolder.spinner.setSelection(valueSelection);
+                actualViewHolder.spinner.setOnItemSelectedListener(rememberSelection(valueItemSelectedListener, true));
             } else if (SPEED_TITLE_TAG_NAME.equals(childItem.tagName)) {
                 actualViewHolder.spinner.setAdapter(speedAdapter);
-                actualViewHolder.spinner.setSelection(0);
-                actualViewHolder.spinner.setOnItemSelectedListener(speedItemSelectedListener);
+                actualViewHolder.spinner.setSelection(speedSelection);
+                actualViewHolder.spinner.setOnItemSelectedListener(rememberSelection(speedItemSelectedListener, false));
             }
         }
+    }
+
+    private AdapterView.OnItemSelectedListener rememberSelection(final AdapterView.OnItemSelectedListener listener, final boolean isValue) {
+        return new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (isValue) {
+                    valueSelection = position;
+                } else {
+                    speedSelection = position;
+                }
+                if (listener != null) {
+                    listener.onItemSelected(parent, view, position, id);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                if (listener != null) {
+                    listener.onNothingSelected(parent);
+                }
+            }
+        };
     }
 
     /**
