@@ -84,7 +84,7 @@ public class WeightItemsListAdapter extends HeaderListAdapter<NameDataHolder, We
     private final static String GROUP_DATE_TAG_NAME = "GROUP_DATE_TAG_NAME";
 
     private final static Logger LOG = LoggerFactory
-            .getLogger(WeightPageListAdapter.class);
+            .getLogger(WeightItemsListAdapter.class);
 
     /**
      * Static, so it is shared by every instance. It is set only in getInstance, which must run
