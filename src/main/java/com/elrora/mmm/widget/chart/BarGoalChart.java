@@ -233,18 +233,18 @@ public class BarGoalChart extends View
 		}
 
 		// Bar width example: width 300, side areas 2 x 28, spacing 12 and 5 bars give (300 - 56 -
-		// 12 * 6) / 5 = 34.4. With a single bar no spacing is subtracted.
+		// 12 * 6) / 5 = 34.4. A single bar keeps one spacing on each side.
 		int numBars = dataProvider.getNumBars();
 		
 		// Width of a bar on screen
-		float barWidth = (width - 2f * sideAreaWidth - (numBars > 1 ? barSpacingPixels * (numBars + 1) : 0f)) / numBars;
+		float barWidth = (width - 2f * sideAreaWidth - barSpacingPixels * (numBars + 1)) / numBars;
 
 		// Y-space between min-to-max range
 		float valueRange =  (float) (dataProvider.getValueMax() - dataProvider.getValueMin());
 
 		// Current x-position beginning on the left side
 		float x = getPaddingLeft() + barSpacingPixels + sideAreaWidth;
-		float y = getPaddingTop() + height + topSpacingPixels;
+		float y = getPaddingTop() + height;
 		float columnHeight = height - topSpacingPixels;
 
 		// First pass finds the tallest date text, so every bar shares one baseline and that height
