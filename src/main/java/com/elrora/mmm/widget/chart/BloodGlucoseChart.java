@@ -292,7 +292,7 @@ public class BloodGlucoseChart extends View {
             for (int j = 0; j < carbsValues.size(); j++) {
                 float left = (xvaluesInPixels[j] + this.getPaddingLeft() + warningBitmap.getWidth()/2 - carbLineWidth / 2);
                 float top = (this.getPaddingTop() + canvasHeight - border - yvaluesInPixels[j]);
-                float right = left + (carbLineWidth / 2);
+                float right = left + carbLineWidth;
                 float bottom = (this.getPaddingTop() + canvasHeight - border);
                 canvas.drawRect(left, top, right, bottom, paint);
             }
@@ -384,7 +384,7 @@ public class BloodGlucoseChart extends View {
     }
 
     /**
-     * Get largest and smallest values in array.
+     * Get largest and smallest values in array, skipping gap markers of -1 or below.
      *
      * @param values The list of values for which the maximum and minimum values are requested
      *
@@ -395,6 +395,7 @@ public class BloodGlucoseChart extends View {
         float largest = -2147483648.0f;
         float smallest = 2147483647.0f;
         for (int j = 0; j < values.size(); j++) {
+            if (values.get(j).getyValue() <= -1) continue;
             if (values.get(j).getyValue() > largest) {
                 largest = values.get(j).getyValue();
             }
