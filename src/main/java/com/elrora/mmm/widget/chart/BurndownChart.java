@@ -242,7 +242,7 @@ public class BurndownChart extends GoalDrivenChart {
             }
 
             showCloudAt(lastValueCloud, lastDataPoint.x, lastDataPoint.y, data,
-                    provider.unitDecimals(), provider.dateByDayNumber(lastValueDay), goalLayerId);
+                    provider.unitDecimals(), provider.dateByDayNumber(lastValueDay), lastValueLayerId);
             canvas.drawCircle(lastDataPoint.x, lastDataPoint.y, pointRadius, lastValuePaint);
         }
     }
@@ -288,8 +288,10 @@ public class BurndownChart extends GoalDrivenChart {
 
             // Shrinks day spacing by 20dp plus the width of the start date text, so the last day
             // stays short of the goal point at the right edge.
-            dayWidth = (drawableAreaWidth -
-                    Utils.toPixels(5, getResources())*4 - cloudTextMeasureRect.width()) / (daysNumber - 1);
+            if (daysNumber >= 2) {
+                dayWidth = (drawableAreaWidth -
+                        Utils.toPixels(5, getResources())*4 - cloudTextMeasureRect.width()) / (daysNumber - 1);
+            }
 
             drawChart(canvas);
         }
