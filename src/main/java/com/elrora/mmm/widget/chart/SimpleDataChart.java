@@ -190,8 +190,11 @@ public class SimpleDataChart extends BurndownChart {
                 min = 0;
             }
 
-            // Without goals, diff stays as DataChart set it.
             diff =  max - min;
+        } else if (diff == 0) {
+            // Without goals, diff stays as DataChart set it unless it is zero.
+            min = 0;
+            diff = max;
         }
 
 
