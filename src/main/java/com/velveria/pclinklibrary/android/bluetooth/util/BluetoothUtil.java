@@ -65,7 +65,10 @@ public class BluetoothUtil {
 
         if (bluetoothAdapter.isEnabled() == false) {
             // Enable Bluetooth
-            bluetoothAdapter.enable();
+            if (bluetoothAdapter.enable() == false) {
+                LogUtil.error(BluetoothUtil.class, "Enable Bluetooth fail.");
+                throw new AndroidDeviceBluetoothUtilException("Enable Bluetooth fail.");
+            }
             // Polls without sleeping until the adapter reports STATE_ON. The class lock is held
             // for the whole wait, so other synchronized methods here block until it ends.
             while (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
@@ -90,9 +93,9 @@ public class BluetoothUtil {
 
         if (bluetoothAdapter.isEnabled()) {
             // Disable Bluetooth
-            bluetoothAdapter.disable();
+            boolean disabling = bluetoothAdapter.disable();
             // Polls without sleeping until STATE_OFF, still holding the class lock.
-            while (bluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF) {
+            while (disabling && bluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF) {
                 // busy-wait until the adapter is off
             }
             if (D)
@@ -114,10 +117,10 @@ public class BluetoothUtil {
 
         if (bluetoothAdapter.isDiscovering() == false) {
             // Enable discovery
-            bluetoothAdapter.startDiscovery();
+            boolean starting = bluetoothAdapter.startDiscovery();
 
             // Returns once discovery has started, not when it finishes.
-            while (!bluetoothAdapter.isDiscovering()) {
+            while (starting && !bluetoothAdapter.isDiscovering()) {
                 // wait
             }
         }
@@ -137,9 +140,9 @@ public class BluetoothUtil {
 
         if (bluetoothAdapter.isDiscovering()) {
             // Cancel discovery
-            bluetoothAdapter.cancelDiscovery();
+            boolean cancelling = bluetoothAdapter.cancelDiscovery();
 
-            while (bluetoothAdapter.isDiscovering()) {
+            while (cancelling && bluetoothAdapter.isDiscovering()) {
                 // wait
             }
         }
@@ -184,12 +187,16 @@ public class BluetoothUtil {
             // Start to discovery
             startDiscovery();
 
+            // Wait until the scan has finished so that found devices are delivered
+            while (getBluetoothAdapter().isDiscovering()) {
+                // wait
+            }
+
             // Unregister the BroadcastReceiver, need to register again next time
             context.unregisterReceiver(discoverBTDeviceReceiver);
 
-            // startDiscovery() returns as soon as scanning begins and the receiver is then
-            // unregistered, so the list holds only ACTION_FOUND broadcasts delivered before that
-            // point.
+            // The receiver is unregistered once the scan has finished, so the list holds the
+            // ACTION_FOUND broadcasts delivered during the scan.
             return remoteDeviceList;
         } catch (Exception ex) {
             LogUtil.error(BluetoothUtil.class, "Search remote Bluetooth device fail.", ex);
@@ -286,9 +293,9 @@ public class BluetoothUtil {
             cancelDiscovery();
 
             for (BluetoothDevice remoteDevice : pairedRemoteDeviceList) {
-                removeBond(remoteDevice);
+                boolean removed = removeBond(remoteDevice);
                 // Polls until the bond is fully removed before moving on to the next device.
-                while (remoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {
+                while (removed && remoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {
 
                 }
 
@@ -313,8 +320,8 @@ public class BluetoothUtil {
 
             cancelDiscovery();
 
-            removeBond(pairedRemoteDevice);
-            while (pairedRemoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {
+            boolean removed = removeBond(pairedRemoteDevice);
+            while (removed && pairedRemoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {
 
             }
 
