@@ -180,11 +180,13 @@ public class AndroidBluetoothConnection extends AbstractConnection {
 		}
 		inputStream = s.getInputStream();
 		outputStream = s.getOutputStream();
+		close(socket);
 		socket = s;
 		device = d;
-		if (s == connectingSocket) {
-			connectingSocket = null;
+		if (s != connectingSocket) {
+			close(connectingSocket);
 		}
+		connectingSocket = null;
 		stopListening();
 		setState(newState);
 	}
