@@ -880,7 +880,7 @@ public class MeterCmdService {
 		case 1:
 			objectType = ObjectType.ForeHead;
 			break;
-		case 4:
+		default:
 			objectType = ObjectType.Body;
 			break;
 		}
@@ -1563,7 +1563,7 @@ public class MeterCmdService {
 		case 1:
 			objectType = ObjectType.ForeHead;
 			break;
-		case 4:
+		default:
 			objectType = ObjectType.Body;
 			break;
 		}
