@@ -109,10 +109,16 @@ public class MeterManager
 		AbstractMeter meter = null;
 		
 		// The project code is prefixed with "TD" to form the enum name; for example, "3258"
-		// becomes TD3258. A code with no matching constant makes valueOf throw
-		// IllegalArgumentException, which the caller's NotSupportMeterException catch does not
-		// intercept.
-		PCLinkLibraryEnum.MeterModel meterModel = PCLinkLibraryEnum.MeterModel.valueOf("TD" + record.getProjectCode());
+		// becomes TD3258. A code with no matching constant is reported as an unsupported meter.
+		PCLinkLibraryEnum.MeterModel meterModel;
+		try
+		{
+			meterModel = PCLinkLibraryEnum.MeterModel.valueOf("TD" + record.getProjectCode());
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new NotSupportMeterException();
+		}
 		PCLinkLibraryEnum.MeterUsers meterUsers = record.getUser();
 
 		switch (meterModel)
