@@ -61,6 +61,7 @@ import com.elrora.data.tables.Setting;
 import com.elrora.data.tables.Sync;
 import com.elrora.data.tables.Unit;
 import com.elrora.data.tables.VarData;
+import com.elrora.data.upgradecases.Upgradecase;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -103,7 +104,7 @@ public class PatientDBHelper extends AbstractDbHelper {
 	private final MyCustomMedicineData myCustomMedicineData;
 
 	private PatientDBHelper(Context context, Configuration configuration, ProgressUpdater upgradeProgressUpdater) {
-		super(context, DatabaseName, null, 3, configuration, upgradeProgressUpdater);
+		super(context, DatabaseName, null, Upgradecase.CURRENT_VERSION, configuration, upgradeProgressUpdater);
 		patient = new Patient(context);
 		foodData = new FoodData(context);
 		myMetsData = new MyMetsData(context);
@@ -550,7 +551,7 @@ public class PatientDBHelper extends AbstractDbHelper {
 		// Any rate below 1e-8, including negative ones, counts as maintaining weight. With an
 		// enabled maintain goal, the goal's upper limit is used as the weight. In every other case
 		// the weight registered at the given date is used.
-		boolean isMaintainWeight = weightGoalRateArg < 0.00000001f;
+		boolean isMaintainWeight = weightGoalRateArg < DataUtils.EPSILON;
 		double weightArg;
 		if (!weightGoal.isEnabled() || !isMaintainWeight) {
 			weightArg = VarData.selectWeight(this.getReadableDatabase(), data, Units.Kilogram);
@@ -567,7 +568,7 @@ public class PatientDBHelper extends AbstractDbHelper {
 		} else {
 			// The weekly rate times 7777.78 is subtracted as a weekly amount. A rate of 0.5 gives
 			// 3888.9 per week, which is 555.6 per day after the division by 7 below.
-			weightLossEnergyExpenditure = weightGoalRateArg * 7777.777777777777;
+			weightLossEnergyExpenditure = weightGoalRateArg * DataUtils.WeeklyWeightLossEnergyFactor;
 		}
 		int regimeWeekEnergyExpenditure = 0;
 		List<MetsRegimeItemDataHolder> regimeItems = MetsRegime.selectMetsRegimeItems(this.getReadableDatabase());

@@ -380,7 +380,7 @@ public abstract class MMMApplication extends Application {
 				utilCalendar.get(Calendar.DAY_OF_YEAR) > todayDate.get(Calendar.DAY_OF_YEAR)) {
 			LOG.info("New day detected.");
 
-			SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
 
 			// Store the ended day as pedometer feedback display date:
 			SharedPreferences.Editor editor = settings.edit(); 

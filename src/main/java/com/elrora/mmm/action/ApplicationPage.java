@@ -236,7 +236,7 @@ public abstract class ApplicationPage extends BaseActivity
                                 res.getString(R.string.bluetooth_download_done_header),
                                 msg,
                                 R.string.Ok,
-                                -1);
+                                SimpleDialogFragment.NO_RESOURCE_ID);
 
                 dialog.show(getFragmentManager(), null);
             }
@@ -252,7 +252,7 @@ public abstract class ApplicationPage extends BaseActivity
                                 getResources().getString(R.string.bluetooth_header),
                                 getResources().getString(R.string.bluetooth_failed),
                                 R.string.Ok,
-                                -1);
+                                SimpleDialogFragment.NO_RESOURCE_ID);
 
                 dialog.show(getFragmentManager(), null);
             }

@@ -119,7 +119,7 @@ public class BloodGlucoseGoalPage extends
                                 // redrawn after the field changes.
                                 diagram.invalidate();
                             }
-                        }, R.string.bg_goal_page_goal_limit_title, -1, R.string.Cancel,
+                        }, R.string.bg_goal_page_goal_limit_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel,
                         (int) ((goalValue - MIN_PERCENT) / STEP_PERCENT), goalValueItems);
                 dialog.show(getFragmentManager(), null);
             }

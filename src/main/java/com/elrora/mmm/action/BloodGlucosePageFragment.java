@@ -488,7 +488,7 @@ public class BloodGlucosePageFragment
                                            activeFeedbackMessage.first,
                                            activeFeedbackMessage.second,
                                            R.string.Ok,
-                                           -1);
+                                           SimpleDialogFragment.NO_RESOURCE_ID);
                   dialog.show(getFragmentManager(), null);
                }
             }

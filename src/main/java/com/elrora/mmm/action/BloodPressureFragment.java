@@ -332,15 +332,15 @@ public class BloodPressureFragment extends InputPageFragment<BloodPressurePageDa
 						// its own dialog, so up to three can appear.
 						updatePage();
 						if (activeFeedbackMessageSystolic != null) {
-							SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, activeFeedbackMessageSystolic.first, activeFeedbackMessageSystolic.second, R.string.Ok, -1);
+							SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, activeFeedbackMessageSystolic.first, activeFeedbackMessageSystolic.second, R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
 							dialog.show(getFragmentManager(), null);
 						}
 						if (activeFeedbackMessageDiastolic != null) {
-							SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, activeFeedbackMessageDiastolic.first, activeFeedbackMessageDiastolic.second, R.string.Ok, -1);
+							SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, activeFeedbackMessageDiastolic.first, activeFeedbackMessageDiastolic.second, R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
 							dialog.show(getFragmentManager(), null);
 						}
 						if (activeFeedbackMessagePulse != null) {
-							SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, activeFeedbackMessagePulse.first, activeFeedbackMessagePulse.second, R.string.Ok, -1);
+							SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, activeFeedbackMessagePulse.first, activeFeedbackMessagePulse.second, R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
 							dialog.show(getFragmentManager(), null);
 						}
 					} else {

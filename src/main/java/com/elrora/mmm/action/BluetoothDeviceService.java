@@ -185,7 +185,7 @@ public class BluetoothDeviceService extends Service {
                 // Thread.sleep(0) does not block, so the loop polls continuously. On timeout the
                 // name and address read below may be null, which moves on to the active connect
                 // pass.
-                while(connection.getState() != 4) {
+                while(connection.getState() != AndroidBluetoothConnection.STATE_ACCEPTED) {
                     Thread.sleep(0);
                     if( System.currentTimeMillis() - startConnectTime > LISTEN_TIMEOUT ) {
                         LOG.debug("Timed out while listening.");
@@ -208,7 +208,7 @@ public class BluetoothDeviceService extends Service {
                         // A connection from the listen phase or from the previous device's attempt
                         // may still come up late. If the state is already 3 or 4, it is taken
                         // instead of opening another one.
-                        if(connection.getState() == 3 || connection.getState() == 4){
+                        if(connection.getState() == AndroidBluetoothConnection.STATE_CONNECTED || connection.getState() == AndroidBluetoothConnection.STATE_ACCEPTED){
                             deviceName = connection.getConnectedDeviceName();
                             deviceMac = connection.getConnectedDeviceAddress();
                             break;
@@ -220,7 +220,7 @@ public class BluetoothDeviceService extends Service {
                         startConnectTime = System.currentTimeMillis();
                         try {
                             do {
-                                if(connection.getState() == 3) {
+                                if(connection.getState() == AndroidBluetoothConnection.STATE_CONNECTED) {
                                     deviceName = connection.getConnectedDeviceName();
                                     deviceMac = connection.getConnectedDeviceAddress();
                                     break deviceLoop;

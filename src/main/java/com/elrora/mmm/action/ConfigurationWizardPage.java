@@ -74,7 +74,7 @@ public class ConfigurationWizardPage extends ApplicationPage implements Configur
             // The initial weight is read in the user's chosen weight unit, the same unit the goal
             // dialog uses.
             double initialWeight = db.selectInitialWeight(weightUnit.getUnit());
-            this.pageNr = 0;
+            this.pageNr = ConfigurationWizardPageFragment.WELCOME_PAGE_NR;
             this.data = ConfigurationData.getInstance(initialWeight, weightUnit,
                 DiabetesType.getFirstKey((int) db.selectSetting(SettingType.DiabetesType)));
         }
@@ -85,24 +85,24 @@ public class ConfigurationWizardPage extends ApplicationPage implements Configur
     @Override
     public void onNextClick(int pageNr, ConfigurationData data) {
         int nextPageNr = pageNr;
-        if (pageNr < 6) {
+        if (pageNr < ConfigurationWizardPageFragment.BP_PAGE_NR) {
             // All pages but the last one, which finishes the wizard.
             nextPageNr++;
             // nextPageNr already holds pageNr + 1, so each skip adds one more or sets the target
             // directly. For example, page 1 answered No goes to page 3, and page 2 with insulin
             // goes to page 4.
             switch (pageNr) {
-                case 0:
+                case ConfigurationWizardPageFragment.WELCOME_PAGE_NR:
                     // Since diabetes type 1 patients always take insulin, adjust
                     // the insulin questions and immediately jump to page 4.
                     if (this.data.getDiabetesType().equals(DiabetesType.Type1)) {
                         this.data.takeInsulin = ConfigurationWizardPageFragmentAnswer.Yes;
                         this.data.takeMealTimeInsulin = ConfigurationWizardPageFragmentAnswer.Yes;
                         this.data.checksBg = ConfigurationWizardPageFragmentAnswer.Yes;
-                        nextPageNr = 4;
+                        nextPageNr = ConfigurationWizardPageFragment.MEDICINE_PAGE_NR;
                     }
                     break;
-                case 1:
+                case ConfigurationWizardPageFragment.INSULIN_PAGE_NR:
                     // If the user takes no insulin, skip past the meal time insulin question.
                     if (this.data.takeInsulin.equals(ConfigurationWizardPageFragmentAnswer.No)) {
                         this.data.takeMealTimeInsulin = ConfigurationWizardPageFragmentAnswer.No;
@@ -114,7 +114,7 @@ public class ConfigurationWizardPage extends ApplicationPage implements Configur
                         this.data.checksBg = ConfigurationWizardPageFragmentAnswer.Yes;
                     }
                     break;
-                case 2:
+                case ConfigurationWizardPageFragment.MEAL_INSULIN_PAGE_NR:
                     // If the user takes insulin there is no need to ask about BG checks, since
                     // they were already assumed.
                     if (this.data.takeInsulin.equals(ConfigurationWizardPageFragmentAnswer.Yes)) {
@@ -132,7 +132,7 @@ public class ConfigurationWizardPage extends ApplicationPage implements Configur
     public void onPreviousClick(int pageNr,
                                 ConfigurationData data) {
         // On page 0 Previous does nothing.
-        if (pageNr > 0) {
+        if (pageNr > ConfigurationWizardPageFragment.WELCOME_PAGE_NR) {
             int nextPageNr = pageNr;
             nextPageNr--;
             // Go back in the page history.
@@ -140,29 +140,29 @@ public class ConfigurationWizardPage extends ApplicationPage implements Configur
             switch (pageNr) {
                 // Going back must mirror the forward skips in onNextClick, or the user lands on a
                 // page that was never shown.
-                case 3:
+                case ConfigurationWizardPageFragment.BG_PAGE_NR:
                     // If the user takes no insulin the meal time insulin question was skipped,
                     // so go back to the insulin question and reset that answer.
                     if (this.data.takeInsulin.equals(ConfigurationWizardPageFragmentAnswer.No)) {
-                        nextPageNr = 1;
+                        nextPageNr = ConfigurationWizardPageFragment.INSULIN_PAGE_NR;
                         // The forward path forced this answer to No, so clear it again in case the
                         // insulin answer changes.
                         this.data.takeMealTimeInsulin = ConfigurationWizardPageFragmentAnswer.Unanswered;
                     }
                     break;
-                case 4:
+                case ConfigurationWizardPageFragment.MEDICINE_PAGE_NR:
                     // If the user is type 1 skip past all insulin questions.
                     if (this.data.getDiabetesType().equals(DiabetesType.Type1)) {
                         // The Yes answers forced on page 0 stay set after going back.
-                        nextPageNr = 0;
+                        nextPageNr = ConfigurationWizardPageFragment.WELCOME_PAGE_NR;
                     } else if (this.data.takeInsulin.equals(ConfigurationWizardPageFragmentAnswer.Yes)) {
                         // If the user takes insulin skip past asking if the user does BG checks.
-                        nextPageNr = 2;
+                        nextPageNr = ConfigurationWizardPageFragment.MEAL_INSULIN_PAGE_NR;
                     }
                     break;
             }
             // Also drop the entry of the page being returned to, since selectPage adds it again.
-            if (nextPageNr != 0) {
+            if (nextPageNr != ConfigurationWizardPageFragment.WELCOME_PAGE_NR) {
                 getFragmentManager().popBackStack();
             }
             selectPage(nextPageNr);
@@ -268,7 +268,7 @@ public class ConfigurationWizardPage extends ApplicationPage implements Configur
             R.id.content_frame,
             ConfigurationWizardPageFragment.create(pageNr, this.data));
         // Allow going back to earlier pages.
-        if (pageNr != 0) {
+        if (pageNr != ConfigurationWizardPageFragment.WELCOME_PAGE_NR) {
             // Page 0 is the root of the history and gets no back stack entry.
             transaction.addToBackStack(null);
         }

@@ -46,14 +46,14 @@ public class DiagramPage extends SubLevelPage implements IDialogPageFragmentMana
 
     static {
         NUM_FRAGMENTS = new HashMap<Type, Integer>();
-        NUM_FRAGMENTS.put(Type.Weight, 1);
-        NUM_FRAGMENTS.put(Type.Food, 2);
-        NUM_FRAGMENTS.put(Type.Exercise, 2);
+        NUM_FRAGMENTS.put(Type.Weight, DiagramPageWeightFragment.NUM_PAGES);
+        NUM_FRAGMENTS.put(Type.Food, DiagramPageFoodFragment.NUM_PAGES);
+        NUM_FRAGMENTS.put(Type.Exercise, DiagramPageExerciseFragment.NUM_PAGES);
         // These two counts are not compile-time constants. Reading them runs the fragments' static
         // initialisers, which query the database for the measurement types.
         NUM_FRAGMENTS.put(Type.BloodGlucose, DiagramPageBloodGlucoseFragment.NUM_PAGES);
         NUM_FRAGMENTS.put(Type.BloodPressure, DiagramPageBloodPressureFragment.NUM_PAGES);
-        NUM_FRAGMENTS.put(Type.Insulin, 1);
+        NUM_FRAGMENTS.put(Type.Insulin, DiagramPageInsulinFragment.NUM_PAGES);
     }
 
     /**

@@ -152,7 +152,7 @@ public class DiagramPageExerciseFragment
         startDataLoader(
                 new DiagramPageFragmentExerciseDataLoader.LoaderInputData(
                         Calendar.getInstance().getTime(),
-                        30,
+                        DiagramPage.DAYS_TO_LOAD,
                         this.getFragmentIndex() == BAR_DIAGRAM_INDEX,
                         getRestrictedUser()));
     }

@@ -140,7 +140,7 @@ public class DiagramPageFoodFragment
         startDataLoader(
                 new DiagramPageFragmentFoodDataLoader.LoaderInputData(Calendar
                         .getInstance().getTime(),
-                        30,
+                        DiagramPage.DAYS_TO_LOAD,
                         this.getFragmentIndex() == BAR_DIAGRAM_INDEX,
                         getRestrictedUser()));
     }

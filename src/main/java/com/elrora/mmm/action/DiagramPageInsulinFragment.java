@@ -91,7 +91,7 @@ public class DiagramPageInsulinFragment extends DiagramPageFragment<DiagramPageF
 	protected void updatePage() {
 		// The 30-day window is anchored at the current time on every call, so each refresh moves
 		// it forward.
-		startDataLoader(new DiagramPageFragmentDataLoader.LoaderInputData[]{new DiagramPageFragmentDataLoader.LoaderInputData(Calendar.getInstance().getTime(), 30, getRestrictedUser())});
+		startDataLoader(new DiagramPageFragmentDataLoader.LoaderInputData[]{new DiagramPageFragmentDataLoader.LoaderInputData(Calendar.getInstance().getTime(), DiagramPage.DAYS_TO_LOAD, getRestrictedUser())});
 	}
 	
 	@Override

@@ -71,7 +71,7 @@ public abstract class DiagramPageSimpleMeasurementFragment extends DiagramPageFr
 	
 	@Override
 	protected void updatePage(){
-		startDataLoader(new DiagramPageFragmentSimpleMeasurementDataLoader.LoaderInputData[]{new DiagramPageFragmentSimpleMeasurementDataLoader.LoaderInputData(Calendar.getInstance().getTime(), 30, getMeasurementType(), getRestrictedUser())});
+		startDataLoader(new DiagramPageFragmentSimpleMeasurementDataLoader.LoaderInputData[]{new DiagramPageFragmentSimpleMeasurementDataLoader.LoaderInputData(Calendar.getInstance().getTime(), DiagramPage.DAYS_TO_LOAD, getMeasurementType(), getRestrictedUser())});
 	}
 
 	@Override
@@ -83,9 +83,8 @@ public abstract class DiagramPageSimpleMeasurementFragment extends DiagramPageFr
 			data = result.data;
 			filteredData = result.filteredData;
 			startDate = result.startDate;
-			// 30 must match the day count passed in updatePage. The current day is set one below
-			// the count, to 29.
-			diagram.setDaysNumber(30);
+			// The current day is set one below the day count, to 29.
+			diagram.setDaysNumber(DiagramPage.DAYS_TO_LOAD);
 			diagram.setCurrentDay(29);
 			diagram.setCloudDataProvider(this);
 			diagram.setProvider(this);

@@ -217,7 +217,7 @@ public class DiagramPageWeightFragment extends DiagramPageFragment<DiagramPageFr
 	protected void updatePage() {
 		// The restricted flag is always false here, unlike the other pages, which pass
 		// getRestrictedUser().
-		startDataLoader(new DiagramPageFragmentDataLoader.LoaderInputData[]{new DiagramPageFragmentDataLoader.LoaderInputData(Calendar.getInstance().getTime(), 30, false)});
+		startDataLoader(new DiagramPageFragmentDataLoader.LoaderInputData[]{new DiagramPageFragmentDataLoader.LoaderInputData(Calendar.getInstance().getTime(), DiagramPage.DAYS_TO_LOAD, false)});
 	}
 	
 	@Override

@@ -751,7 +751,7 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
     		}
     		catch (IllegalArgumentException e) 
     		{        			 
-    			LOG.warn("Tried to create dish weighing more than " + Double.toString(5000.0) + " gram or less than 0 gram.", e);  
+    			LOG.warn("Tried to create dish weighing more than " + Double.toString(VarData.MaximumFoodGramValue) + " gram or less than 0 gram.", e);  
     			
     			// Show a warning that the dish may not weigh more than a certain weight value.
 				SimpleDialogFragment warnDialog = SimpleDialogFragment.createAlertDialog(
@@ -770,8 +770,8 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 							}
 						}, 
 						getString(R.string.dish_page_save_warning_too_much_title), 
-						TextUtils.expandTemplate(getText(R.string.dish_page_save_warning_too_much_text), Utils.formatValue(5000.0, 0)).toString(), 
-						R.string.Ok, -1);
+						TextUtils.expandTemplate(getText(R.string.dish_page_save_warning_too_much_text), Utils.formatValue(VarData.MaximumFoodGramValue, 0)).toString(), 
+						R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
 				
 				warnDialog.show(getFragmentManager(), null);				
 				
@@ -907,7 +907,7 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 		}, 
 		titleId, 
 		messageId, 
-		R.string.Ok, -1);
+		R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
 		
 		warnDialog.show(getFragmentManager(), null);
 	}

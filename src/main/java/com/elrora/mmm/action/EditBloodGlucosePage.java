@@ -478,7 +478,7 @@ public class EditBloodGlucosePage extends
                                                     activeFeedbackMessage.first,
                                                     activeFeedbackMessage.second,
                                                     R.string.Ok,
-                                                    -1);
+                                                    SimpleDialogFragment.NO_RESOURCE_ID);
 
                                             // Tagged so that onPause removes it.
                                             feedbackDialog.show(getFragmentManager(), FEEDBACK_DIALOG_TAG_NAME);
@@ -502,7 +502,7 @@ public class EditBloodGlucosePage extends
                         }
                     },
                             R.string.edit_blood_glucose_list_header_bg,
-                            -1,
+                            SimpleDialogFragment.NO_RESOURCE_ID,
                             R.string.Done,
                             R.string.Cancel,
                             DataUtils.doubleEquals(item.value, 0) ? DataUtils.convertValue(DEFAULT_BG_VALUE_MMOL_L,
@@ -546,7 +546,7 @@ public class EditBloodGlucosePage extends
                         }
                     },
                             R.string.edit_blood_glucose_list_header_bolus_insulin,
-                            -1,
+                            SimpleDialogFragment.NO_RESOURCE_ID,
                             R.string.Done,
                             R.string.Cancel,
                             DataUtils.doubleEquals(item.value, 0) ? DEFAULT_INSULIN_VALUE_U : item.value,
@@ -653,9 +653,9 @@ public class EditBloodGlucosePage extends
                 R.string.edit_blood_glucose_list_header_scheduled_insulin,
                 ((RegimeMedicineItemDataHolder) (bloodGlucosePageDataHolder != null ? bloodGlucosePageDataHolder.nonScheduledInsulinDataHolder : item.bolusInsulin)).deletedRegime ?
                         R.string.edit_blood_glucose_removed_scheduled_insulin_text
-                        : -1,
+                        : SimpleDialogFragment.NO_RESOURCE_ID,
                 R.string.Done,
-                showCancel ? R.string.Cancel : -1,
+                showCancel ? R.string.Cancel : SimpleDialogFragment.NO_RESOURCE_ID,
                 item.value,
                 item.unit,
                 Utils.getValidMedicineClassRange(MedicineItemClasses.Insulin));

@@ -15,6 +15,7 @@ import com.elrora.mmm.R;
 import com.elrora.mmm.dataloaders.DataLoader;
 import com.elrora.mmm.dataloaders.ExerciseGroupsPageDataLoader;
 import com.elrora.mmm.widget.ExerciseGroupsPageListArrayAdapter;
+import com.elrora.mmm.widget.HeaderListAdapter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +55,7 @@ public class ExerciseGroupsFragment
 		// loading finishes are logged and ignored.
 		if (a != null) {
 			// View type 1 marks child rows; group headers are ignored
-			if (a.getItemViewType(position) == 1) {
+			if (a.getItemViewType(position) == HeaderListAdapter.ITEM_TYPE_CHILD) {
 				final NameDataHolder g = a.getChildGroup(position); 
 				if (g != null) {
 					// Tag names are compared as full literal strings and must match exactly what

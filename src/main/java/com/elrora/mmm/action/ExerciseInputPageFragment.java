@@ -577,7 +577,7 @@ public class ExerciseInputPageFragment
                     }
                 },
                 R.string.exercise_plan_page_step_counter_group_title,
-                -1,
+                SimpleDialogFragment.NO_RESOURCE_ID,
                 R.string.Cancel,
                 stepsItems);
         dialog.show(getFragmentManager(), null);

@@ -31,6 +31,7 @@ import com.elrora.mmm.listener.OnEditExerciseItemListener;
 import com.elrora.mmm.widget.EditableHeaderListAdapter;
 import com.elrora.mmm.widget.EnergyPieChart;
 import com.elrora.mmm.widget.ExercisePagesListAdapter;
+import com.elrora.mmm.widget.HeaderListAdapter;
 
 import java.util.Calendar;
 import java.util.List;
@@ -127,7 +128,7 @@ public class ExercisePlanPageFragment extends EditableItemsPageFragment<MetsRegi
                 // Only rows of view type 1 that are real exercises can be selected. The add row
                 // and the step counter row are excluded. Returning true consumes the long press so
                 // onItemClick does not also fire.
-                if(adapter != null && adapter.getItemViewType(position) == 1) {
+                if(adapter != null && adapter.getItemViewType(position) == HeaderListAdapter.ITEM_TYPE_CHILD) {
                     ExercisePagesListAdapter.ExercisePagesListAdapterItem item = (ExercisePagesListAdapter.ExercisePagesListAdapterItem)adapter.getItem(position);
                     if(item != null && !"com.elrora.mmm.widget.ExercisePagesListAdapter.ADD_ITEM_ID".equals(item.id) && !"com.elrora.mmm.widget.ExercisePagesListAdapter.STEP_COUNTER_ITEM_ID".equals(item.id)) {
                         adapter.toggleSelection(position);
@@ -335,7 +336,7 @@ public class ExercisePlanPageFragment extends EditableItemsPageFragment<MetsRegi
                         }
                     },
                     R.string.exercise_plan_page_step_counter_group_title,
-                    -1,
+                    SimpleDialogFragment.NO_RESOURCE_ID,
                     R.string.Cancel,
                     stepsItems);
             dialog.show(getFragmentManager(), null);

@@ -129,7 +129,7 @@ public class ExerciseStepSettingsPage extends DataLoaderPage<Void, LoaderOutputD
 						strideLengthValueText.setText(Utils.formatValue(strideLengthValue, strideLengthUnit.getDecimals()) + " " + strideLengthUnit.getName());
 					}
 
-				}, R.string.pedometer_settings_stride_length_list_title, -1, R.string.Cancel,
+				}, R.string.pedometer_settings_stride_length_list_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel,
 						(int) ((strideLengthValue - MIN_STRIDE_LENGTH) / STEP_STRIDE_LENGTH), strideLengthValueItems);
 				dialog.show(getFragmentManager(), null);
 			}
@@ -161,7 +161,7 @@ public class ExerciseStepSettingsPage extends DataLoaderPage<Void, LoaderOutputD
 						// setting.
 						StepDetector.setSensitivity(pedometerSensitivity);
 					}
-				}, R.string.pedometer_settings_pedometer_sensitivity_list_title, -1, R.string.Cancel,
+				}, R.string.pedometer_settings_pedometer_sensitivity_list_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel,
 						pedometerSensitivityValueItems);
 				dialog.show(getFragmentManager(), null);
 			}

@@ -25,6 +25,7 @@ import com.elrora.mmm.action.dialog.UpgradeDialogFragment;
 import com.elrora.mmm.dataloaders.DataLoader;
 import com.elrora.mmm.listener.HelpOverlayListener;
 import com.elrora.mmm.widget.EditableHeaderListAdapter;
+import com.elrora.mmm.widget.HeaderListAdapter;
 import com.elrora.mmm.widget.TextView;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public abstract class InputPageFragment<S, T extends DataLoader.LoaderInputData,
                 // a selection. Any other long press returns false and is left to normal handling.
                 EditableHeaderListAdapter adapter = (EditableHeaderListAdapter) itemList.getAdapter();
                 // view type 1 marks a regular item row
-                if (adapter != null && adapter.getItemViewType(position) == 1
+                if (adapter != null && adapter.getItemViewType(position) == HeaderListAdapter.ITEM_TYPE_CHILD
                         && adapter.getItem(position) != null &&
                         isListItemSelectable(parent, position)) {
                     adapter.toggleSelection(position);

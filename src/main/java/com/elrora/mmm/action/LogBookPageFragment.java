@@ -372,7 +372,7 @@ public class LogBookPageFragment
 
 						stepsText.setText(Utils.formatInteger(stepCount));
 					}
-				}, R.string.exercise_plan_page_step_counter_group_title, -1,
+				}, R.string.exercise_plan_page_step_counter_group_title, SimpleDialogFragment.NO_RESOURCE_ID,
 				R.string.Cancel, stepsItems);
 
 		dialog.show(getFragmentManager(), null);
@@ -1121,7 +1121,7 @@ public class LogBookPageFragment
 			if (activeFeedbackMessage != null) {
 				SimpleDialogFragment dialog = SimpleDialogFragment
 						.createAlertDialog(null, activeFeedbackMessage.first,
-								activeFeedbackMessage.second, R.string.Ok, -1);
+								activeFeedbackMessage.second, R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
 				dialog.show(getFragmentManager(), null);
 			}
 		} else {
@@ -1202,7 +1202,7 @@ public class LogBookPageFragment
 						.createAlertDialog(null,
 								activeFeedbackMessageSystolic.first,
 								activeFeedbackMessageSystolic.second,
-								R.string.Ok, -1);
+								R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
 				dialog.show(getFragmentManager(), null);
 			}
 
@@ -1211,7 +1211,7 @@ public class LogBookPageFragment
 						.createAlertDialog(null,
 								activeFeedbackMessageDiastolic.first,
 								activeFeedbackMessageDiastolic.second,
-								R.string.Ok, -1);
+								R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
 				dialog.show(getFragmentManager(), null);
 			}
 
@@ -1220,7 +1220,7 @@ public class LogBookPageFragment
 						.createAlertDialog(null,
 								activeFeedbackMessagePulse.first,
 								activeFeedbackMessagePulse.second, R.string.Ok,
-								-1);
+								SimpleDialogFragment.NO_RESOURCE_ID);
 				dialog.show(getFragmentManager(), null);
 			}
 		} else {
@@ -1244,7 +1244,7 @@ public class LogBookPageFragment
 			// An item with no intensities makes get(0) throw.
 			if ("".equals(db.insertMyMetsData(
 					now.getTime(),
-					30,
+					ExerciseInputPageFragment.DEFAULT_EXERCISE_DURATION_MINUTES,
 					item.id,
 					((IntensityItemDataHolder) db.selectMetsItemIntensity(item.id)
 							.get(0)).id))) {

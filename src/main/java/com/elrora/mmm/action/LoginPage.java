@@ -247,17 +247,17 @@ public class LoginPage extends Activity implements LoginThread.LoginResultListen
 
             // -1 means no dialog. Error codes other than the three below only cause the page
             // change above.
-            int messageTitle = -1;
-            int messageText = -1;
+            int messageTitle = SimpleDialogFragment.NO_RESOURCE_ID;
+            int messageText = SimpleDialogFragment.NO_RESOURCE_ID;
 
             switch (errorCode) {
-                case 256: // fall-through
-                case 1024:
+                case LoginThread.RESULT_AUTENTICATION_FAILED_INVALID_DEVICE_ID: // fall-through
+                case LoginThread.RESULT_AUTENTICATION_FAILED_UNVERIFIED_DEVICE_ID:
                     // New, unverified device
                     messageTitle = R.string.login_authentication_new_device_title;
                     messageText = R.string.login_authentication_new_device_unverified_text;
                     break;
-                case 512:
+                case LoginThread.RESULT_AUTENTICATION_FAILED_TOO_MANY_DEVICES:
                     // Too many devices
                     messageTitle = R.string.login_authentication_too_many_devices_title;
                     messageText = R.string.login_authentication_too_many_devices_text;
@@ -267,7 +267,7 @@ public class LoginPage extends Activity implements LoginThread.LoginResultListen
             }
 
 
-            if (messageTitle != -1) {
+            if (messageTitle != SimpleDialogFragment.NO_RESOURCE_ID) {
                 SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(new SimpleDialogFragment.SimpleDialogFragmentListener() {
                     @Override
                     public void onPositiveClick(SimpleDialogFragment dialog) {
@@ -278,7 +278,7 @@ public class LoginPage extends Activity implements LoginThread.LoginResultListen
                     public void onNegativeClick(SimpleDialogFragment dialog) {
                         // do nothing
                     }
-                }, messageTitle, messageText, R.string.Ok, -1);
+                }, messageTitle, messageText, R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
                 dialog.show(getFragmentManager(), null);
             }
         }
@@ -292,19 +292,19 @@ public class LoginPage extends Activity implements LoginThread.LoginResultListen
         switch (pageId) {
             case SIGNUP_FRAGMENT_CREDENTIALS_PAGE_ID:
                 switch (result) {
-                    case 123321: // ok
+                    case LoginPageSignupFragment.SIGNUP_RESULT_OK: // ok
                         // Keeps the data entered on the credentials page before the personal info
                         // page reads it.
                         this.signupData = signupData;
                         selectPage(SIGNUP_FRAGMENT_PERSONAL_INFO_PAGE_ID, true);
                         break;
-                    case 123123: // back
+                    case LoginPageSignupFragment.SIGNUP_RESULT_CANCELLED: // back
                         // Popping does not go through selectPage, so the page id is set by hand to
                         // the startup page underneath.
                         getFragmentManager().popBackStackImmediate();
                         selectedPageId = STARTUP_FRAGMENT_PAGE_ID;
                         break;
-                    case 321123: // error
+                    case LoginPageSignupFragment.SIGNUP_RESULT_ERROR: // error
                         LOG.error("Received signup error from signup credentials page.");
                         break;
                     default:
@@ -314,17 +314,17 @@ public class LoginPage extends Activity implements LoginThread.LoginResultListen
                 break;
             case SIGNUP_FRAGMENT_PERSONAL_INFO_PAGE_ID:
                 switch (result) {
-                    case 123321: // ok
+                    case LoginPageSignupFragment.SIGNUP_RESULT_OK: // ok
                         LOG.info("Ok result from personal info fragment received.");
                         break;
-                    case 123123: // back
+                    case LoginPageSignupFragment.SIGNUP_RESULT_CANCELLED: // back
                         // Keeps what was entered on the personal info page so it is still there
                         // when that page is opened again.
                         this.signupData = signupData;
                         getFragmentManager().popBackStackImmediate();
                         selectedPageId = SIGNUP_FRAGMENT_CREDENTIALS_PAGE_ID;
                         break;
-                    case 321123: // error
+                    case LoginPageSignupFragment.SIGNUP_RESULT_ERROR: // error
                         LOG.error("Received signup error from signup personal info page.");
                         break;
                     default:

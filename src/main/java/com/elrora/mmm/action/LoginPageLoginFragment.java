@@ -407,7 +407,7 @@ public class LoginPageLoginFragment extends Fragment implements IInAppBillingDur
 						R.string.credentials_changed_logout_title,
 						R.string.credentials_changed_logout_text,
 						R.string.Ok,
-						-1);
+						SimpleDialogFragment.NO_RESOURCE_ID);
 
 				dialog.show(getFragmentManager(), null);
 			}

@@ -51,8 +51,8 @@ public class LoginPageSignupCredentialsFragment extends LoginPageSignupFragment 
 		// The same 6 and 15 are passed to the invalid-password toast in validateCredentials, so
 		// keep the two in step.
 		passwordRestrictionText.setText(TextUtils.expandTemplate(getText(
-				R.string.login_password_restriction_text), Utils.formatInteger(6), 
-				Utils.formatInteger(15)));
+				R.string.login_password_restriction_text), Utils.formatInteger(SignupData.passwordMinLength), 
+				Utils.formatInteger(SignupData.passwordMaxLength)));
 		
 		return layout;
 	}
@@ -158,8 +158,8 @@ public class LoginPageSignupCredentialsFragment extends LoginPageSignupFragment 
 				if (password == null || password.equals("") || !SignupData.passwordValid(password)) {
 					passwordText.setBackgroundColor(getResources().getColor(R.color.signup_credentials_not_ok_background_color));
 					Toast.makeText(getActivity(), TextUtils.expandTemplate(getText(
-							R.string.signup_invalid_credentials_invalid_password_text), Utils.formatInteger(6), 
-							Utils.formatInteger(15)), Toast.LENGTH_SHORT).show();
+							R.string.signup_invalid_credentials_invalid_password_text), Utils.formatInteger(SignupData.passwordMinLength), 
+							Utils.formatInteger(SignupData.passwordMaxLength)), Toast.LENGTH_SHORT).show();
 					valid = false;
 				} 
 				else {

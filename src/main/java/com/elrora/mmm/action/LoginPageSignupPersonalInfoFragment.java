@@ -186,7 +186,7 @@ public class LoginPageSignupPersonalInfoFragment extends LoginPageSignupFragment
 				}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
 				// The earliest selectable date is 1 January 1900, which is YEAR_START.
-				minDate.set(1900, 0, 1, 0, 0, 0);
+				minDate.set(YEAR_START, 0, 1, 0, 0, 0);
 				// The latest selectable date is 1 January of the current year, so no later date
 				// this year can be picked.
 				maxDate.set(maxDate.get(Calendar.YEAR), 0, 1, 0, 0, 0);
@@ -218,7 +218,7 @@ public class LoginPageSignupPersonalInfoFragment extends LoginPageSignupFragment
 						initialWeightTextView.setText(Utils.formatValue(getSignupData().getInitialWeight(), getSignupData().getInitialWeightUnit().getDecimals())
 								+ " " + getSignupData().getInitialWeightUnit().getName()); //$NON-NLS-1$
 					}
-				}, R.string.signup_personal_info_initial_weight_title, -1, R.string.Cancel,
+				}, R.string.signup_personal_info_initial_weight_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel,
 						(int) (DataUtils.convertValue(getSignupData().getInitialWeight(), getSignupData().getInitialWeightUnit().getUnit(), Units.Kilogram) - WEIGHT_START_KG), weightItems);
 				dialog.show(getFragmentManager(), null);
 			}
@@ -239,8 +239,8 @@ public class LoginPageSignupPersonalInfoFragment extends LoginPageSignupFragment
 								getSignupData().getHeightUnit());
 						heightTextView.setText(Utils.formatValue(getSignupData().getHeight(), getSignupData().getHeightUnit().getDecimals()) + " " + getSignupData().getHeightUnit().getName()); //$NON-NLS-1$
 					}
-				}, R.string.signup_personal_info_height_title, -1, R.string.Cancel,
-						(int) (DataUtils.convertValue(getSignupData().getHeight(), getSignupData().getHeightUnit().getUnit(), Units.Centimeter) - 1), heightItems);
+				}, R.string.signup_personal_info_height_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel,
+						(int) (DataUtils.convertValue(getSignupData().getHeight(), getSignupData().getHeightUnit().getUnit(), Units.Centimeter) - HEIGHT_START_CM), heightItems);
 				dialog.show(getFragmentManager(), null);
 			}
 
@@ -259,7 +259,7 @@ public class LoginPageSignupPersonalInfoFragment extends LoginPageSignupFragment
 						getSignupData().isFemale = which == 0;
 						genderTextView.setText(getSignupData().isFemale ? R.string.gender_Female : R.string.gender_male);
 					}
-				}, R.string.signup_personal_info_gender_title, -1, R.string.Cancel, genderItems);
+				}, R.string.signup_personal_info_gender_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel, genderItems);
 				dialog.show(getFragmentManager(), null);
 			}
 
@@ -280,7 +280,7 @@ public class LoginPageSignupPersonalInfoFragment extends LoginPageSignupFragment
 						countryTextView.setText(getSignupData().country.equals(CountryDatabaseSelection.Sweden)
 								? R.string.signup_personal_info_country_database_selection_sweden : R.string.signup_personal_info_country_database_selection_uk);
 					}
-				}, R.string.signup_personal_info_country_title, -1, R.string.Cancel, countryItems);
+				}, R.string.signup_personal_info_country_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel, countryItems);
 				dialog.show(getFragmentManager(), null);
 			}
 		});
@@ -323,7 +323,7 @@ public class LoginPageSignupPersonalInfoFragment extends LoginPageSignupFragment
 							break;
 						}
 					}
-				}, R.string.signup_personal_info_diabetes_type_title, -1, R.string.Cancel, diabetesTypeItems);
+				}, R.string.signup_personal_info_diabetes_type_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel, diabetesTypeItems);
 				dialog.show(getFragmentManager(), null);
 			}
 		});
@@ -476,7 +476,7 @@ public class LoginPageSignupPersonalInfoFragment extends LoginPageSignupFragment
 	@Override
 	protected void onLeftButtonClick(View view) {
 		closeKeyboard();
-		onSignupFinished(123123);
+		onSignupFinished(SIGNUP_RESULT_CANCELLED);
 	}
 
 	/**
@@ -573,7 +573,7 @@ public class LoginPageSignupPersonalInfoFragment extends LoginPageSignupFragment
 						break;
 					// A result of 128 is passed to authenticationFailed. Other values not listed
 					// here are left to super.onPostExecute.
-					case 128:
+					case RESULT_AUTENTICATION_FAILED:
 						loginResultListener.authenticationFailed(result);
 						break;
 					default:

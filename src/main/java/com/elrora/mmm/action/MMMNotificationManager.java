@@ -206,7 +206,7 @@ public class MMMNotificationManager extends BroadcastReceiver {
             Bundle bundle = new Bundle();
             // These literal keys must match the ones TopLevelPage reads. The int picks the page to
             // open, and the Calendar is the date it opens on.
-            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", 130);
+            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", TopLevelPage.WEEKLY_SUMMARY_PAGE_ID);
             bundle.putSerializable("com.elrora.mmm.action.TopLevelPage.CURRENT_DATE_KEY",
                     Calendar.getInstance());
             intentMMMSub.putExtras(bundle);
@@ -387,7 +387,7 @@ public class MMMNotificationManager extends BroadcastReceiver {
 
             Intent intentMMMSub = new Intent();
 
-            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", 60);
+            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", TopLevelPage.EXERCISE_PAGE_ID);
             bundle.putSerializable("com.elrora.mmm.action.TopLevelPage.CURRENT_DATE_KEY",
                     Calendar.getInstance());
             intentMMMSub.putExtras(bundle);
@@ -475,7 +475,7 @@ public class MMMNotificationManager extends BroadcastReceiver {
             Intent intentMMMSub = new Intent();
 
             Bundle bundle = new Bundle();
-            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", 50);
+            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", TopLevelPage.MEDICINE_PAGE_ID);
             bundle.putSerializable("com.elrora.mmm.action.TopLevelPage.CURRENT_DATE_KEY",
                     Calendar.getInstance());
             intentMMMSub.putExtras(bundle);
@@ -555,7 +555,7 @@ public class MMMNotificationManager extends BroadcastReceiver {
 
             Bundle bundle = new Bundle();
             // The same page id as the blood glucose notification, so both open the same page.
-            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", 30);
+            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", TopLevelPage.BG_PAGE_ID);
             bundle.putSerializable("com.elrora.mmm.action.TopLevelPage.CURRENT_DATE_KEY",
                     Calendar.getInstance());
             intentMMMSub.putExtras(bundle);
@@ -635,7 +635,7 @@ public class MMMNotificationManager extends BroadcastReceiver {
             Intent intentMMMSub = new Intent();
 
             Bundle bundle = new Bundle();
-            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", 30);
+            bundle.putInt("com.elrora.mmm.action.TopLevelPage.SELECTED_PAGE_ID_KEY", TopLevelPage.BG_PAGE_ID);
             bundle.putSerializable("com.elrora.mmm.action.TopLevelPage.CURRENT_DATE_KEY",
                     Calendar.getInstance());
             intentMMMSub.putExtras(bundle);

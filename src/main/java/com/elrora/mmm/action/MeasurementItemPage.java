@@ -268,7 +268,7 @@ public class MeasurementItemPage extends SubLevelPage implements
 		    }
 		    @Override
 		    public void onNegativeClick(SimpleDialogFragment dialog) { }    	
-		}, R.string.weight_page_edit_weight_title, -1, R.string.Done, R.string.Cancel,
+		}, R.string.weight_page_edit_weight_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Done, R.string.Cancel,
 			measureItem.getValue(), PatientDBHelper.getInstance(getApplicationContext(), MMMApplication.getConfiguration()).getUnit(measureItem.getUnit()), DataUtils.getValidMeasurementTypeRange(measureItem.type, measureItem.getUnit()));
 		dlg.show(getFragmentManager(), null);
 	}

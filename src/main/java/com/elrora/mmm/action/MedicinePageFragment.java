@@ -186,7 +186,7 @@ public class MedicinePageFragment extends TopLevelPageFragment<DataLoader.Loader
 		super.onAddMenuClick();
 		
 		// Medicines cannot be added here. The dialog only informs the user.
-		final SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, R.string.medicine_page_add_dialog_title, R.string.medicine_page_add_dialog_text, -1, R.string.Ok);
+		final SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, R.string.medicine_page_add_dialog_title, R.string.medicine_page_add_dialog_text, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Ok);
 		dialog.show(getFragmentManager(), null);
 	}
 
@@ -265,7 +265,7 @@ public class MedicinePageFragment extends TopLevelPageFragment<DataLoader.Loader
 					// The regime was removed, but the dose is still recorded. The dialog only
 					// informs the user.
 					if(item.deletedRegime) {
-						final SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, R.string.medicine_page_title, R.string.medicine_regime_removed_text, R.string.Ok, -1);
+						final SimpleDialogFragment dialog = SimpleDialogFragment.createAlertDialog(null, R.string.medicine_page_title, R.string.medicine_regime_removed_text, R.string.Ok, SimpleDialogFragment.NO_RESOURCE_ID);
 						dialog.show(getFragmentManager(), null);
 					}
 					adapter.notifyDataSetChanged();

@@ -167,7 +167,7 @@ public class SettingsPagePersonal extends DataLoaderPage<Void, LoaderOutputData>
 					}
 				},
 				R.string.goal_my_weight,
-				-1,
+				SimpleDialogFragment.NO_RESOURCE_ID,
 				R.string.Cancel,
 				(int)(item.data.initialWeight - Math.ceil(DataUtils.getValidMeasurementTypeRange(MeasurementType.Weight, item.data.weightUnit.getUnit()).getMin())),
 				weightValues);
@@ -238,7 +238,7 @@ public class SettingsPagePersonal extends DataLoaderPage<Void, LoaderOutputData>
 					}
 				},
 				R.string.goal_my_heigt,
-				-1,
+				SimpleDialogFragment.NO_RESOURCE_ID,
 				R.string.Cancel,
 				(int)(item.data.height - HEIGHT_START_VALUE_CM),
 				heightValues);
@@ -264,7 +264,7 @@ public class SettingsPagePersonal extends DataLoaderPage<Void, LoaderOutputData>
 					}
 				},
 				R.string.goal_my_sex,
-				-1,
+				SimpleDialogFragment.NO_RESOURCE_ID,
 				R.string.Cancel,
 				genderValues);
 		dialog.show(getFragmentManager(), null);
@@ -294,7 +294,7 @@ public class SettingsPagePersonal extends DataLoaderPage<Void, LoaderOutputData>
 						}
 					},
 					R.string.sp_country_wheel_title,
-					-1,
+					SimpleDialogFragment.NO_RESOURCE_ID,
 					R.string.Cancel,
 					contriesValues);
 			dialog.show(getFragmentManager(), null);
@@ -365,7 +365,7 @@ public class SettingsPagePersonal extends DataLoaderPage<Void, LoaderOutputData>
 						}
 					},
 					R.string.sp_diabetes_type_wheel_title,
-					-1,
+					SimpleDialogFragment.NO_RESOURCE_ID,
 					R.string.Cancel,
 					diabetesTypeValues);
 			dialog.show(getFragmentManager(), null);
@@ -436,7 +436,7 @@ public class SettingsPagePersonal extends DataLoaderPage<Void, LoaderOutputData>
 						}
 					},
 					R.string.settins_page_select_unit_dialog_title,
-					-1,
+					SimpleDialogFragment.NO_RESOURCE_ID,
 					R.string.Cancel,
 					list);
 			dialog.show(getFragmentManager(), null);

@@ -83,7 +83,7 @@ public class StepService extends Service {
 					// Runs first, so a step after midnight lands in the new day after the old
 					// count has been filed under yesterday.
 					checkDayShift();
-					int stepCount = getSharedPreferences(STEPS_FILENAME,0).getInt(STEPS_COUNT_PREFERENCES_KEY, 0);
+					int stepCount = getSharedPreferences(STEPS_FILENAME,MODE_PRIVATE).getInt(STEPS_COUNT_PREFERENCES_KEY, 0);
 					if (stepCount >= STEP_COUNT_MAXIMUM) {
 						updateStepsInDatabase(new Date(), STEP_COUNT_MAXIMUM, getApplicationContext());
 						// At the ceiling the count is stored and announced once more, and then the
@@ -176,7 +176,7 @@ public class StepService extends Service {
 		LOG.info("Not using wake lock.");
 		// Flushes the stored count to today's row. A value of -1 means no count was ever stored.
 		if (isStarted) {
-			int stepCount = getSharedPreferences(STEPS_FILENAME,0).getInt(STEPS_COUNT_PREFERENCES_KEY, -1);
+			int stepCount = getSharedPreferences(STEPS_FILENAME,MODE_PRIVATE).getInt(STEPS_COUNT_PREFERENCES_KEY, -1);
 			LOG.debug("Steps in file is {}.", stepCount);
 			if (stepCount != -1) {
 				updateStepsInDatabase(new Date(), stepCount, getApplicationContext());
@@ -210,8 +210,8 @@ public class StepService extends Service {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
 				sensitivity = PedometerSensitivity.getFirstKey(bundle.getString(PEDOMETER_SENSITIVITY_TAG_NAME_KEY, StepDetector.getSensitivity().getTagName()));
-				stepGoal = bundle.getInt(PEDOMETER_STEP_GOAL_KEY, getSharedPreferences(STEPS_FILENAME,0).getInt(STEPS_GOAL_PREFERENCES_KEY, 0));
-				stepCount = bundle.getInt(PEDOMETER_STEP_COUNT_KEY, getSharedPreferences(STEPS_FILENAME,0).getInt(STEPS_COUNT_PREFERENCES_KEY , 0));
+				stepGoal = bundle.getInt(PEDOMETER_STEP_GOAL_KEY, getSharedPreferences(STEPS_FILENAME,MODE_PRIVATE).getInt(STEPS_GOAL_PREFERENCES_KEY, 0));
+				stepCount = bundle.getInt(PEDOMETER_STEP_COUNT_KEY, getSharedPreferences(STEPS_FILENAME,MODE_PRIVATE).getInt(STEPS_COUNT_PREFERENCES_KEY , 0));
 				LOG.debug("Data from bundle: sensitivity='{}', stepGoal={}, steps={}", sensitivity.getTagName(), stepGoal, stepCount);
 			} else {
 				PatientDBHelper patientDB = PatientDBHelper.getInstance(getApplicationContext(), MMMApplication.getConfiguration());
@@ -224,7 +224,7 @@ public class StepService extends Service {
 			}
 			StepDetector.setSensitivity(sensitivity);
 
-			SharedPreferences.Editor editor = getSharedPreferences(STEPS_FILENAME, 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences(STEPS_FILENAME, MODE_PRIVATE).edit();
 			editor.putInt(STEPS_GOAL_PREFERENCES_KEY, stepGoal);
 			// The goal is committed before updateStepCount so that its notification reads the new
 			// goal.
@@ -247,7 +247,7 @@ public class StepService extends Service {
 	public int getStepCount() {
 		checkDayShift();
 		if (isStarted) {
-			return getSharedPreferences(STEPS_FILENAME,0).getInt(STEPS_COUNT_PREFERENCES_KEY, 0);
+			return getSharedPreferences(STEPS_FILENAME,MODE_PRIVATE).getInt(STEPS_COUNT_PREFERENCES_KEY, 0);
 		} else {
 			return PatientDBHelper.getInstance(getApplicationContext(), MMMApplication.getConfiguration()).selectDailySumSteps(DataUtils.getEndDayTime(((MMMApplication) getApplicationContext()).getTodayDate().getTime())).numberOfSteps;
 		}
@@ -286,7 +286,7 @@ public class StepService extends Service {
 			// a day shift here does not file the count under yesterday.
 			isStarted = false;
 			checkDayShift();
-			int stepCount = getSharedPreferences(STEPS_FILENAME,0).getInt(STEPS_COUNT_PREFERENCES_KEY, -1);
+			int stepCount = getSharedPreferences(STEPS_FILENAME,MODE_PRIVATE).getInt(STEPS_COUNT_PREFERENCES_KEY, -1);
 			LOG.debug("Steps in file is {}.", stepCount);
 			if (stepCount != -1) {
 				updateStepsInDatabase(new Date(), stepCount, getApplicationContext());
@@ -322,10 +322,10 @@ public class StepService extends Service {
 
 	public void setStepGoal(int stepsGoal) {
 		LOG.debug("Setting step goal in step service to {}.", stepsGoal);
-		SharedPreferences.Editor editor = getSharedPreferences(STEPS_FILENAME, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(STEPS_FILENAME, MODE_PRIVATE).edit();
 		editor.putInt(STEPS_GOAL_PREFERENCES_KEY, stepsGoal);
 		editor.commit();
-		updateNotification(getApplicationContext(), getSharedPreferences(STEPS_FILENAME,0).getInt(STEPS_COUNT_PREFERENCES_KEY, 0), stepsGoal);
+		updateNotification(getApplicationContext(), getSharedPreferences(STEPS_FILENAME,MODE_PRIVATE).getInt(STEPS_COUNT_PREFERENCES_KEY, 0), stepsGoal);
 	}
 
 	/**
@@ -382,14 +382,14 @@ public class StepService extends Service {
 					if (mNotificationManager != null) {
 						// Same id as startForeground, so this replaces the foreground notification
 						// instead of adding a second one.
-						mNotificationManager.notify(30,
+						mNotificationManager.notify(MMMNotificationManager.STEP_COUNTER_NOTIFICATION_ID,
 								MMMNotificationManager.getStepCounterNotification(
 										context, stepsGoal, stepCount));
 					}
 				} else {
 					// Enters the foreground on the first update while started. The goal here comes
 					// from the database, not from preferences.
-					startForeground(30, MMMNotificationManager.getStepCounterNotification(
+					startForeground(MMMNotificationManager.STEP_COUNTER_NOTIFICATION_ID, MMMNotificationManager.getStepCounterNotification(
 							getApplicationContext(), (int)PatientDBHelper.getInstance(getApplicationContext(), MMMApplication.getConfiguration()).selectPedometerStepGoal(DataUtils.getWeekDay(new Date())), stepCount));
 					inForeground = true;
 				}
@@ -451,7 +451,7 @@ public class StepService extends Service {
 		if (isStarted){
 			Calendar yesterdayCalendar = Calendar.getInstance();
 			yesterdayCalendar.add(Calendar.DATE, -1);
-			int stepCount = getSharedPreferences(STEPS_FILENAME,0).getInt(STEPS_COUNT_PREFERENCES_KEY, -1);
+			int stepCount = getSharedPreferences(STEPS_FILENAME,MODE_PRIVATE).getInt(STEPS_COUNT_PREFERENCES_KEY, -1);
 			LOG.debug("Steps in file is {}.", stepCount);
 			if (stepCount != -1) {
 				updateStepsInDatabase(yesterdayCalendar.getTime(), stepCount, getApplicationContext());

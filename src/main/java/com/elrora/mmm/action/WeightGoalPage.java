@@ -493,7 +493,7 @@ public class WeightGoalPage extends DataLoaderPage<Void, WeightGoalPageDataLoade
                                 weightUnit.getUnit(), ((int) (currentWeight - DataUtils.convertValue(1, Units.Kilogram, weightUnit.getUnit()))) - which);
                 updateData();
             }
-        }, R.string.weight_goal_page_goal_limit_title, -1, R.string.Cancel,
+        }, R.string.weight_goal_page_goal_limit_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel,
                 (int) (currentWeight - DataUtils.convertValue(1, Units.Kilogram, weightUnit.getUnit()) - goalWeight), weightValues);
 
         dialog.show(getFragmentManager(), null);
@@ -549,7 +549,7 @@ public class WeightGoalPage extends DataLoaderPage<Void, WeightGoalPageDataLoade
                         updateOutputGoalRate(MeasurementType.Weight,  (which + 1) / 10.0);
                 updateData();
             }
-        }, R.string.weight_goal_page_weight_loss_speed_title, -1, R.string.Cancel, speedValues);
+        }, R.string.weight_goal_page_weight_loss_speed_title, SimpleDialogFragment.NO_RESOURCE_ID, R.string.Cancel, speedValues);
 
         dialog.show(getFragmentManager(), null);
     }

@@ -520,8 +520,7 @@ public class LoginThread extends AsyncTask<Void, Integer, Integer> implements
 		}
 
 		if (messageResourceId != null) {
-			Context ctx = context;
-			Toast toast = Toast.makeText(ctx, messageResourceId, 1);
+			Toast toast = Toast.makeText(context, messageResourceId, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}

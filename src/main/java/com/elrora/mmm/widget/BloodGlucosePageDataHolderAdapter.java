@@ -239,7 +239,7 @@ public class BloodGlucosePageDataHolderAdapter extends HeaderListAdapter<NameDat
         // bolus rows are not read.
         int count = getCount();
         for (int i = 0; i < count; i++) {
-            if (getItemViewType(i) != 1) {
+            if (getItemViewType(i) != ITEM_TYPE_CHILD) {
                 continue;
             }
 

@@ -225,6 +225,6 @@ public class BloodGlucosePageListAdapter extends InputPageListAdapter<BloodGluco
     public boolean isEnabled(final int position) {
         // Child rows (view type other than 0) are disabled in checkbox mode and are always
         // disabled for carbohydrates. Header rows and other rows fall back to the base rule.
-        return (getItemViewType(position) != 0 && getItem(position) != null && (getShowCheckBoxes() || ((BloodGlucosePageListAdapterItem)getItem(position)).item.type == BloodGlucosePageDataHolder.Type.Carbohydrates)) ? false : super.isEnabled(position);
+        return (getItemViewType(position) != ITEM_TYPE_GROUP && getItem(position) != null && (getShowCheckBoxes() || ((BloodGlucosePageListAdapterItem)getItem(position)).item.type == BloodGlucosePageDataHolder.Type.Carbohydrates)) ? false : super.isEnabled(position);
     }
 }

@@ -216,7 +216,7 @@ public class BloodPressurePageListAdapter extends InputPageListAdapter<BloodPres
 	public boolean isEnabled(final int position)
 	{
 		// Items of a view type other than 0 are disabled while check boxes are shown
-		return ((getItemViewType(position) == 0) || !getShowCheckBoxes()) && super.isEnabled(position);
+		return ((getItemViewType(position) == ITEM_TYPE_GROUP) || !getShowCheckBoxes()) && super.isEnabled(position);
 	}
 
 	/**

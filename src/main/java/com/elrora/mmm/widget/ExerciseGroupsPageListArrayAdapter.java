@@ -120,7 +120,7 @@ public class ExerciseGroupsPageListArrayAdapter  extends HeaderListAdapter<NameD
 	@Override
 	public boolean isEnabled(int position) {
 		final int itemType = getItemViewType(position);
-		if (itemType == 0) {
+		if (itemType == ITEM_TYPE_GROUP) {
 			// Group views use the default behaviour.
 			return super.isEnabled(position);
 		}

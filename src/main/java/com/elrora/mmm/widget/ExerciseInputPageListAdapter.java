@@ -167,7 +167,7 @@ public class ExerciseInputPageListAdapter
     public boolean isEnabled(int position) {
 
         // Rows of view type 0 skip the exercise check and use the base rule only.
-        if (this.getItemViewType(position) != 0) {
+        if (this.getItemViewType(position) != ITEM_TYPE_GROUP) {
 
             ExercisePagesListAdapterItem item = (ExercisePagesListAdapterItem) this.getItem(position);
             if (item != null

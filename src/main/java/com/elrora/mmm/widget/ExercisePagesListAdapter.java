@@ -378,7 +378,7 @@ public class ExercisePagesListAdapter extends
     @Override
     public boolean isEnabled(int position) {
         boolean enabled = false;
-        if (getItemViewType(position) == 0) {
+        if (getItemViewType(position) == ITEM_TYPE_GROUP) {
             enabled = super.isEnabled(position);
         } else {
             ExercisePagesListAdapterItem item = (ExercisePagesListAdapterItem) getItem(position);

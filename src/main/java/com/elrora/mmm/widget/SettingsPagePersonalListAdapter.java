@@ -195,7 +195,7 @@ public class SettingsPagePersonalListAdapter extends HeaderListAdapter<NameDataH
 	public SettingsPersonalListAdapterItem getItem(String tagName) {
 		final int N = this.getCount();
 		for (int i=0; i<N; i++) {
-			if (this.getItemViewType(i) == 1) {
+			if (this.getItemViewType(i) == ITEM_TYPE_CHILD) {
 				SettingsPersonalListAdapterItem item = (SettingsPersonalListAdapterItem) this.getItem(i);
 				if (item != null && item.tagName.equals(tagName)) {
 					return item;
@@ -315,7 +315,7 @@ public class SettingsPagePersonalListAdapter extends HeaderListAdapter<NameDataH
 	public boolean isEnabled(int position) {
 		// View type 0 is not treated as a row and falls through to the base rule.
 		int itemViewType = getItemViewType(position);
-		if (itemViewType != 0) {
+		if (itemViewType != ITEM_TYPE_GROUP) {
 			SettingsPersonalListAdapterItem item = (SettingsPersonalListAdapterItem) getItem(position);
 			// These rows are not clickable. Insulin is changed through its own checkbox, and
 			// version and expiry are read-only.

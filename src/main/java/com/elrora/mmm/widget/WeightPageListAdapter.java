@@ -340,7 +340,7 @@ public class WeightPageListAdapter extends
 	@Override
 	public boolean isEnabled(int position) {
 		// Rows of view type 0 stay enabled; others are disabled while check boxes are shown
-		if (getItemViewType(position) == 0 || !getShowCheckBoxes())
+		if (getItemViewType(position) == ITEM_TYPE_GROUP || !getShowCheckBoxes())
 			return super.isEnabled(position);
 		else
 			return false;

@@ -50,7 +50,7 @@ public class InputDialogFragment extends SimpleDialogFragment {
 	private double upperLimit = 1.0;
 	private FoodItemDishMealDataHolder foodItem = null;
 	private List<List<Integer>> foodItemUnitValues = null;
-	private int subtitleResourceId = -1;
+	private int subtitleResourceId = NO_RESOURCE_ID;
 	private BloodPressurePageDataHolder bpItem = null; 
 
 	/** Controls **/
@@ -82,7 +82,7 @@ public class InputDialogFragment extends SimpleDialogFragment {
 		InputDialogFragment dialog = new InputDialogFragment(adapter);
 		dialog.setSimpleDialogFragmentListener(simpleDialogFragmentListener);
 		Bundle args = getArguments(R.layout.input_dialog_fragment,
-				titleResourceId, -1, positiveButtonResourceId,
+				titleResourceId, NO_RESOURCE_ID, positiveButtonResourceId,
 				negativeButtonResourceId);
 		dialog.setArguments(args);
 		return dialog;
@@ -96,7 +96,7 @@ public class InputDialogFragment extends SimpleDialogFragment {
 			final UnitDataHolder unit, final DataUtils.MinMaxValuesHolder limits) {
 		InputDialogFragment dialog = new InputDialogFragment(null);
 		final Bundle args = getArguments(R.layout.edit_simple_measurent,
-				titleResourceId, -1, positiveButtonResourceId,
+				titleResourceId, NO_RESOURCE_ID, positiveButtonResourceId,
 				negativeButtonResourceId);
 		dialog.setSimpleDialogFragmentListener(simpleDialogFragmentListener);
 		args.putDouble(VALUE_KEY, value);
@@ -115,7 +115,7 @@ public class InputDialogFragment extends SimpleDialogFragment {
 			final FoodItemDishMealDataHolder item) {
 		InputDialogFragment dialog = new InputDialogFragment(null);
 		final Bundle args = getArguments(R.layout.edit_food_measurment,
-				titleResourceId, -1, positiveButtonResourceId,
+				titleResourceId, NO_RESOURCE_ID, positiveButtonResourceId,
 				negativeButtonResourceId);
 		dialog.setSimpleDialogFragmentListener(simpleDialogFragmentListener);
 		args.putSerializable(FOOD_ITEM_KEY, item);
@@ -130,7 +130,7 @@ public class InputDialogFragment extends SimpleDialogFragment {
 			final BloodPressurePageDataHolder item) {
 		final InputDialogFragment dialog = new InputDialogFragment(null);
 		final Bundle args = getArguments(R.layout.edit_blood_pressure_measurement,
-				titleResourceId, -1, positiveButtonResourceId,
+				titleResourceId, NO_RESOURCE_ID, positiveButtonResourceId,
 				negativeButtonResourceId);
 		dialog.setSimpleDialogFragmentListener(simpleDialogFragmentListener);
 		args.putSerializable(BP_ITEM_KEY, item);
@@ -145,7 +145,7 @@ public class InputDialogFragment extends SimpleDialogFragment {
 	public static InputDialogFragment createInputFragment(final HeaderListAdapter<?, ?> adapter,
 			final AdapterView.OnItemClickListener onItemClickListener) {
 		InputDialogFragment dialog = new InputDialogFragment(adapter, false, onItemClickListener);
-		Bundle args = getArguments(R.layout.input_dialog_fragment, -1, -1, -1, -1);
+		Bundle args = getArguments(R.layout.input_dialog_fragment, NO_RESOURCE_ID, NO_RESOURCE_ID, NO_RESOURCE_ID, NO_RESOURCE_ID);
 		dialog.setArguments(args);
 		return dialog;
 	}
@@ -225,7 +225,7 @@ public class InputDialogFragment extends SimpleDialogFragment {
 		this.upperLimit = readBundle.getDouble(UPPER_LIMIT_KEY);
 		this.foodItem = (FoodItemDishMealDataHolder) readBundle.getSerializable(FOOD_ITEM_KEY);
 		this.bpItem = (BloodPressurePageDataHolder) readBundle.getSerializable(BP_ITEM_KEY);
-		this.subtitleResourceId = readBundle.getInt(SUBHEADER_ID_KEY, -1);
+		this.subtitleResourceId = readBundle.getInt(SUBHEADER_ID_KEY, NO_RESOURCE_ID);
 		// loadViews picks its branch from these fields, so they are filled before the dialog is
 		// built.
 		return super.onCreateDialog(savedInstanceState);
@@ -281,7 +281,7 @@ public class InputDialogFragment extends SimpleDialogFragment {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position,
 					long id) {
 				// only item rows (view type 1) are forwarded, headers are ignored
-				if (adapter.getItemViewType(position) == 1
+				if (adapter.getItemViewType(position) == HeaderListAdapter.ITEM_TYPE_CHILD
 						&& onItemClickListener != null) {
 					onItemClickListener.onItemClick(adapterView, view, position, id);
 				}
@@ -336,10 +336,10 @@ public class InputDialogFragment extends SimpleDialogFragment {
 		subtitle = (TextView) view
 				.findViewById(R.id.edit_simple_measurement_subheader);
 		// -1 means no subtitle, and the view is then hidden.
-		if (this.subtitleResourceId != -1) {
+		if (this.subtitleResourceId != NO_RESOURCE_ID) {
 			subtitle.setText(this.subtitleResourceId);
 		}
-		subtitle.setVisibility(this.subtitleResourceId == -1 ? View.GONE
+		subtitle.setVisibility(this.subtitleResourceId == NO_RESOURCE_ID ? View.GONE
 				: View.VISIBLE);
 	}
 
