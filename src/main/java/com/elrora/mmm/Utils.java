@@ -156,8 +156,7 @@ public class Utils
     public static int getIntegralPartOf(double val)
     {
         // Truncates toward zero: -2.7 gives -2.
-        int intPart = (int)val;
-        return intPart;
+        return (int)val;
     }
 
     /**

@@ -677,14 +677,11 @@ public class MyDishData {
      */
     private static int deleteMyDishNoTransaction(SQLiteDatabase db, String myDishId) {
 
-        int rowsAffected;
         ContentValues values;
 
         values = new ContentValues();
         values.put("RowState", 0);
-        rowsAffected = db.update("MyDish", values, "MyDishID=?", new String[]{myDishId});
-
-        return rowsAffected;
+        return db.update("MyDish", values, "MyDishID=?", new String[]{myDishId});
     }
 
     private String insertMyDishDataNoTransaction(SQLiteDatabase db, String myDishId, String mealDefinitionId, double gramValue, Cursor cursor) {
@@ -775,15 +772,12 @@ public class MyDishData {
      */
     private static int removeMyDishFromMealNoTransaction(SQLiteDatabase db, String myDishId, String mealDefinitionId) {
 
-        int rowsAffected;
         ContentValues values;
 
         values = new ContentValues();
         values.put("RowState", 0);
-        rowsAffected = db.update("MyDishData", values, "MealDefinitionID=? AND MyDishID=?",
+        return db.update("MyDishData", values, "MealDefinitionID=? AND MyDishID=?",
                 new String[]{mealDefinitionId, myDishId});
-
-        return rowsAffected;
     }
 
     /**

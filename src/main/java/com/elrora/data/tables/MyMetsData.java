@@ -147,7 +147,7 @@ public class MyMetsData
 										reader.getString(0),
 										"steps",
 										DataUtils.stringToCalendar(reader.getString(1), dateFormat),
-										(int)steps,
+										steps,
 										Units.KiloCalorie
 								));
                     	isSteps = false;

@@ -580,9 +580,7 @@ public class VarData {
         DateFormat SQL_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String start_date_txt = SQL_DATE_FORMAT.format(startDate);
         String end_date_txt = SQL_DATE_FORMAT.format(endDate);
-        int result = selectNumberOfMeasurements(db, start_date_txt, end_date_txt, measurementType_array);
-
-        return result;
+        return selectNumberOfMeasurements(db, start_date_txt, end_date_txt, measurementType_array);
     }
 
     /**

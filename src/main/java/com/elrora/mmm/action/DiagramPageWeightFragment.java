@@ -127,7 +127,7 @@ public class DiagramPageWeightFragment extends DiagramPageFragment<DiagramPageFr
 					(DataUtils.doubleEquals(weekRateWeight, 0d)) ? getString(R.string.weight_goal_page_maintain_weight_info_cloud_text) : Utils.formatShortDate(goalDate, getActivity().getApplicationContext()) 
 					
 				) : 
-				((Date)chartXData.get(i) == null)? "" : Utils.formatShortDate((Date)chartXData.get(i), getActivity().getApplicationContext());
+				(chartXData.get(i) == null)? "" : Utils.formatShortDate(chartXData.get(i), getActivity().getApplicationContext());
 	}
 
 	@Override

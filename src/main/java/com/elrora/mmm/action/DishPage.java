@@ -231,8 +231,8 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 	    	               	                	    	                          
 	    // A non-empty mealDefinitionId marks dish data. Otherwise the holder is a stored dish, or
 	    // a new dish when its id is empty.
-	    if(dish != null && ((FoodItemDishMealDataHolder)dish).mealDefinitionId != null 
-	    		&& !"".equals(((FoodItemDishMealDataHolder)dish).mealDefinitionId)) // Dish data.
+	    if(dish != null && dish.mealDefinitionId != null 
+	    		&& !"".equals(dish.mealDefinitionId)) // Dish data.
 	    {
 	    	if(savedInstanceState != null && savedInstanceState.containsKey(DISH_KEY))
 	        {        		        		
@@ -242,37 +242,37 @@ public class DishPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 		    	{
             		// An empty id means the dish has not been saved yet, so the generic title is
             		// shown.
-            		if("".equals(((FoodItemDishMealDataHolder)dish).id))
+            		if("".equals(dish.id))
             		{
             			getActionBar().setTitle(getString(R.string.dish_page_title));
             		}
             		else
             		{
-            			getActionBar().setTitle(((FoodItemDishMealDataHolder)dish).name);
+            			getActionBar().setTitle(dish.name);
                 		getActionBar().setSubtitle(Utils.formatDate("dd MMM", getCurrentDate().getTime()));
             		}
             		
             		isDishModified = savedInstanceState.getBoolean(DISH_MODIFIED_KEY);
-            		updateList(((FoodItemDishMealDataHolder)dish));
+            		updateList(dish);
 	            	updatePieChart(savedInstanceState.getFloat(D_FAT_KEY), savedInstanceState.getFloat(D_PROT_KEY), 
 	            			savedInstanceState.getFloat(D_CARB_KEY), (UnitDataHolder)savedInstanceState.getSerializable(WEIGHT_UNIT_KEY), (UnitDataHolder)savedInstanceState.getSerializable(ENERGY_UNIT_KEY));
 		    	}
 	        }			    	
 	        else
 	        {
-	        	getActionBar().setTitle(((FoodItemDishMealDataHolder)dish).name);
+	        	getActionBar().setTitle(dish.name);
 	        	getActionBar().setSubtitle(Utils.formatDate("dd MMM", getCurrentDate().getTime()));
-	        	startDataLoader(new LoaderInputData((FoodItemDishMealDataHolder)dish));	        	
+	        	startDataLoader(new LoaderInputData(dish));	        	
 	        }  	    	
 	    }				    
 	    else // Dish.
 	    {
 	    	if(savedInstanceState != null && savedInstanceState.containsKey(DISH_KEY))
 	        {	    		
-	            getActionBar().setTitle("".equals(((FoodItemDishMealDataHolder)dish).name) ? getString(R.string.dish_page_title) : ((FoodItemDishMealDataHolder)dish).name);
+	            getActionBar().setTitle("".equals(dish.name) ? getString(R.string.dish_page_title) : dish.name);
 	            
 	            isDishModified = savedInstanceState.getBoolean(DISH_MODIFIED_KEY);
-            	updateList(((FoodItemDishMealDataHolder)dish));
+            	updateList(dish);
             	updatePieChart(savedInstanceState.getFloat(D_FAT_KEY), savedInstanceState.getFloat(D_PROT_KEY), 
             			savedInstanceState.getFloat(D_CARB_KEY), (UnitDataHolder)savedInstanceState.getSerializable(WEIGHT_UNIT_KEY), (UnitDataHolder)savedInstanceState.getSerializable(ENERGY_UNIT_KEY));
 	        }

@@ -23,7 +23,6 @@ import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.SettingType;
 import com.elrora.data.dataholders.DailyStepsEnergyDataHolder;
-import com.elrora.data.dataholders.IntensityItemDataHolder;
 import com.elrora.data.dataholders.MetsItemDataDataHolder;
 import com.elrora.data.dataholders.MetsRegimeItemDataHolder;
 import com.elrora.data.dataholders.UnitDataHolder;
@@ -275,12 +274,11 @@ public class ExerciseInputPageFragment
     protected DataLoader<LoaderInputData, LoaderOutputData> getDataLoader(View progress,
             View addButton) {
         // The loader gets the add button and progress view, which it uses while loading.
-        DataLoader<LoaderInputData, LoaderOutputData> loader = new ExerciseInputPageDataLoader(
+        return new ExerciseInputPageDataLoader(
                 addButton,
                 PatientDBHelper.getInstance(getActivity().getApplicationContext(), MMMApplication.getConfiguration()),
                 this,
                 progress);
-        return loader;
     }
 
     @Override
@@ -632,7 +630,7 @@ public class ExerciseInputPageFragment
                 datetime.set(getCurrentDate().get(Calendar.YEAR), getCurrentDate().get(Calendar.MONTH), getCurrentDate().get(Calendar.DAY_OF_MONTH));
                 // Uses the first intensity for the item, so the item must have at least one. An
                 // empty returned ID means the insert did not happen.
-                if ("".equals(dbHelper.insertMyMetsData(datetime.getTime(), DEFAULT_EXERCISE_DURATION_MINUTES, item.id, ((IntensityItemDataHolder) dbHelper.selectMetsItemIntensity(item.id).get(0)).id))) {
+                if ("".equals(dbHelper.insertMyMetsData(datetime.getTime(), DEFAULT_EXERCISE_DURATION_MINUTES, item.id, dbHelper.selectMetsItemIntensity(item.id).get(0).id))) {
                     LOG.error("Unable to insert exercise : '{}'.", item.tagName);
                 }
                 updatePage();

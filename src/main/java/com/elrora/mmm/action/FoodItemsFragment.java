@@ -30,9 +30,7 @@ public class FoodItemsFragment extends ItemsFragment<FoodItemDishMealDataHolder>
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOG.trace("Creating view for food items fragment.");
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

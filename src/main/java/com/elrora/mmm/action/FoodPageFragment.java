@@ -369,7 +369,7 @@ public class FoodPageFragment extends TopLevelPageFragment<FoodPageDataLoader.Lo
 						// Only year, month and day are copied from the page date. The time fields
 						// keep the current clock time from Calendar.getInstance().
 						date.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));
-						mealDefinitionId = (String) db.insertMealDefinition(date.getTime(), db.selectDaydefinitionId(mealType)).second;
+						mealDefinitionId = db.insertMealDefinition(date.getTime(), db.selectDaydefinitionId(mealType)).second;
 					}
 					
 					if (item.isMyDish) {

@@ -34,7 +34,6 @@ import com.elrora.data.MeasurementType;
 import com.elrora.data.PatientDBHelper;
 import com.elrora.data.SettingType;
 import com.elrora.data.dataholders.DailyStepsEnergyDataHolder;
-import com.elrora.data.dataholders.IntensityItemDataHolder;
 import com.elrora.data.dataholders.MeasureEventDataHolder;
 import com.elrora.data.dataholders.MetsItemDataDataHolder;
 import com.elrora.data.dataholders.RegimeMedicineItemDataHolder;
@@ -1246,8 +1245,8 @@ public class LogBookPageFragment
 					now.getTime(),
 					ExerciseInputPageFragment.DEFAULT_EXERCISE_DURATION_MINUTES,
 					item.id,
-					((IntensityItemDataHolder) db.selectMetsItemIntensity(item.id)
-							.get(0)).id))) {
+					db.selectMetsItemIntensity(item.id)
+							.get(0).id))) {
 				LOG.error("Unable to insert exercise : '{}'.", item.tagName);
 			}
 

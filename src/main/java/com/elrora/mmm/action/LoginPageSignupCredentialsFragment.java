@@ -48,8 +48,6 @@ public class LoginPageSignupCredentialsFragment extends LoginPageSignupFragment 
 		
 		// Password length limits: 6 to 15 characters
 		TextView passwordRestrictionText = (TextView)layout.findViewById(R.id.fragment_login_page_signup_credentials_password_restriction);	
-		// The same 6 and 15 are passed to the invalid-password toast in validateCredentials, so
-		// keep the two in step.
 		passwordRestrictionText.setText(TextUtils.expandTemplate(getText(
 				R.string.login_password_restriction_text), Utils.formatInteger(SignupData.passwordMinLength), 
 				Utils.formatInteger(SignupData.passwordMaxLength)));

@@ -233,9 +233,8 @@ public class LoginPageSignupPersonalInfoFragment extends LoginPageSignupFragment
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The literal 1 here and in the preselect below must match
-						// HEIGHT_START_CM. Position 0 is 1 cm, so 180 cm is position 179.
-						getSignupData().setHeight(DataUtils.convertValue(which + 1, Units.Centimeter, getSignupData().getHeightUnit().getUnit()),
+						// Position 0 is HEIGHT_START_CM, 1 cm, so 180 cm is position 179.
+						getSignupData().setHeight(DataUtils.convertValue(which + HEIGHT_START_CM, Units.Centimeter, getSignupData().getHeightUnit().getUnit()),
 								getSignupData().getHeightUnit());
 						heightTextView.setText(Utils.formatValue(getSignupData().getHeight(), getSignupData().getHeightUnit().getDecimals()) + " " + getSignupData().getHeightUnit().getName()); //$NON-NLS-1$
 					}

@@ -159,8 +159,8 @@ public class MeasurementItemPage extends SubLevelPage implements
 				// After recreation the saved state wins over the intent extras, so edits made
 				// before rotation are kept.
 				if(icicle != null) {
-					savedValue = (Double)icicle.getDouble(VALUE_KEY);
-					measureItem.date.setTime(((Long)icicle.getLong(DATE_KEY)).longValue());
+					savedValue = icicle.getDouble(VALUE_KEY);
+					measureItem.date.setTime(icicle.getLong(DATE_KEY));
 				}
 				else {
 					savedValue = intent.getDoubleExtra("MEASUREMENT_VALUE", 0);
@@ -177,8 +177,8 @@ public class MeasurementItemPage extends SubLevelPage implements
 			}
 			else {
 				if(icicle != null) {
-					weightValue = (Double)icicle.getDouble(VALUE_KEY);
-					measureItem.date.setTime(((Long)icicle.getLong(DATE_KEY)).longValue());
+					weightValue = icicle.getDouble(VALUE_KEY);
+					measureItem.date.setTime(icicle.getLong(DATE_KEY));
 				}
 				else {
 					// A new entry is prefilled with the last recorded weight, or with the initial

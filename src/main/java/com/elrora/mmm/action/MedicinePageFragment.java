@@ -240,9 +240,8 @@ public class MedicinePageFragment extends TopLevelPageFragment<DataLoader.Loader
 		final MedicinePageExpandableListAdapter adapter = (MedicinePageExpandableListAdapter) list.getExpandableListAdapter();
 
 		if(adapter != null) {
-			RegimeMedicineItemDataHolder finalItem = (RegimeMedicineItemDataHolder)adapter.getChild(groupPosition, childPosition);
-			if(finalItem != null) {
-				final RegimeMedicineItemDataHolder item = finalItem;
+			final RegimeMedicineItemDataHolder item = (RegimeMedicineItemDataHolder)adapter.getChild(groupPosition, childPosition);
+			if(item != null) {
 				if(isChecked) {
 					Calendar now = Calendar.getInstance();
 					// Registers the dose on the selected day at the current clock time. For

@@ -111,7 +111,7 @@ public class SelectFoodPage extends SelectItemPage<FoodItemDishMealDataHolder> {
                     if (meal.mealDefinitionId == null || meal.mealDefinitionId.equalsIgnoreCase("")) {
                         Calendar date = Calendar.getInstance();
                         date.set(getCurrentDate().get(Calendar.YEAR), getCurrentDate().get(Calendar.MONTH), getCurrentDate().get(Calendar.DAY_OF_MONTH));
-                        meal.mealDefinitionId = (String) db.insertMealDefinition(date.getTime(), db.selectDaydefinitionId(DayDefinitions.getTypeByTagName(meal.tagName))).second;
+                        meal.mealDefinitionId = db.insertMealDefinition(date.getTime(), db.selectDaydefinitionId(DayDefinitions.getTypeByTagName(meal.tagName))).second;
     
                     }
     

@@ -101,9 +101,7 @@ public abstract class TopLevelPageFragment<S, T> extends DataLoaderFragment<S, T
     LOG.trace("Creating view for fragment.");
 
     getActivity().setTitle(title);
-    View root = inflater.inflate(getLayoutResourceId(), container, false);
-
-    return root;
+    return inflater.inflate(getLayoutResourceId(), container, false);
   }
 
   @Override

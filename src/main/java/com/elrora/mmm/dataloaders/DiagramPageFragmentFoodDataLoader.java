@@ -193,13 +193,8 @@ public class DiagramPageFragmentFoodDataLoader extends
 			//read food and update macronutrient distribution graph.
 			tmpDate = (Calendar) startDate.clone();
 			//Determine if calorie limit should be displayed
-			double calorieLimit = 0.0;
-			double limit;
-
 			// The limit is read only for endDate and is used as the average for the whole range.
-			limit = patientDB.selectMaxAllowedCalorieIntake(endDate.getTime());
-			calorieLimit += limit;
-			averageMaxAllowedCalorieIntake = calorieLimit;
+			averageMaxAllowedCalorieIntake = patientDB.selectMaxAllowedCalorieIntake(endDate.getTime());
 
 			// The composition sums the food items and dishes of every measure event in the range.
 			if(!loadenergyValues) {

@@ -53,7 +53,6 @@ public class DishPageDataLoader extends DataLoader<DishPageDataLoader.LoaderInpu
     @Override
     protected LoaderOutputData doInBackground(LoaderInputData... values) {
         FoodItemDishMealDataHolder dish;
-        LoaderOutputData loaderOutputData = null;
 
         // Only the first input is read.
         final String dishId = values[0].myDishId;
@@ -89,10 +88,8 @@ public class DishPageDataLoader extends DataLoader<DishPageDataLoader.LoaderInpu
         final UnitDataHolder foodEnergyUnit = patientDB.getMeasurementTypeUnit(MeasurementType.FoodEnergy);
 
         if (isCancelled()) return null;
-        loaderOutputData = new LoaderOutputData(dish,
+        return new LoaderOutputData(dish,
                 desiredMacronutrientDistributionFat, desiredMacronutrientDistributionProtein, desiredMacronutrientDistributionCarbs,
                 foodWeightUnit, foodEnergyUnit);
-
-        return loaderOutputData;
     }
 }

@@ -378,9 +378,7 @@ public class LoginThread extends AsyncTask<Void, Integer, Integer> implements
 				// A newer version only triggers a notice. Login then proceeds exactly as for
 				// RESULT_OK.
 				case RESULT_NEW_VERSION:
-					Context ctx = context;
-					// A duration of 1 equals Toast.LENGTH_LONG.
-					Toast toast = Toast.makeText(ctx, R.string.newversion, 1);
+					Toast toast = Toast.makeText(context, R.string.newversion, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 

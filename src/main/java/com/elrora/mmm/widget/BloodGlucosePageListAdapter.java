@@ -139,17 +139,16 @@ public class BloodGlucosePageListAdapter extends InputPageListAdapter<BloodGluco
         
         // The listener is set again on every bind because rows are reused, so it must capture this
         // row's position.
-        final int rowPosition = position;
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final boolean isChecked = ((CheckBox)v).isChecked();
                 
-                LOG.debug("Item @ position {} clicked. Current state is {}.", Integer.valueOf(rowPosition), Boolean.valueOf(isChecked));
+                LOG.debug("Item @ position {} clicked. Current state is {}.", Integer.valueOf(position), Boolean.valueOf(isChecked));
                 
                 // Selection is toggled first, then listeners get the state the box has after the
                 // click.
-                BloodGlucosePageListAdapter.this.toggleSelection(rowPosition);
-                BloodGlucosePageListAdapter.this.triggerItemCheckListener(rowPosition, isChecked);
+                BloodGlucosePageListAdapter.this.toggleSelection(position);
+                BloodGlucosePageListAdapter.this.triggerItemCheckListener(position, isChecked);
             }
         });
         

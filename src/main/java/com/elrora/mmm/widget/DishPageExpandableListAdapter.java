@@ -189,8 +189,6 @@ public class DishPageExpandableListAdapter extends FoodEditableExpandableListAda
             holder.nameTextView.setTextColor(getContext().getResources().getColor(R.color.add_item_text_color));
             holder.baseView.setVisibility(View.VISIBLE);
         } else {
-            final int finalGroupPosition = groupPosition;
-            final int finalChildPosition = childPosition;
             // The water entry is matched by this fixed tag and gets the water icon instead of a
             // macronutrient icon.
             if (item.tagName.equals("WATER_NOSUBGROUP_NOGROUP_NODATABASE")) {
@@ -210,7 +208,7 @@ public class DishPageExpandableListAdapter extends FoodEditableExpandableListAda
             // With no selected unit, the first available unit is shown together with the raw gram
             // amount. The amount is always formatted with 0 decimals.
             if (foodUnit == null) {
-                foodUnit = (NameDataHolder) item.getAvailableFoodUnits().get(0);
+                foodUnit = item.getAvailableFoodUnits().get(0);
                 amount = item.gramAmount;
             }
             holder.amountTextView.setText(Utils.formatValue(amount, 0) + " " + foodUnit.name);
@@ -222,8 +220,8 @@ public class DishPageExpandableListAdapter extends FoodEditableExpandableListAda
                 @Override
                 public void onClick(View v) {
                     boolean checked = ((CheckBox) v).isChecked();
-                    toggleSelection(ExpandableListView.getPackedPositionForChild(finalGroupPosition, finalChildPosition));
-                    triggerItemCheckListener(finalGroupPosition, finalChildPosition, checked);
+                    toggleSelection(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
+                    triggerItemCheckListener(groupPosition, childPosition, checked);
                 }
             });
 

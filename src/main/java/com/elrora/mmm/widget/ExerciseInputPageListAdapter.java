@@ -141,7 +141,6 @@ public class ExerciseInputPageListAdapter
             }
         }
 
-        final int finalPosition = position;
         holder.doneSwitch.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
 
@@ -156,7 +155,7 @@ public class ExerciseInputPageListAdapter
 
                             onItemCheckedListener.onItemCheckedChanged(
                                     ExerciseInputPageListAdapter.this,
-                                    finalPosition,
+                                    position,
                                     isChecked);
                         }
                     }

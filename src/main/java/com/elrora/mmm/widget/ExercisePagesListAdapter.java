@@ -169,10 +169,9 @@ public class ExercisePagesListAdapter extends
         CheckBox doneSwitch = (CheckBox) childRow
                 .findViewById(R.id.exercise_list_item_done_switch);
 
-        Object viewHolder = new ViewHolder(topItem, bottomItem, leftIcon, leftIconText, middleIcon,
+        return new ViewHolder(topItem, bottomItem, leftIcon, leftIconText, middleIcon,
                 middleIconText, rightIcon, rightIconText, addIcon, addIconText, stepsText,
                 stepsImage, stepsGoalText, stepsGoalImage, selectedCheckBox, doneSwitch);
-        return viewHolder;
     }
 
     /**
@@ -296,8 +295,6 @@ public class ExercisePagesListAdapter extends
             return;
         }
 
-        final int position_f = position;
-
         // Set again on every bind because a recycled check box still holds the listener for its
         // previous position.
         holder.selectedCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -306,11 +303,11 @@ public class ExercisePagesListAdapter extends
                 // A CheckBox toggles itself before onClick runs, so this is already the new state.
                 boolean isChecked = ((CheckBox) v).isChecked();
 
-                LOG.debug("Item @ position {} clicked. Current state is {}.", position_f,
+                LOG.debug("Item @ position {} clicked. Current state is {}.", position,
                         isChecked);
 
-                toggleSelection(position_f);
-                triggerItemCheckListener(position_f, isChecked);
+                toggleSelection(position);
+                triggerItemCheckListener(position, isChecked);
             }
         });
 

@@ -68,11 +68,10 @@ public class LogbookPageListArrayAdapter extends EditableListAdapter<LogbookPage
 
 		// The holder fields for the item's type must be set: getView reads them without null
 		// checks, and a missing holder throws here.
-		final LogbookPageDataHolder item = (LogbookPageDataHolder) this.getItem(position);
+		final LogbookPageDataHolder item = this.getItem(position);
 
 		// The listener below is set again on every call, so a recycled row's check box always acts
 		// on the position it now shows.
-		final int itemPosition = position;
 
 		if (row == null) {
 			final LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -97,8 +96,8 @@ public class LogbookPageListArrayAdapter extends EditableListAdapter<LogbookPage
 			@Override
 			public void onClick(View v) {
 				final boolean isChecked = ((CheckBox) v).isChecked();
-				toggleSelection(itemPosition);
-				triggerItemCheckListener(itemPosition, isChecked);
+				toggleSelection(position);
+				triggerItemCheckListener(position, isChecked);
 			}
 		});
 

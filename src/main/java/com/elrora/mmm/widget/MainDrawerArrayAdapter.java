@@ -42,7 +42,7 @@ public class MainDrawerArrayAdapter extends ArrayAdapter<MainDrawerListItem> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
 
-		MainDrawerListItem item = (MainDrawerListItem) this.getItem(position);
+		MainDrawerListItem item = this.getItem(position);
 
 		if (row == null) {
 			LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(

@@ -95,14 +95,12 @@ public class MetsRegimeItemDataHolderAdapter
 		NameDataHolder groupID,
 		MetsRegimeItemDataHolderAdapterItem childItem)
 	{
-		ViewHolder viewHolder = new ViewHolder(
+		return new ViewHolder(
 			(TextView)childRow.findViewById(
 				R.id.list_input_control_base_text),
 			(TextView)childRow.findViewById(
 				R.id.list_input_control_base_unit_text)
 		);
-
-		return viewHolder;
 	}
 
 	@Override

@@ -439,8 +439,6 @@ public class PieChart extends View {
 			fatShadePath.close();
 		}
 
-		Canvas c = canvas;
-
 		canvas.drawRect(mBackground, backgroundFill);
 
 		int widthSize = canvas.getWidth();
@@ -541,9 +539,9 @@ public class PieChart extends View {
 		arrowFatPath.lineTo(labelX - (2 * mWidth * offset) - 0.3f * barHeight, barFatY + barHeight);
 		arrowFatPath.lineTo(barX, barFatY + barHeight);
 		arrowFatPath.close();
-		c.drawPath(arrowCarbPath, carbFill);
-		c.drawPath(arrowProtPath, protFill);
-		c.drawPath(arrowFatPath, fatFill);
+		canvas.drawPath(arrowCarbPath, carbFill);
+		canvas.drawPath(arrowProtPath, protFill);
+		canvas.drawPath(arrowFatPath, fatFill);
 
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 

@@ -134,7 +134,6 @@ public class WeightGoalDialogFragmentListAdapter extends HeaderListAdapter<NameD
     public static WeightGoalDialogFragmentListAdapter getInstance(Context context, UnitDataHolder weightUnit, double initialWeight, AdapterView.OnItemSelectedListener speedItemSelectedListener, AdapterView.OnItemSelectedListener valueItemSelectedListener) {
         // Setup groups
         List<NameDataHolder> groups = new ArrayList<NameDataHolder>(2);
-        NameDataHolder group = null;
         NameDataHolder goalValueGroup = null;
         NameDataHolder speedValueGroup = null;
 
@@ -142,13 +141,11 @@ public class WeightGoalDialogFragmentListAdapter extends HeaderListAdapter<NameD
         String weightUnitString = weightUnit.getName();
         // expandTemplate fills the ^1 placeholder in the title resource with the unit name.
         CharSequence speedTitle = TextUtils.expandTemplate(context.getText(R.string.configuration_wizard_weight_goal_speed_title), weightUnitString);
-        group = new NameDataHolder(speedTitle.toString(), SPEED_TITLE_TAG_NAME);
-        speedValueGroup = group;
+        speedValueGroup = new NameDataHolder(speedTitle.toString(), SPEED_TITLE_TAG_NAME);
 
         // Value group
         CharSequence valueTitle = context.getString(R.string.configuration_wizard_weight_goal_goal_title);
-        group = new NameDataHolder(valueTitle.toString(), VALUE_TITLE_TAG_NAME);
-        goalValueGroup = group;
+        goalValueGroup = new NameDataHolder(valueTitle.toString(), VALUE_TITLE_TAG_NAME);
 
         // Setup children
         Map<String, List<WeightGoalDialogFragmentListAdapterItem>> items = new HashMap<String, List<WeightGoalDialogFragmentListAdapterItem>>();

@@ -147,7 +147,6 @@ public class WeightPageListAdapter extends
 			weightCal.setTime(mi.date);
 			
 			Double val = mi.getValue();
-	    	Double lastval = 0.0;
 	    	
 	    	int timeResult = weightCal.compareTo(initialWeightCal);
 	    	int valResult = 0;
@@ -185,7 +184,6 @@ public class WeightPageListAdapter extends
 				Calendar currentCal = Calendar.getInstance();
 				currentCal.setTime(currentItem.date);
 				Double currentVal = currentItem.getValue();
-		    	Double currentLastVal = 0.0;
 		    	
 		    	timeResult = currentCal.compareTo(initialWeightCal);
 				indication = WeightIndication.NONE;
@@ -310,9 +308,6 @@ public class WeightPageListAdapter extends
 			} else {
 				holder.iconBullet.setVisibility(View.GONE);
 				holder.checkbox.setVisibility(View.VISIBLE);
-				// Set the tag position of the row and the checkbox.
-				final int position_f = position;
-
 				// A new listener is set on every bind because row views are recycled and must
 				// capture the position of the current bind.
 				holder.checkbox.setOnClickListener(new View.OnClickListener() {
@@ -322,9 +317,9 @@ public class WeightPageListAdapter extends
 						boolean isChecked = checkBox.isChecked();
 						LOG.debug(
 								"Item @ position {} clicked. Current state is {}.",
-								position_f, isChecked);
-						toggleSelection(position_f);
-						triggerItemCheckListener(position_f, isChecked);
+								position, isChecked);
+						toggleSelection(position);
+						triggerItemCheckListener(position, isChecked);
 					}
 				});
 				// setChecked runs after the listener is attached. It does not fire the

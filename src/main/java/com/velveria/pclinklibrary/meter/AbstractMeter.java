@@ -71,10 +71,8 @@ public abstract class AbstractMeter {
 	 * @return Return SystemClockRecord Object.
 	 */
 	public SystemClockRecord getSystemClock(){
-		// The variable holds the reply returned by sendAndReceive, not the request; the parser
-		// turns that reply into the record.
-		int[] tx23CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx23Cmd());
-		return MeterCmdService.parseRx23Cmd(tx23CmdBytes);
+		int[] rx23Cmd = this.connection.sendAndReceive(MeterCmdService.createTx23Cmd());
+		return MeterCmdService.parseRx23Cmd(rx23Cmd);
 	}
 	
 	/**

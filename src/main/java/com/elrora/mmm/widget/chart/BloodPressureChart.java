@@ -214,7 +214,6 @@ public class BloodPressureChart extends View
      * Maps each value with the scalar overload. An empty list gives an empty array.
      */
     private int[] toPixel(float pixels, float min, float max, ArrayList<Float> value) {
-        new ArrayList<Float>(value);
         int[] array = new int[value.size()];
         for (int i = 0; i < value.size(); i++) {
             array[i] = toPixel(pixels, min, max, value.get(i));

@@ -383,8 +383,7 @@ public class BluetoothUtil {
             // getRemoteDevice() expects an upper-case, colon-separated address, so lower-case
             // input is upper-cased first. It returns a device object for any valid address, bonded
             // or not. A null or malformed address ends up as AndroidDeviceBluetoothUtilException.
-            BluetoothDevice pairedRemoteDevice = mBluetoothAdapter.getRemoteDevice(macAddress.toUpperCase());
-            return pairedRemoteDevice;
+            return mBluetoothAdapter.getRemoteDevice(macAddress.toUpperCase());
 
         } catch (Exception ex) {
             LogUtil.error(BluetoothUtil.class, "Search remote Bluetooth device fail.", ex);
