@@ -277,14 +277,14 @@ public class DataUtils {
 	public static double convertValue(double value, Units from, Units to) {
 		double convertedValue = value;
 		if (from != to) {
-			double diff = 0;
+			double factor = 0;
 			if (UNITCONVERSIONS.containsKey(from) && UNITCONVERSIONS.get(from).containsKey(to)) {
-				diff = UNITCONVERSIONS.get(from).get(to);
-				convertedValue = value * 1.0 / diff;	
+				factor = UNITCONVERSIONS.get(from).get(to);
+				convertedValue = value * 1.0 / factor;	
 			}
 			else if (!UNITCONVERSIONS.containsKey(from) && UNITCONVERSIONS.containsKey(to) && UNITCONVERSIONS.get(to).containsKey(from)) {
-				diff = UNITCONVERSIONS.get(to).get(from);
-				convertedValue = value * diff;	
+				factor = UNITCONVERSIONS.get(to).get(from);
+				convertedValue = value * factor;	
 			}
 			else {
 				throw new IllegalArgumentException("Failed to convert the value from unit " + from.getTagName() + " to unit " + to.getTagName());

@@ -117,15 +117,15 @@ public class DayDefinition
 	{
 		String definitionId = "";
 		final String query = "SELECT DayDefinitionID FROM DayDefinition WHERE DayDefinition.TagName=?";
-		Cursor callbackCursor = null;
+		Cursor cursor = null;
 		
 		try
 		{
-			callbackCursor = db.rawQuery(query, new String[] { dayDefinition.getTagName() });
+			cursor = db.rawQuery(query, new String[] { dayDefinition.getTagName() });
 			
-			if(callbackCursor.moveToFirst())
+			if(cursor.moveToFirst())
 			{
-				definitionId = callbackCursor.getString(0);
+				definitionId = cursor.getString(0);
 			}
 		}
 		catch(Exception e)
@@ -134,7 +134,7 @@ public class DayDefinition
 		}
 		finally
 		{
-			AbstractDbHelper.closeQuietly(db, callbackCursor);
+			AbstractDbHelper.closeQuietly(db, cursor);
 		}
 		
 		return definitionId;

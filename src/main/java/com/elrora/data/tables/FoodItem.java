@@ -216,7 +216,7 @@ public class FoodItem {
             // Results fill in this order: the whole string as a prefix. With several words, next
             // come names where two or more search words start a name word, then tiers 2 and 3.
             // Last come all other matches, ranked by prioritizeFoodItems.
-            getItemIds1(db, foodItemIds, sqlQuery, sqlQuerySuffix, argsList, suffixArgsList, likes, maxNumItems, 0, thread);
+            getItemIds(db, foodItemIds, sqlQuery, sqlQuerySuffix, argsList, suffixArgsList, likes, maxNumItems, 0, thread);
 
             // True only in the several-word branch, which builds four tiers; the single-word
             // branch builds two.
@@ -252,9 +252,9 @@ public class FoodItem {
                     }
                     cursor.close();
 
-                    getItemIds1(db, foodItemIds, sqlQuery, sqlQuerySuffix, argsList, suffixArgsList, likes, maxNumItems, 1, thread);
+                    getItemIds(db, foodItemIds, sqlQuery, sqlQuerySuffix, argsList, suffixArgsList, likes, maxNumItems, 1, thread);
 
-                    getItemIds1(db, foodItemIds, sqlQuery, sqlQuerySuffix, argsList, suffixArgsList, likes, maxNumItems, 2, thread);
+                    getItemIds(db, foodItemIds, sqlQuery, sqlQuerySuffix, argsList, suffixArgsList, likes, maxNumItems, 2, thread);
                 }
 
                 if(foodItemIds.size() < maxNumItems){
@@ -732,7 +732,7 @@ public class FoodItem {
      * until maxNumItems (no cap when it is zero or less). It returns quietly on cancel, so the
      * caller must check for cancel itself.
      */
-    private static void getItemIds1(  SQLiteDatabase db,
+    private static void getItemIds(  SQLiteDatabase db,
                                       List<String> foodItemIds,
                                       StringBuilder sqlQuery,
                                       StringBuilder sqlQuerySuffix,

@@ -88,13 +88,13 @@ public class MedicineRegime
                             day.set(Calendar.MINUTE, minute);
                             day.set(Calendar.SECOND, 0);
 
-                            // Both values are minutes since midnight, despite the names: 08:30
-                            // gives 8*60+30 = 510. A time at or before the notification's clock
-                            // time is due; later times are not returned by this call.
-                            int msDay = (day.get(Calendar.HOUR_OF_DAY) * 60) + day.get(Calendar.MINUTE);
-                            int msNow = (dateTimeNotification.get(Calendar.HOUR_OF_DAY) * 60) + dateTimeNotification.get(Calendar.MINUTE);
+                            // Both values are minutes since midnight: 08:30 gives 8*60+30 = 510.
+                            // A time at or before the notification's clock time is due; later
+                            // times are not returned by this call.
+                            int dayMinutes = (day.get(Calendar.HOUR_OF_DAY) * 60) + day.get(Calendar.MINUTE);
+                            int nowMinutes = (dateTimeNotification.get(Calendar.HOUR_OF_DAY) * 60) + dateTimeNotification.get(Calendar.MINUTE);
 
-                            if (msDay <= msNow)
+                            if (dayMinutes <= nowMinutes)
                             {
                                 // The date is copied only after the comparison, which therefore
                                 // uses clock time alone. The message carries the notification's
@@ -135,10 +135,10 @@ public class MedicineRegime
                             day.set(Calendar.MINUTE, minute);
                             day.set(Calendar.SECOND, 0);
 
-                            int msDay = (day.get(Calendar.HOUR_OF_DAY) * 60) + day.get(Calendar.MINUTE);
-                            int msNow = (dateTimeNotification.get(Calendar.HOUR_OF_DAY) * 60) + dateTimeNotification.get(Calendar.MINUTE);
+                            int dayMinutes = (day.get(Calendar.HOUR_OF_DAY) * 60) + day.get(Calendar.MINUTE);
+                            int nowMinutes = (dateTimeNotification.get(Calendar.HOUR_OF_DAY) * 60) + dateTimeNotification.get(Calendar.MINUTE);
 
-                            if (msDay <= msNow)
+                            if (dayMinutes <= nowMinutes)
                             {
                                 day.set(Calendar.YEAR, dateTimeNotification.get(Calendar.YEAR));
                                 day.set(Calendar.MONTH, dateTimeNotification.get(Calendar.MONTH));

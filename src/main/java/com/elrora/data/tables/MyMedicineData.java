@@ -53,7 +53,7 @@ public class MyMedicineData {
 		// checkedItems records every id already seen, so only the first row per id decides whether
 		// it is returned.
 		List<String> checkedItems = new ArrayList<String>();
-		List<String> deletedItems = new ArrayList<String>();
+		List<String> registeredItems = new ArrayList<String>();
 		Cursor cursor = null;
 		
 		// SQL statement.
@@ -81,7 +81,7 @@ public class MyMedicineData {
 						// Example: an id with a newer row at RowState 0 and an older one at 1
 						// meets the 0 row first and is not returned.
 						if (cursor.getInt(0) > 0)
-							deletedItems.add(medicineRegimeStructureId);
+							registeredItems.add(medicineRegimeStructureId);
 					}
 				}
 				while (cursor.moveToNext());
@@ -95,7 +95,7 @@ public class MyMedicineData {
 		}
 		// Only ids whose latest row has RowState above zero are returned, or an empty list if
 		// there are none.
-		return deletedItems;
+		return registeredItems;
 	}
 
 	/**

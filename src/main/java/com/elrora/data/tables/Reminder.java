@@ -101,13 +101,13 @@ public class Reminder {
 		}
 	
 		// Create notification message list
-		List<NotificationMessageDataHolder> measurementTypeList = new ArrayList<NotificationMessageDataHolder>();
+		List<NotificationMessageDataHolder> messageList = new ArrayList<NotificationMessageDataHolder>();
 		for (int k = 0; k < reminderIds.size(); k++) {
 			// The stored Var.TagName is mapped back to a MeasurementType to get its display text.
-			measurementTypeList.add(new NotificationMessageDataHolder(context.getString(MeasurementType.getTypeByTagName(varIds.get(k)).getResourceId()), -1, reminderTimes.get(k)));
+			messageList.add(new NotificationMessageDataHolder(context.getString(MeasurementType.getTypeByTagName(varIds.get(k)).getResourceId()), -1, reminderTimes.get(k)));
 		}
 		
-		return measurementTypeList;
+		return messageList;
 	}
 
 	/**

@@ -79,9 +79,9 @@ public class VarData {
             values.put("DtTm", dateString);
             // insertOrThrow returns the new row ID. The MeasureEvent row must exist before the
             // VarData row that refers to it by the same guid.
-            int numRowsInserted = (int) db.insertOrThrow("MeasureEvent", null, values);
+            int rowId = (int) db.insertOrThrow("MeasureEvent", null, values);
             // If the ID is below 1, no VarData row is written and an empty id is returned.
-            if (numRowsInserted < 1) {
+            if (rowId < 1) {
                 measureEventID = "";
             } else {
                 //insert varData

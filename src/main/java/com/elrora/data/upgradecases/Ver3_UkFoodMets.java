@@ -471,11 +471,11 @@ public final class Ver3_UkFoodMets extends Upgradecase {
     private void insertFoodItemUnits(final SQLiteDatabase db, final FoodItemDataHolder foodItem) {
         final ContentValues values = new ContentValues();
 
-        for (final FoodItemDataHolder.FoodItemValDataHolder nutrition : foodItem.foodUnits) {
-            values.put("FoodItemUnitID", nutrition.id);
+        for (final FoodItemDataHolder.FoodItemValDataHolder unit : foodItem.foodUnits) {
+            values.put("FoodItemUnitID", unit.id);
             values.put("FoodItemID", foodItem.id);
-            values.put("FoodUnitID", nutrition.valId);
-            values.put("Val", nutrition.val);
+            values.put("FoodUnitID", unit.valId);
+            values.put("Val", unit.val);
             db.insertOrThrow("FoodItemUnit", null, values);
         }
     }

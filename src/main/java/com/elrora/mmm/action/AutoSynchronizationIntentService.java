@@ -93,9 +93,9 @@ public class AutoSynchronizationIntentService extends IntentService
             LOG.error("Auto-synchronization failed. New version code.", nve);
             getApplicationContext().sendBroadcast(new Intent(NEW_VERSION_CODE_ACTION));
         }
-        catch (InvalidCredentialsException potv)
+        catch (InvalidCredentialsException ice)
         {
-            LOG.error("Auto-synchronization failed. Invalid credentials.", potv);
+            LOG.error("Auto-synchronization failed. Invalid credentials.", ice);
 
             SharedPreferences.Editor preferencesEditor =
                     getSharedPreferences(

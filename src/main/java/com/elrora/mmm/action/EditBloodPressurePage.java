@@ -223,12 +223,12 @@ public class EditBloodPressurePage extends SubLevelPage implements AdapterView.O
         if (item != null) {
             DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker view, int year, int month, int dayOfYear) {
+                public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                     PatientDBHelper dbHelper = PatientDBHelper.getInstance(getApplicationContext(),
                                                                            MMMApplication.getConfiguration());
                     // Calendar and DatePicker both use zero-based months. The third argument is
                     // the day of the month, and the hour and minute are kept.
-                    item.time.set(year, month, dayOfYear);
+                    item.time.set(year, month, dayOfMonth);
                     // All three values take the same instant so the reading stays together.
                     item.diastolic.setDate(item.time.getTime());
                     item.systolic.setDate(item.time.getTime());

@@ -88,15 +88,15 @@ public class MealPage extends ExpandableEditableItemsPage<FoodItemDishMealDataHo
 				// group/child position before the adapter can be queried.
 				long packedPosition = foodItemsList.getExpandableListPosition(position);
 				if (ExpandableListView.getPackedPositionType(packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-					MealPageExpandableListAdapter adapter2 = (MealPageExpandableListAdapter) foodItemsList.getExpandableListAdapter();
-					if (adapter2 != null) {
+					MealPageExpandableListAdapter mealAdapter = (MealPageExpandableListAdapter) foodItemsList.getExpandableListAdapter();
+					if (mealAdapter != null) {
 						int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
 						int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
-						FoodItemDishMealDataHolder item = (FoodItemDishMealDataHolder) adapter2.getChild(groupPosition, childPosition);
+						FoodItemDishMealDataHolder item = (FoodItemDishMealDataHolder) mealAdapter.getChild(groupPosition, childPosition);
 						// Only real child rows enter selection; the "add item" row and group
 						// headers return false so the long click is not consumed.
 						if (item != null && !MealPageExpandableListAdapter.ADD_ITEM_TAG_NAME.equals(item.tagName)) {
-							adapter2.toggleSelection(packedPosition);
+							mealAdapter.toggleSelection(packedPosition);
 							onItemSelect(item);
 							return true;
 						}

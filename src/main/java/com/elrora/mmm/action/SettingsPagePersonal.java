@@ -76,7 +76,7 @@ public class SettingsPagePersonal extends DataLoaderPage<Void, LoaderOutputData>
 	}
 
 	@Override
-	public void onItemClick(final AdapterView<?> list, final View view, final int pos, final long unknown) {
+	public void onItemClick(final AdapterView<?> list, final View view, final int pos, final long id) {
 		// The adapter is null until handleResult has loaded data, so clicks before then are
 		// ignored.
 		final SettingsPagePersonalListAdapter adapter = (SettingsPagePersonalListAdapter)this.listView.getAdapter();

@@ -238,7 +238,7 @@ public class WeeklySummaryPageFragment extends TopLevelPageFragment<LoaderInputD
 		final String rnp;
 		final String rnpe;
 		final String rue;
-		final String rueUnit;
+		final String rueExpected;
 		if (data != null) {
 			// Counts are formatted with zero decimals.
 			rne = Utils.formatValue(data.data.registredSummaryData.numExercises, 0);
@@ -254,7 +254,7 @@ public class WeeklySummaryPageFragment extends TopLevelPageFragment<LoaderInputD
 
 			rue = Double.isNaN(exerciseEnergyDone)
 				  ? "-" : Utils.formatValue(exerciseEnergyDone, data.exerciseEnergyUnit.getDecimals());
-			rueUnit = Double.isNaN(exerciseEnergyExpected)
+			rueExpected = Double.isNaN(exerciseEnergyExpected)
 					  ? "-" : Utils.formatValue(exerciseEnergyExpected, data.exerciseEnergyUnit.getDecimals());
 		} else {
 			rne = "-";
@@ -265,7 +265,7 @@ public class WeeklySummaryPageFragment extends TopLevelPageFragment<LoaderInputD
 			rnpe = "-";
 
 			rue = "-";
-			rueUnit = "-";
+			rueExpected = "-";
 		}
 
 		exerciseExercisePerformedText.setText(TextUtils.expandTemplate(
@@ -274,7 +274,7 @@ public class WeeklySummaryPageFragment extends TopLevelPageFragment<LoaderInputD
 				getResources().getText(R.string.sp_walked), reTotDis, data == null ? "" :
 																  data.distanceWalkedUnit.getName(), rnp, rnpe));
 		exerciseEnergyText.setText(TextUtils.expandTemplate(
-				getResources().getText(R.string.sp_total_burned), rue, rueUnit, data == null ? "" :
+				getResources().getText(R.string.sp_total_burned), rue, rueExpected, data == null ? "" :
 																				data.exerciseEnergyUnit.getName()));
 	}
 

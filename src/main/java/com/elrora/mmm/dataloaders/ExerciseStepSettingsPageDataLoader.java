@@ -26,7 +26,7 @@ public class ExerciseStepSettingsPageDataLoader extends DataLoader<Void, Exercis
     }
 
     @Override
-    protected LoaderOutputData doInBackground(Void...Void)
+    protected LoaderOutputData doInBackground(Void... params)
     {
         LoaderOutputData result = null;
 

@@ -29,7 +29,7 @@ public class FoodGroupsPageDataLoader extends DataLoader<Void, FoodGroupsPageDat
     }
 
     @Override
-    protected LoaderOutputData doInBackground(Void...Void)
+    protected LoaderOutputData doInBackground(Void... params)
     {
         // Stays null if cancelled before or during the group filtering.
         LoaderOutputData result = null;

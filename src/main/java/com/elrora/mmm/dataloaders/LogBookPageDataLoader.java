@@ -229,13 +229,13 @@ public class LogBookPageDataLoader
         List<LogbookPageDataHolder> items = new ArrayList<>();
 
         // get the correct unit for human weight
-        UnitDataHolder DH = patientDB.getMeasurementTypeUnit(MeasurementType.Weight);
+        UnitDataHolder weightUnit = patientDB.getMeasurementTypeUnit(MeasurementType.Weight);
         if(isCancelled()){
             return null;
         }
 
         // get all human weight data entries
-        List<ValueDataHolder> varData = patientDB.selectVarData(MeasurementType.Weight, DH.getUnit(), startTime,
+        List<ValueDataHolder> varData = patientDB.selectVarData(MeasurementType.Weight, weightUnit.getUnit(), startTime,
                 endTime);
         if(isCancelled()){
             return null;
@@ -243,7 +243,7 @@ public class LogBookPageDataLoader
 
         // convert the human weight data holders in to logbook page data holders
         for (ValueDataHolder weight : varData) {
-            items.add(new LogbookPageDataHolder(weight, DH));
+            items.add(new LogbookPageDataHolder(weight, weightUnit));
             if(isCancelled()){
                 return null;
             }
@@ -284,7 +284,7 @@ public class LogBookPageDataLoader
             return null;
         }
         // get unit (according to user settings)
-        UnitDataHolder DH = patientDB.getMeasurementTypeUnit(MeasurementType.SystolicBp);
+        UnitDataHolder pressureUnit = patientDB.getMeasurementTypeUnit(MeasurementType.SystolicBp);
         if(isCancelled()){
             return null;
         }
@@ -296,14 +296,14 @@ public class LogBookPageDataLoader
 
         // get the valid limits for the systolic and diastolic blood pressure measurement
         MeasurementLimitDataHolder systolicMl = patientDB.selectLimits(
-                MeasurementType.SystolicBp, DH.getUnit(), LimitState.Normal);
+                MeasurementType.SystolicBp, pressureUnit.getUnit(), LimitState.Normal);
         if(isCancelled()){
             return null;
         }
-        // Diastolic limits are looked up in the systolic unit DH, so both pressures share one
-        // unit.
+        // Diastolic limits are looked up in the systolic unit, pressureUnit, so both pressures
+        // share one unit.
         MeasurementLimitDataHolder diastolicMl = patientDB.selectLimits(
-                MeasurementType.DiastolicBp, DH.getUnit(), LimitState.Normal);
+                MeasurementType.DiastolicBp, pressureUnit.getUnit(), LimitState.Normal);
 
         // convert the blood pressure data holders in to logbook page data holders
         for (List<ValueDataHolder> group : groupedBp) {
@@ -312,7 +312,7 @@ public class LogBookPageDataLoader
             items.add(new LogbookPageDataHolder(
                     new BloodPressurePageDataHolder(
                             group.get(0).getCalendar(), group.get(0),
-                            group.get(1), group.get(2), DH, pulseUnit,
+                            group.get(1), group.get(2), pressureUnit, pulseUnit,
                             systolicMl, diastolicMl)));
             if(isCancelled()){
                 return null;
@@ -338,22 +338,22 @@ public class LogBookPageDataLoader
         // get all meals for the selected date
         List<MeasureEventDataHolder> mealMes = patientDB.selectMeasureEvent(startTime, endTime);
         // get all calculated meal energy values for the selected date
-        HashMap<String, MealEnergyDataHolder> eDH = patientDB.getEnergyList(startTime, endTime);
-        MealEnergyDataHolder meal_eDH;
+        HashMap<String, MealEnergyDataHolder> mealEnergies = patientDB.getEnergyList(startTime, endTime);
+        MealEnergyDataHolder mealEnergy;
 
         // go through all the meals for this date and convert them to logbook page data holders
         // then calculate the amount of energy contained in each meal
         for(MeasureEventDataHolder me : mealMes){
             // try to get the calculated meal energy for this meal, if not available the
             // value of the energy for the meal will be set to zero (0)
-            meal_eDH = eDH.get(me.id);
+            mealEnergy = mealEnergies.get(me.id);
 
             if(isCancelled()){
                 return null;
             }
 
             // A meal with no computed energy is shown with an energy of 0 in the kilocalorie unit.
-            LogbookPageDataHolder food = new LogbookPageDataHolder(me, foodUnit, meal_eDH != null ? meal_eDH.energy : 0);
+            LogbookPageDataHolder food = new LogbookPageDataHolder(me, foodUnit, mealEnergy != null ? mealEnergy.energy : 0);
             items.add(food);
 
             // store this meal for later use.
@@ -405,16 +405,16 @@ public class LogBookPageDataLoader
         // add data for exercise items
 
         // get all exercises that the user has recorded manually
-        List<MetsItemDataDataHolder> metsI2 = patientDB.selectMyMetsData(startTime, endTime);
+        List<MetsItemDataDataHolder> exercises = patientDB.selectMyMetsData(startTime, endTime);
 
         // get the correct unit for registered energy
-        UnitDataHolder DH = patientDB.getUnit(Units.KiloCalorie);
-        for (MetsItemDataDataHolder i : metsI2) {
+        UnitDataHolder energyUnit = patientDB.getUnit(Units.KiloCalorie);
+        for (MetsItemDataDataHolder exercise : exercises) {
             if(isCancelled()){
                 return null;
             }
             // add the exercise item to the list of logbook page items
-            items.add(new LogbookPageDataHolder(i,DH));
+            items.add(new LogbookPageDataHolder(exercise,energyUnit));
         }
         return items;
     }
@@ -434,13 +434,13 @@ public class LogBookPageDataLoader
         }
 
         // get the correct unit for insulin
-        UnitDataHolder DH = patientDB.getUnit(Units.Units);
+        UnitDataHolder insulinUnit = patientDB.getUnit(Units.Units);
         // convert the bolus insulin data holders in to logbook page data holders
         for (NonRegimeMedicineItemDataHolder bi : bolusMedicines) {
             if(isCancelled()){
                 return null;
             }
-            items.add(new LogbookPageDataHolder(bi, DH));
+            items.add(new LogbookPageDataHolder(bi, insulinUnit));
         }
 
         // get all scheduled insulin items that have been marked as registered
@@ -459,7 +459,7 @@ public class LogBookPageDataLoader
             }
             if (medicine.getMedicineItemClass().equals(MedicineItemClasses.Insulin)) {
                 if (medicine.getIsMedicineRegistered()) {
-                    items.add(new LogbookPageDataHolder(medicine, DH));
+                    items.add(new LogbookPageDataHolder(medicine, insulinUnit));
                 }
             }
         }

@@ -64,10 +64,10 @@ public class MedicinePageExpandableListAdapter extends ExpandableListAdapter<Day
         public final Circle imageView;
         public final CheckBox checkBox;
 
-        public ViewHolder(TextView nameTextView, TextView medicineTextView, Circle imageView,
+        public ViewHolder(TextView nameTextView, TextView timeTextView, Circle imageView,
                           CheckBox checkBox) {
             this.nameTextView = nameTextView;
-            this.timeTextView = medicineTextView;
+            this.timeTextView = timeTextView;
             this.imageView = imageView;
             this.checkBox = checkBox;
         }
@@ -220,9 +220,6 @@ public class MedicinePageExpandableListAdapter extends ExpandableListAdapter<Day
                         (int) item.getActualRegistrations()) + ", " + (item.getIsMedicineRegistered() ?
                         Utils.formatDate("HH:mm", item.getMeasureEventTime().getTime()) : "--:--");
 
-        final int clickGroupPosition = groupPosition;
-        final int clickChildPosition = childPosition;
-
         // Visibility is reset on every bind because recycled rows may carry earlier state.
         holder.imageView.setVisibility(View.VISIBLE);
         holder.timeTextView.setVisibility(View.VISIBLE);
@@ -254,7 +251,7 @@ public class MedicinePageExpandableListAdapter extends ExpandableListAdapter<Day
                 boolean isChecked = ((CheckBox) v).isChecked();
 
                 if (onChildCheckedChangeListener != null) {
-                    onChildCheckedChangeListener.onChildCheckedChanged(clickGroupPosition, clickChildPosition, isChecked);
+                    onChildCheckedChangeListener.onChildCheckedChanged(groupPosition, childPosition, isChecked);
                 }
             }
         });

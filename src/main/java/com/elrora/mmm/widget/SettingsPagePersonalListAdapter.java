@@ -271,7 +271,6 @@ public class SettingsPagePersonalListAdapter extends HeaderListAdapter<NameDataH
 			NameDataHolder group, final SettingsPersonalListAdapterItem child,
 			int position) {
         ViewHolder holder = (ViewHolder) viewHolder;
-        final SettingsPersonalListAdapterItem item = child;
         
 		// Remove the old listener before setChecked. On a recycled view it would otherwise fire
 		// and write this value into the previous row's item.
@@ -292,10 +291,10 @@ public class SettingsPagePersonalListAdapter extends HeaderListAdapter<NameDataH
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Set the value of the row
-				item.checked = isChecked;
+				child.checked = isChecked;
 				// Writes through to the shared loaded data so the change is kept. The listener is
 				// optional and may be null.
-				item.data.requiresInsulin=isChecked;
+				child.data.requiresInsulin=isChecked;
 
                 if (settingsPagePersonalListAdapterListener != null) {
                     settingsPagePersonalListAdapterListener.onRequiresInsulinCheckedChanged(isChecked);

@@ -83,8 +83,8 @@ public abstract class AbstractMeter {
 	 */
 	public boolean setSystemClock(Date date){
 		// The result comes only from parsing the meter's reply to the 33 command.
-		int[] tx33CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx33Cmd(date));
-		return MeterCmdService.parseRx33Cmd(tx33CmdBytes);
+		int[] rx33Cmd = this.connection.sendAndReceive(MeterCmdService.createTx33Cmd(date));
+		return MeterCmdService.parseRx33Cmd(rx33Cmd);
 	}
 	
 	/**
@@ -93,8 +93,8 @@ public abstract class AbstractMeter {
 	 * @return Return DeviceModelRecord object.
 	 */
 	public DeviceModelRecord getDeviceModel(){
-		int[] tx24CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx24Cmd());
-		return MeterCmdService.parseRx24Cmd(tx24CmdBytes);
+		int[] rx24Cmd = this.connection.sendAndReceive(MeterCmdService.createTx24Cmd());
+		return MeterCmdService.parseRx24Cmd(rx24Cmd);
 	}
 
 	/**
@@ -106,8 +106,8 @@ public abstract class AbstractMeter {
 	public StorageNumberAndNewestIndexRecord getStorageNumberAndNewestIndex(PCLinkLibraryEnum.User user){
 		// The same user is passed to both the request and the parser, so the reply is read for the
 		// user that was asked for.
-		int[] tx2BCmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx2BCmd(user));
-		return MeterCmdService.parseRx2BCmd(user, tx2BCmdBytes);
+		int[] rx2BCmd = this.connection.sendAndReceive(MeterCmdService.createTx2BCmd(user));
+		return MeterCmdService.parseRx2BCmd(user, rx2BCmd);
 	}
 
 	/**
@@ -221,9 +221,9 @@ public abstract class AbstractMeter {
 	public SerialNumberRecord getSerialNumberRecord(){
 		// The serial number spans two replies, 27 then 28. Both are fetched before parsing, and
 		// they are passed to the parser in that order.
-		int[] tx27CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx27Cmd());
-		int[] tx28CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx28Cmd());
-		return MeterCmdService.parseRx27CmdAndRx28Cmd(tx27CmdBytes, tx28CmdBytes);
+		int[] rx27Cmd = this.connection.sendAndReceive(MeterCmdService.createTx27Cmd());
+		int[] rx28Cmd = this.connection.sendAndReceive(MeterCmdService.createTx28Cmd());
+		return MeterCmdService.parseRx27CmdAndRx28Cmd(rx27Cmd, rx28Cmd);
 	}
 
 	/**
@@ -232,8 +232,8 @@ public abstract class AbstractMeter {
 	 * @return Return MaskOrFirmwareVersionWithDateRecord Object.
 	 */
 	public MaskOrFirmwareVersionWithDateRecord getMaskOrFirmwareVersion(){
-		int[] tx29CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx29Cmd());
-		return MeterCmdService.parseRx29Cmd(tx29CmdBytes);
+		int[] rx29Cmd = this.connection.sendAndReceive(MeterCmdService.createTx29Cmd());
+		return MeterCmdService.parseRx29Cmd(rx29Cmd);
 	}
 
 	/**
@@ -254,8 +254,8 @@ public abstract class AbstractMeter {
 	 */
 	public boolean clearMeasureRecords(PCLinkLibraryEnum.User user){
 		// True or false comes only from parsing the reply to the 52 command.
-		int[] tx52CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx52Cmd(user));
-		return MeterCmdService.parseRx52Cmd(tx52CmdBytes);
+		int[] rx52Cmd = this.connection.sendAndReceive(MeterCmdService.createTx52Cmd(user));
+		return MeterCmdService.parseRx52Cmd(rx52Cmd);
 	}
 	
 	/**

@@ -46,9 +46,9 @@ public class GeneralBgmMeter extends AbstractMeter {
 		this.checkUserType(user);
 		// Two round trips per record, 25 then 26, for the same index and user. A list of 3 records
 		// therefore costs six exchanges.
-		int[] tx25CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx25Cmd(dataIndex, user));
-		int[] tx26CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx26Cmd(dataIndex, user));
+		int[] rx25Cmd = this.connection.sendAndReceive(MeterCmdService.createTx25Cmd(dataIndex, user));
+		int[] rx26Cmd = this.connection.sendAndReceive(MeterCmdService.createTx26Cmd(dataIndex, user));
 		// This parser reads both replies only as a blood glucose record.
-		return MeterCmdService.parseRx25CmdAndRx26CmdToBloodGlucoseRec(user, tx25CmdBytes, tx26CmdBytes);
+		return MeterCmdService.parseRx25CmdAndRx26CmdToBloodGlucoseRec(user, rx25Cmd, rx26Cmd);
 	}
 }

@@ -43,9 +43,9 @@ public class GeneralIRTMeter extends AbstractMeter{
 	public AbstractRecord getStorageDataRecord(int dataIndex, PCLinkLibraryEnum.User user) throws MethodCanNotBeInvokedException{
 		// The user check runs before any traffic, so a rejected user sends no command.
 		this.checkUserType(user);
-		int[] tx25CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx25Cmd(dataIndex, user));
-		int[] tx26CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx26Cmd(dataIndex, user));
+		int[] rx25Cmd = this.connection.sendAndReceive(MeterCmdService.createTx25Cmd(dataIndex, user));
+		int[] rx26Cmd = this.connection.sendAndReceive(MeterCmdService.createTx26Cmd(dataIndex, user));
 		// Both replies are combined by the temperature parser, and the 25 reply must come first.
-		return MeterCmdService.parseRx25CmdAndRx26CmdToTemperatureRec(user, tx25CmdBytes, tx26CmdBytes);
+		return MeterCmdService.parseRx25CmdAndRx26CmdToTemperatureRec(user, rx25Cmd, rx26Cmd);
 	}
 }

@@ -48,8 +48,8 @@ public class GeneralSpO2Meter extends AbstractMeter{
 	 */
 	public SpO2DeviceStatusRecord getSpO2DeviceStatusRecord(){
 		// The device status command exists only on this class.
-		int[] tx21CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx21Cmd());
-		return MeterCmdService.parseRx21Cmd(tx21CmdBytes);
+		int[] rx21Cmd = this.connection.sendAndReceive(MeterCmdService.createTx21Cmd());
+		return MeterCmdService.parseRx21Cmd(rx21Cmd);
 	}
 	
 	/**
@@ -65,8 +65,8 @@ public class GeneralSpO2Meter extends AbstractMeter{
 	public MaskOrFirmwareVersionWithDateRecord getMaskOrFirmwareVersion(){
 		// Uses the SpO2-specific 29 request, but the reply goes to the same parser as the other
 		// meters' 29 reply.
-		int[] tx29CmdBytes = this.connection.sendAndReceive(MeterCmdService.createSpO2MeterTx29Cmd());
-		return MeterCmdService.parseRx29Cmd(tx29CmdBytes);
+		int[] rx29Cmd = this.connection.sendAndReceive(MeterCmdService.createSpO2MeterTx29Cmd());
+		return MeterCmdService.parseRx29Cmd(rx29Cmd);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class GeneralSpO2Meter extends AbstractMeter{
 		this.checkUserType(user);
 		// Neither dataIndex nor user goes into the 49 command, so getAllStorageDataRecord sends
 		// the same request once per stored count.
-		int[] tx49CmdBytes = this.connection.sendAndReceive(MeterCmdService.createTx49Cmd());
-		return MeterCmdService.parseRx49Cmd(tx49CmdBytes);
+		int[] rx49Cmd = this.connection.sendAndReceive(MeterCmdService.createTx49Cmd());
+		return MeterCmdService.parseRx49Cmd(rx49Cmd);
 	}
 }

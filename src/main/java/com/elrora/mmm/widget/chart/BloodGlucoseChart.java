@@ -33,7 +33,7 @@ public class BloodGlucoseChart extends View {
     private static final float BG_Y_SPAN_FRACTION_MIN = 0.1f;//how much it should be allowed to use of chart
     private static final float BG_Y_SPAN_FRACTION_MAX = 0.9f;//how much it should be allowed to use of chart
 
-    Typeface tfRobotoBold;
+    Typeface tfRobotoLight;
     private Paint paint = new Paint();
     private Paint labelPaint = new Paint();
 
@@ -97,12 +97,11 @@ public class BloodGlucoseChart extends View {
      * This shared static formatter keeps only hours and minutes, so labels a whole day apart read
      * the same.
      */
-    private static SimpleDateFormat dateFormatGmt = new SimpleDateFormat("HH:mm", Locale.getDefault());
+    private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
     public static String getDate(Long t)
     {
-        String gmtTime = dateFormatGmt.format(new Date(t));
-        return gmtTime;
+        return timeFormat.format(new Date(t));
     }
 
     /**
@@ -409,10 +408,10 @@ public class BloodGlucoseChart extends View {
     private void init(Context context){
         Resources res = getResources();
 
-        tfRobotoBold = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
+        tfRobotoLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
         textPaint.setColor(this.getResources().getColor(R.color.blood_glucose_page_diagram_insulin_label_color));
         textPaint.setTextSize(getContext().getResources().getDimension(R.dimen.fragment_blood_glucose_page_chart_small_text));
-        textPaint.setTypeface(tfRobotoBold);
+        textPaint.setTypeface(tfRobotoLight);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setAntiAlias(true);
 
@@ -424,7 +423,7 @@ public class BloodGlucoseChart extends View {
         warningBitmap = BitmapFactory.decodeResource(res, R.drawable.bg_exclamationmark_chart);
         labelPaint.setColor(this.getResources().getColor(R.color.blood_glucose_page_diagram_x_label_color));
         labelPaint.setTextSize(getContext().getResources().getDimension(R.dimen.fragment_blood_glucose_page_chart_medium_text));
-        labelPaint.setTypeface(tfRobotoBold);
+        labelPaint.setTypeface(tfRobotoLight);
         labelPaint.setTextAlign(Paint.Align.CENTER);
         labelPaint.setAntiAlias(true);
 

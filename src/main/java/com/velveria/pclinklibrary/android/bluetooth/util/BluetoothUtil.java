@@ -394,14 +394,14 @@ public class BluetoothUtil {
     /**
      * Check device series
      * 
-     * @param deicceName device name
+     * @param deviceName device name
      * @return If this meter support this library
      */
-    public static boolean checkMeterSeries(String deicceName) {
+    public static boolean checkMeterSeries(String deviceName) {
         // Case-sensitive substring match, so only lower-case names match. A null name throws
         // NullPointerException.
-        return (deicceName.contains("velveria") || deicceName.contains("diamond")
-                || deicceName.contains("fora"));
+        return (deviceName.contains("velveria") || deviceName.contains("diamond")
+                || deviceName.contains("fora"));
     }
 
     public static void deviceDelay(int time) {

@@ -1337,11 +1337,11 @@ public class MeterCmdService {
 	    
 		// The first value takes bits 8-15 and the second bits 0-7. For 663 that gives 2 and 151,
 		// which are sent in that order after the raw height.
-		int heightLowByte = (heightInInch & 0xFF00) / 256;
-		int heightHighByte = (heightInInch & 0x00FF);
+		int heightHighByte = (heightInInch & 0xFF00) / 256;
+		int heightLowByte = (heightInInch & 0x00FF);
 		
 	    int[] tx72Cmd = new int[] {0x51, 0x72, 0x07, weightScaleMemoryCode, gender.getValue(), 
-	    							height, heightLowByte, heightHighByte, age, 0x00, 0xA3};
+	    							height, heightHighByte, heightLowByte, age, 0x00, 0xA3};
 	    return appendOneByteCheckSumToCmd(tx72Cmd);
 	}
 
