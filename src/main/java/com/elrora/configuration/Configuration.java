@@ -130,8 +130,6 @@ public abstract class Configuration
 			fos = context.openFileOutput(configurationFilename, Context.MODE_PRIVATE);
 			properties.store(fos, ConfigFileComment);
 			fos.flush();
-			fos.close();
-			fos = null;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e){

@@ -415,8 +415,8 @@ public abstract class MMMApplication extends Application {
 			// Store the next weekly summary notification date:
 			if(updateWsDate) {
 				// The next date is the stored date plus whole weeks until it is in the future, not
-				// now + 7. For example, a date due on a
-				// Monday moves to the following Monday even if detected on Wednesday.
+				// now + 7. For example, a date due on a Monday moves to the following Monday even if
+				// detected on Wednesday.
 				final Calendar nowForWs = Calendar.getInstance();
 				do {
 					nextWeeklySummaryNotificationDate.add(Calendar.DATE, 7);
