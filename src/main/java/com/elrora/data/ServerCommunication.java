@@ -2,6 +2,7 @@ package com.elrora.data;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Build;
 
 import com.elrora.configuration.Configuration;
@@ -174,8 +175,9 @@ public class ServerCommunication {
 	        // Handle result message.
 	        final Object resultMessage = jArray.get(jArray.length() - 1);
 	        LOG.info("Response from server is '{}'.", resultMessage);
-    		if (PROTOCOL_OK_MESSAGE.equals(resultMessage) || PROTOCOL_NO_INSERT_FETCH_MESSAGE.equals(resultMessage)) {
-    			// Successful operation, data is correctly reported.
+    		if (PROTOCOL_OK_MESSAGE.equals(resultMessage) || PROTOCOL_NO_INSERT_FETCH_MESSAGE.equals(resultMessage)
+    				|| PROTOCOL_INSERT_NO_FETCH_MESSAGE.equals(resultMessage)) {
+    			// The server took the changes, sent its own, or both; Synchronization acts on each.
     			result = new SynchronizationData(jArray, changesInMobile);
     		} else if (PROTOCOL_WEB_ACCOUNT_NOT_INITIALIZED_MESSAGE.equals(resultMessage)) {
 	    		throw new WebAccountNotInitializedException();
@@ -211,7 +213,7 @@ public class ServerCommunication {
     		.append("/")
     		.append(username)
     		.append("/")
-    		.append(password)
+    		.append(Uri.encode(password))
     		.toString();
         try {
         	URL json = new URL(path);
@@ -258,7 +260,7 @@ public class ServerCommunication {
     		.append("/")
     		.append(username)
     		.append("/")
-    		.append(password)
+    		.append(Uri.encode(password))
     		.toString();
         try {
         	URL json = new URL(path);
@@ -329,7 +331,7 @@ public class ServerCommunication {
      		.append("/")
      		.append(username)
      		.append("/")
-     		.append(password)
+     		.append(Uri.encode(password))
      		.toString();
          try {
          	URL json = new URL(path);
@@ -375,7 +377,7 @@ public class ServerCommunication {
       		.append("/")
       		.append(username)
       		.append("/")
-      		.append(password)
+      		.append(Uri.encode(password))
       		.toString();
           try {
           	URL json = new URL(path);
@@ -416,7 +418,7 @@ public class ServerCommunication {
       		.append("/")
       		.append(username)
       		.append("/")
-      		.append(password)
+      		.append(Uri.encode(password))
       		.toString();
           String temp = null;
           String response = "";

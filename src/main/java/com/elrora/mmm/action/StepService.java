@@ -151,11 +151,12 @@ public class StepService extends Service {
 
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From Android 13 the export flag can be passed. Not exporting keeps these receivers
-		// private; the app's own broadcasts still arrive because they are package-scoped.
+		// private; the app's own broadcasts still arrive because they are package-scoped. Before
+		// that, the manifest's signature permission lets only this app's broadcasts in.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
 		}
 	}
 
@@ -282,10 +283,10 @@ public class StepService extends Service {
 			Context context = getApplicationContext();
 			Intent intent = new Intent(context, StepService.class);
 			context.stopService(intent);
-			// Cleared before flushing, so the count update below leaves the notification alone and
-			// a day shift here does not file the count under yesterday.
-			isStarted = false;
+			// Checked while still started, so a day shift here files the count under yesterday.
 			checkDayShift();
+			// Cleared before flushing, so the count update below leaves the notification alone.
+			isStarted = false;
 			int stepCount = getSharedPreferences(STEPS_FILENAME,MODE_PRIVATE).getInt(STEPS_COUNT_PREFERENCES_KEY, -1);
 			LOG.debug("Steps in file is {}.", stepCount);
 			if (stepCount != -1) {

@@ -83,7 +83,8 @@ public abstract class DataLoader<S, T> extends AsyncTask<S, Void, T>
 	}
 
 	/**
-	 * The result may be null when doInBackground stopped early.
+	 * The result may be null when doInBackground stopped early. The superclass passes on to
+	 * onCancelled(), which tells the listener.
 	 */
 	@Override
 	protected void onCancelled(T result)
@@ -91,10 +92,6 @@ public abstract class DataLoader<S, T> extends AsyncTask<S, Void, T>
 		hideProgressIndicator();
 
 		super.onCancelled(result);
-		if(listener != null)
-		{
-			listener.dataLoaderDone();
-		}
 	}
 
 	private void hideProgressIndicator()

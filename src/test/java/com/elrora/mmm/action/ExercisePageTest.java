@@ -18,6 +18,8 @@ import com.elrora.mmm.R;
 import com.elrora.mmm.Screen;
 import com.elrora.mmm.NewUser;
 import com.elrora.mmm.Utils;
+import com.elrora.mmm.dataloaders.DataLoader;
+import com.elrora.mmm.dataloaders.ExerciseStepSettingsPageDataLoader;
 import com.elrora.mmm.widget.EnergyPieChart;
 
 import java.util.Calendar;
@@ -132,6 +134,26 @@ public class ExercisePageTest {
         assertTrue(Screen.describe(settings).contains("check:  [ ]\n"));
         NewUser.tap(settings, "Not now");
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aCancelledLoaderTellsItsListenerItIsDoneOnce() {
+        NewUser.signUp();
+        int[] done = new int[1];
+        ExerciseStepSettingsPageDataLoader loader = new ExerciseStepSettingsPageDataLoader(new DataLoader.DataLoaderListener<ExerciseStepSettingsPageDataLoader.LoaderOutputData>() {
+            @Override
+            public void handleResult(ExerciseStepSettingsPageDataLoader.LoaderOutputData result) {
+            }
+
+            @Override
+            public void dataLoaderDone() {
+                done[0]++;
+            }
+        }, NewUser.db());
+        loader.cancel(false);
+        loader.execute();
+        NewUser.idle();
+        assertEquals(1, done[0]);
     }
 
     @Test

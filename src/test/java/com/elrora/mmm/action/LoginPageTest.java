@@ -76,6 +76,16 @@ public class LoginPageTest {
     }
 
     @Test
+    public void aPasswordWithCharactersThatAUrlMustEncodeSignsUpAndLogsIn() {
+        String email = "pw" + System.nanoTime() + "@example.com";
+        LoginPage page = NewUser.open(LoginPage.class);
+        NewUser.click(page, R.id.fragment_login_startup_create_account);
+        NewUser.credentials(page, email, email, "L\u00f6sen[12]");
+        NewUser.click(page, R.id.signup_header_right_button);
+        assertEquals(ConfigurationWizardPage.class.getName(), NewUser.nextActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void termsOfUseLinkOpensTheTermsDialog() {
         LoginPage page = NewUser.open(LoginPage.class);
         NewUser.click(page, R.id.fragment_login_startup_create_account);

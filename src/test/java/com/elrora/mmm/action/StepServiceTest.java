@@ -14,9 +14,11 @@ import android.widget.TextView;
 import com.elrora.data.DataUtils;
 import com.elrora.data.PedometerSensitivity;
 import com.elrora.mmm.AppRunner;
+import com.elrora.mmm.MMMApplication;
 import com.elrora.mmm.R;
 import com.elrora.mmm.NewUser;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -58,6 +60,22 @@ public class StepServiceTest {
         assertEquals(10, NewUser.db().selectDailySumSteps(DataUtils.getEndDayTime(new Date())).numberOfSteps);
         TopLevelPage page = NewUser.open(TopLevelPage.class, NewUser.today().putExtra(TopLevelPage.SELECTED_PAGE_ID_KEY, TopLevelPage.EXERCISE_PAGE_ID));
         NewUser.waitFor(page, "10");
+    }
+
+    @Test
+    public void stoppingTheCountAfterMidnightFilesItUnderYesterday() {
+        NewUser.signUp();
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(accelerometer);
+        StepService service = Robolectric.buildService(StepService.class, new Intent(app, StepService.class))
+                .create().startCommand(0, 1).get();
+        walk(shadowOf(sensors).getListeners().get(0), 10, 8);
+        // Midnight passes before the next step or day-shift broadcast.
+        ((MMMApplication) app).getTodayDate().add(Calendar.DATE, -1);
+        service.stopCountingSteps();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        assertEquals(10, NewUser.db().selectDailySumSteps(DataUtils.getEndDayTime(yesterday.getTime())).numberOfSteps);
     }
 
     @Test

@@ -282,10 +282,10 @@ public class BarGoalChart extends View
 				{
 					barRect.left = x;
 					// Height scales from the baseline. With column space 190 (200 minus 10 for
-					// half the date height), value 5 and range 10, the top ends up 95 above the
-					// baseline.
+					// half the date height), value 5 above the minimum and range 10, the top ends
+					// up 95 above the baseline.
 					barRect.top = y - maximumDateTextHeight / 2f
-							- (columnHeight - maximumDateTextHeight / 2f) * value / valueRange; 
+							- (columnHeight - maximumDateTextHeight / 2f) * (value - (float) dataProvider.getValueMin()) / valueRange; 
 					barRect.right = x + barWidth;
 					barRect.bottom = y - maximumDateTextHeight / 2f;
 					canvas.drawRect(barRect, barFillPaint);
@@ -321,7 +321,7 @@ public class BarGoalChart extends View
 			// Uses the same scale as the bars, so the line meets the top of a bar with an equal
 			// value.
 			float yValue = y - (maximumDateTextHeight / 2f) - 
-					(dataProvider.getGoalValue() * (columnHeight - (maximumDateTextHeight / 2f))) / valueRange;
+					((dataProvider.getGoalValue() - (float) dataProvider.getValueMin()) * (columnHeight - (maximumDateTextHeight / 2f))) / valueRange;
 			
 			goalLinePath.reset();
 			goalLinePath.moveTo(getPaddingLeft() + sideAreaWidth, yValue);

@@ -627,12 +627,13 @@ public class MeterCmdService {
 
 		verifyRxCmd(rxCmdList, verifyCmdList, false);
 
-		// Start to parse commands.
-		int year = rx22CmdYear[1] + 2000;
-		int month = rx22CmdMonthAndDay[0];
-		int day = rx22CmdMonthAndDay[1];
-		int hour = rx22CmdHourAndMinute[0];
-		int minute = rx22CmdHourAndMinute[1];
+		// Start to parse commands. A 0x22 reply carries its two data bytes in bytes 4 and 5, as
+		// the project code reply does.
+		int year = rx22CmdYear[5] + 2000;
+		int month = rx22CmdMonthAndDay[4];
+		int day = rx22CmdMonthAndDay[5];
+		int hour = rx22CmdHourAndMinute[4];
+		int minute = rx22CmdHourAndMinute[5];
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, year);
